@@ -1,0 +1,141 @@
+package com.zalnovio.app.core.services.override;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.zalnovio.app.Utils;
+import com.zalnovio.app.core.services.CallBack;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import twitter4j.Query;
+import twitter4j.QueryResult;
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
+import twitter4j.URLEntity;
+import twitter4j.conf.Configuration;
+import twitter4j.conf.ConfigurationBuilder;
+
+public class TwitterServiceExecutor extends ServiceExecutor {
+
+	Twitter mTwitter = null;
+
+	public TwitterServiceExecutor(Context context, String serviceName, JSONObject getParams, Map<String, Object> postParams, String overrideUrl, Map<String, String> headers,
+			Integer timeout) {
+		super(context, serviceName, getParams, postParams, overrideUrl, headers, timeout);
+
+		ConfigurationBuilder cb = new ConfigurationBuilder();
+		cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
+		cb.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
+		cb.setOAuthAccessToken("YOUR_TWITTER_ACCESS_TOKEN");
+		cb.setOAuthAccessTokenSecret("YOUR_TWITTER_ACCESS_TOKEN_SECRET");
+		
+		Configuration configuration = cb.build();
+		TwitterFactory tf = new TwitterFactory(configuration);
+		mTwitter = tf.getInstance();
+	}
+
+	@Override
+	public void executeService(final CallBack<JSONObject> resultCb) {
+
+		if (mServiceName.equals("CMS_TWITTER_QUERY_GET")) {
+
+			try {
+
+				new AsyncTask<JSONObject, Integer, JSONObject>() {
+
+					@Override
+					protected JSONObject doInBackground(JSONObject... params) {
+
+						JSONObject result = new JSONObject();
+						JSONArray tweetsArr = new JSONArray();
+
+						try {
+
+							Query query = new Query(params[0].getString("query"));
+							QueryResult queryResult = mTwitter.search(query);
+
+							for (twitter4j.Status tweet : queryResult.getTweets()) {
+
+								JSONObject tweetObj = new JSONObject();
+								tweetObj.put("icon", tweet.getUser().getProfileImageURL());
+								tweetObj.put("formattedDescription", formatTweetText(tweet.getText(), tweet.getURLEntities()));
+								tweetObj.put("formattedDatetime", Utils.DateTime.toTimeAgo(tweet.getCreatedAt()));
+							}
+
+							result.put("success", true);
+							result.put("tweets", tweetsArr);
+
+						} catch (JSONException e) {
+
+							try {
+								result.put("success", false);
+							} catch (JSONException e1) {
+							}
+
+						} catch (TwitterException e) {
+
+							try {
+								result.put("success", false);
+							} catch (JSONException e1) {
+							}
+						}
+
+						return result;
+					}
+
+					@Override
+					protected void onPostExecute(JSONObject jsonObject) {
+
+						try {
+
+							if (jsonObject.getBoolean("success")) {
+
+								resultCb.success(jsonObject);
+							} else {
+
+								resultCb.fail("Failed");
+							}
+						} catch (JSONException e) {
+						}
+					}
+				};
+
+				mGetParams.getString("query");
+
+			} catch (JSONException e) {
+			}
+
+		}
+	}
+
+	@Override
+	public String getCacheKey() {
+
+		return null;
+	}
+
+	// Wraps mentions, hashtags and the tweet's URLs in anchor tags
+	private String formatTweetText(String getText, URLEntity[] entityArray) {
+
+		String regExp = "([@#]\\w*)";
+		String replace = "<a href=\"$1\">$1</a>";
+
+		String formatted = getText;
+
+		formatted = formatted.replaceAll(regExp, replace);
+
+		for (URLEntity entity : entityArray) {
+
+			regExp = "(" + entity.getURL() + ")";
+			formatted = formatted.replaceAll(regExp, replace);
+		}
+
+		return formatted;
+	}
+}

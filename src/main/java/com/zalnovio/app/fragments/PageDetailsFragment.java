@@ -1,0 +1,36 @@
+package com.zalnovio.app.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.pages.BaseCmsPageController;
+
+/**
+ * Detail screen for one item, found by page, tab and item index from the arguments.
+ */
+public abstract class PageDetailsFragment extends Fragment {
+	
+	protected int mPageIndex;
+	protected int mTabIndex;
+	protected int mItemIndex;
+	
+	protected Object mEntry = null;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Needs non-null arguments and a ConduitFragAct host; a missing index key reads as 0.
+		setData(getArguments());
+	}
+	
+	protected void setData(Bundle arguments){
+		mPageIndex = arguments.getInt( "page_index" );
+		mTabIndex  = arguments.getInt( "tab_index" );
+		mItemIndex = arguments.getInt( "item_index" );
+
+		// The controller at mPageIndex must be a BaseCmsPageController, or this cast fails.
+		BaseCmsPageController pageController = (BaseCmsPageController) ( (ConduitFragAct) getActivity()).getController( mPageIndex ); 
+		mEntry = pageController.getTabData(mTabIndex).getItem(mItemIndex);
+	}
+}
