@@ -1,0 +1,12 @@
+package com.zalnovio.app.data;
+
+/**
+ * A place on the map.
+ */
+public interface IGeoLocation {
+
+	public double getLatitude();
+
+	public double getLongitude();
+
+}
