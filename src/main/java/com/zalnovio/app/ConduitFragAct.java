@@ -518,7 +518,6 @@ public class ConduitFragAct
         //in grid and in Navigation page if we are already in Navigation we should not proceed
         if (pos != mCurrentPage || navType == 3 || navType == 2) 
         {
-            mCurrentPage = pos;//must be before calling selectPage
             
             ((ConduitApplication)getApplication()).dismissOverlayActivity();// Dismisses any active overlay element in case it is exist
     
@@ -556,6 +555,11 @@ public class ConduitFragAct
                 }
     
                 ret = pageController.selectPage(this);
+            }
+            //only a page that was shown becomes current, so a failed selection (e.g. call us) can be repeated
+            if (ret)
+            {
+                mCurrentPage = pos;
             }
         }
         return ret;

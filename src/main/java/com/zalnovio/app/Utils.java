@@ -109,6 +109,8 @@ public class Utils {
 		} 
 		catch (PackageManager.NameNotFoundException e) {}
 		Log.APPLICATION_TAG = Log.APPLICATION_TAG_PREFIX + applicationVersion;
+		// The version shown to users (about us) is the one reported to JS (Configuration)
+		APP_VERSION_CODE = context.getString(R.string.app_version);
 		
 		// The cast needs play_video to be a bitmap resource; getBitmap(..., isVideo=true) draws
 		// this icon over video thumbnails.

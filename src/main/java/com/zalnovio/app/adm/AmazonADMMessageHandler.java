@@ -87,7 +87,7 @@ public class AmazonADMMessageHandler extends ADMMessageHandlerBase {
 		// Stores into the preferences file obtained with a null name, distinct from the default
 		// preferences read in onMessage.
 		SharedPreferences prefs = context.getSharedPreferences( 
-			      null, Context.MODE_PRIVATE); 
+			      (String) null, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor prefsEditor = prefs.edit(); 
 		prefsEditor.putString(key, value); 
 		prefsEditor.commit();  

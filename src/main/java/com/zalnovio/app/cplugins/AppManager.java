@@ -9,9 +9,12 @@ import android.view.View;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.PagesManager;
+import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.ads.IAdManager;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServiceMap;
 import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.core.services.UrlGenerator;
 import com.zalnovio.app.data.AppDataOld;
@@ -97,7 +100,25 @@ public class AppManager extends CordovaPlugin implements PagesManager.ContentGet
 				// is kept open with NO_RESULT and keep-callback.
 				s_instance = this;
 				mCreateAppCallbackCtx = ctx;
-				createApp(args.getJSONObject(0), ctx);
+				// The page data classes read the service map, so the app is built once the map
+				// has loaded (or failed to).
+				final JSONObject appDataJson = args.getJSONObject(0);
+				Injector.getInstance().inject(IServiceMap.class).getServiceMap(cordova.getActivity().getString(R.string.servicemap_url), new CallBack<JSONObject>() {
+					@Override
+					public void success(JSONObject serviceMap) {
+						fail(null);
+					}
+
+					@Override
+					public void fail(String errorMsg) {
+						try {
+							createApp(appDataJson, ctx);
+						} catch (Exception e) {
+							Log.e("Conduit", Log.getStackTraceString(e));
+							ctx.error("Exception");
+						}
+					}
+				});
 				result = sendNoResult(ctx);
 			} else if (action.equals(ACTION_GET_ITEMS_RESULT)) {
 				getItemsResult(args.getJSONObject(0), ctx);
@@ -364,7 +385,8 @@ public class AppManager extends CordovaPlugin implements PagesManager.ContentGet
 		JSONObject data = createMessage(actionType, requestToken, null, -1, "data", jsonObject);
 		PluginResult result = new PluginResult(PluginResult.Status.OK, data);
 		result.setKeepCallback(true);
-		ctx.sendPluginResult(result);
+		// native data that the web layer never answered has no callback yet: the createApp channel then
+		(ctx != null ? ctx : mCreateAppCallbackCtx).sendPluginResult(result);
 	}
 
 	/**

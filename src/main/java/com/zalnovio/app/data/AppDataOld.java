@@ -179,6 +179,7 @@ public class AppDataOld {
 
 		private boolean showAdsBarOnHeader;
 		private appBranding brand;
+		private String fbAppId;
 		
 		public boolean isShowAdsBarOnHeader() {
 			return showAdsBarOnHeader;
@@ -186,6 +187,10 @@ public class AppDataOld {
 
 		public appBranding getBrand() {
 			return brand;
+		}
+
+		public String getFbAppId() {
+			return fbAppId;
 		}
 	}
 	

@@ -36,8 +36,11 @@ public class BasePageData {
 		return type;
 	}
 	
+	/**
+	 * A page without defaultTabIndex opens on DEFAULT_PAGE_TAB.
+	 */
 	public int getDefaultTabIndex(){
-		return defaultTabIndex;
+		return defaultTabIndex == -1 ? DEFAULT_PAGE_TAB : defaultTabIndex;
 	}
 
 	public void setData(int contentType, JSONObject data) {		

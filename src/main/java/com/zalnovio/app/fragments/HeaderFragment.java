@@ -48,8 +48,8 @@ public class HeaderFragment extends Fragment {
         
         AppDataOld.Header headerData = AppDataOld.getInstance().getHeader();
         
-        // Type 0 shows text and 1 shows an image; any other value leaves both views as in the
-        // layout.
+        // Type 0 shows text, 1 an image and 2 text and image; any other value leaves both views as
+        // in the layout.
         switch(headerData.getType()){
         case 0: //Header Text
         	headerImage.invisible();
@@ -58,6 +58,10 @@ public class HeaderFragment extends Fragment {
         case 1: //header image
         	textLabel.invisible();
         	headerImage.visible(); //make sure image is visible
+        	break;
+        case 2: //header text and image
+        	textLabel.visible().text(headerData.getContent()).textSize(HEADER_TEXT_SIZE);
+        	headerImage.visible();
         	break;
         }
         
@@ -89,8 +93,12 @@ public class HeaderFragment extends Fragment {
 		final ImageView headerIv = imageQuery.getImageView();
 		final DisplayMetrics displayMetric = getResources().getDisplayMetrics();
 		
-		// The header content is loaded as an image even when the type is text.
-		ImageLoader.getInstance().loadImage(getActivity(), headerData.getContent(), new SimpleImageLoadingListener(){
+		// The image of an image header is its content; a text and image header has its own image url.
+		if (headerData.getType() == AppDataOld.Header.HEADER_TYPE_TEXT) {
+			return;
+		}
+		String imageUrl = headerData.getType() == AppDataOld.Header.HEADER_TYPE_TEXT_IMAGE ? headerData.getImageUrl() : headerData.getContent();
+		ImageLoader.getInstance().loadImage(getActivity(), imageUrl, new SimpleImageLoadingListener(){
 			@Override
 			public void onLoadingComplete(Bitmap loadedImage) {
 				// The bitmap's pixel size is treated as dp. For example, a 100 px tall image at

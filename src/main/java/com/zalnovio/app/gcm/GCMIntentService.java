@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		
 		// The null name selects one fixed private preferences file, which is a different file from
 		// the default preferences read above.
-		SharedPreferences pgPreferences = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences pgPreferences = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pgPreferences.edit();
 		
 		editor.putString(key, value);

@@ -66,23 +66,22 @@ public class InternalBrowserFragment extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		IS_MULTI_TOUCH_SUPPORTED = checkForMultiTouch();
-		// Store and YouTube links are handed to outside apps and the back stack is popped, but
-		// onCreateView still runs afterwards and loads the URL.
+		// Store and YouTube links are handed to outside apps and the browser activity finishes.
 		String url = getArguments().getString(InternalBrowserFragment.URL);
 		if(url == null){
-			getFragmentManager().popBackStack();
+			getActivity().finish();
 		} else if ( (url.startsWith("market://") ) //$NON-NLS-1$
 				|| (url.startsWith("https://play.google.com")) //$NON-NLS-1$
 				|| (url.startsWith("http://play.google.com"))) { //$NON-NLS-1$
 			// Open market using external application
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(i);
-			getFragmentManager().popBackStack();
+			getActivity().finish();
 		}else if(url.startsWith("http://www.youtube.com")){
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			startActivity(i);
-			getFragmentManager().popBackStack();
+			getActivity().finish();
 		}
 	}
 	

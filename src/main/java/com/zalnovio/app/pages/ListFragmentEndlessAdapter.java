@@ -30,8 +30,9 @@ public class ListFragmentEndlessAdapter<T,K> extends EndlessAdapter{
     @Override
     protected boolean cacheInBackground() throws Exception { 
         final CountDownLatch lock = new CountDownLatch(1);
-        // Reset first so a timed-out request reports no more items.
+        // Reset first so a timed-out request reports no more items and appends nothing.
         mHasMore = false;
+        mNewFeedItemsList = null;
         mFeedData.getFeedNextItems(new IPageData.IPageFeedData.IPageFeedCallback<T, K>() {
             @Override
             public void getFeedItemsResult(T pageFeedHeaderData, List<K> feedItemsList, boolean hasMore) {

@@ -30,7 +30,6 @@ public class LinkedinLoginAct extends Activity{
 		mOAuthCallBackUrl = getIntent().getExtras().getString(LinkedInSocialProvider.EXTRA_OAUTH_CALLBACK_URL);
 		WebView webView = (WebView) findViewById(R.id.linkedin_login_web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setAppCacheEnabled(true);
 		webView.loadUrl(url);
 		// The client is set after loadUrl; it still applies to redirects, because those happen
 		// after the page starts loading.

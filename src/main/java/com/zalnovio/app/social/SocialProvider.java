@@ -23,7 +23,7 @@ public abstract class SocialProvider {
 	public abstract void getUserInfo(ProviderCallbackContext callbackContext);
 
 	protected void saveToken(String key, String value){
-		mSharedPreferences = mContext.getSharedPreferences(null, Context.MODE_PRIVATE);
+		mSharedPreferences = mContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putString(key,value);
 		// commit writes synchronously, so the token is on disk before the method returns.
@@ -31,14 +31,14 @@ public abstract class SocialProvider {
 	}
 	
 	protected String loadToken(String key){
-		mSharedPreferences = mContext.getSharedPreferences(null, Context.MODE_PRIVATE);
+		mSharedPreferences = mContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		// Returns null when the key is absent; callers use that to mean not logged in.
 		String token = mSharedPreferences.getString(key, null);
 		return token;
 	}
 	
 	protected void removeToken(String key){
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		sharedPreferences.edit().remove(key).commit();
 	}
 	

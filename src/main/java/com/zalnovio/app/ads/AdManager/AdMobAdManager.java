@@ -277,10 +277,9 @@ public class AdMobAdManager extends BaseAdManager implements AdListener {
 
 			boolean display;
 			
-			// The ad is shown only if it arrived within getFullAdShowTimespan milliseconds of the
-			// load start. For example, with a 5000 ms window an ad arriving after 6000 ms is
-			// discarded.
-			if (System.currentTimeMillis() - mFullAdLoadingStart < mConfiguration.getFullAdShowTimespan()) {
+			// The ad is shown only if it arrived within the full-screen ad timeout of the load
+			// start. For example, with a 5000 ms timeout an ad arriving after 6000 ms is discarded.
+			if (System.currentTimeMillis() - mFullAdLoadingStart < mConfiguration.getFullAdTimeout()) {
 				// it's within the time frame, show it
 				display = true;
 			} else {

@@ -41,9 +41,9 @@ public class ServiceMapImpl implements IServiceMap {
 				@Override
 				public void success(JSONObject result) {
 					if (result != null) {
-						// The result is parsed only when "error" is true or absent; a false
+						// The result is parsed only when "error" is false or absent; a true
 						// "error" fails.
-						if (result.optBoolean("error", true)) {
+						if (!result.optBoolean("error", false)) {
 							JSONObject resultJson;
 							try {
 								resultJson = result.getJSONObject("result");

@@ -118,9 +118,8 @@ public class ServicesImpl implements IServices {
 				public void success(JSONObject result) {
 					try {
 						int maxAge = result.getInt("maxAge");
-						// maxAge here is added directly as milliseconds, unlike the seconds used
-						// for the service map.
-						ICacheManager.CacheItem newItem = new ICacheManager.CacheItem(cacheKey, result.get("result").toString(), new Date().getTime() + maxAge);
+						// maxAge is in seconds, as for the service map.
+						ICacheManager.CacheItem newItem = new ICacheManager.CacheItem(cacheKey, result.get("result").toString(), new Date().getTime() + 1000L * maxAge);
 						mCacheManager.setItem(newItem);
 
 						// In non-silent hit-and-run with a cached item, the callback fires twice:

@@ -29,6 +29,7 @@ import java.util.HashMap;
  */
 public class AboutUsInfoFragment extends DialogFragment
 {
+	private int mAdsVisibility;
 	
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -41,8 +42,10 @@ public class AboutUsInfoFragment extends DialogFragment
 			 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		 }
 		 
-		 // Ads are hidden while the info screen is shown. onDestroyView makes them visible again.
-		 getActivity().findViewById(R.id.ads_container).setVisibility(View.GONE);
+		 // Ads are hidden while the info screen is shown. onDestroyView restores their visibility.
+		 View ads = getActivity().findViewById(R.id.ads_container);
+		 mAdsVisibility = ads.getVisibility();
+		 ads.setVisibility(View.GONE);
 		 
 		 final IAppData appData = Injector.getInstance().inject(IAppData.class);
        
@@ -143,6 +146,6 @@ public class AboutUsInfoFragment extends DialogFragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		getActivity().findViewById(R.id.ads_container).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.ads_container).setVisibility(mAdsVisibility);
 	}
 }

@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.audio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -157,6 +158,19 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 
 						setListAdapter(endlessAdapter);
 
+						// Rows added by paging or replaced by a refresh go to the service as well,
+						// so that each row plays its own track.
+						mAudioListAdapter.registerDataSetObserver(new DataSetObserver() {
+							@Override
+							public void onChanged() {
+								setTracks(feedItemsList, new BinderCallback() {
+									@Override
+									public void execute() {
+									}
+								});
+							}
+						});
+
 
 						// Needs the adapter to be set first, because the click it performs goes
 						// through the list's items.
@@ -214,7 +228,8 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 			if (mSelectedItem == -1) {
 				mSelectedItem = 0;
 			}
-			mList.performItemClick(null, mSelectedItem, -1);
+			// mSelectedItem is a feed index; the list's positions count the header.
+			mList.performItemClick(null, mListUIHelper.calibrateIndex(mSelectedItem, false), -1);
 			selected = true;
 		}
 		return selected;
@@ -296,8 +311,8 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 
 			viewHolder.titleTv.setText(audioEntry.getTitle());
 
-			// The buy button is only ever shown here, never hidden again. A recycled row from a
-			// track with a link keeps the button and the old click target for a track without one.
+			// The buy button shows for a track with a link and is hidden for one without, so a
+			// recycled row doesn't keep another track's button.
 			if (!Utils.Strings.isBlankString(audioEntry.getBuyLink())) {
 				AQuery buyBtnAq = new AQuery(viewHolder.buyButtonTv);
 				buyBtnAq.text(
@@ -312,6 +327,8 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 								});
 							
 							
+			} else {
+				viewHolder.buyButtonTv.setVisibility(View.GONE);
 			}
 
 

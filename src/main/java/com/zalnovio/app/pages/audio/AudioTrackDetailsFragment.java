@@ -59,12 +59,12 @@ public class AudioTrackDetailsFragment extends Fragment {
         
         // Track indexe
         String trackIdxString;
-        // Pads single digits to two, so 7 shows as 07 and 12 as 12; the raw zero-based index is
-        // used.
-        if (trackIdx / 10 > 0) {
-            trackIdxString = Integer.toString(trackIdx);
+        // Pads single digits to two, so 7 shows as 07 and 12 as 12; the first track is 01.
+        int trackNumber = trackIdx + 1;
+        if (trackNumber / 10 > 0) {
+            trackIdxString = Integer.toString(trackNumber);
         } else {
-            trackIdxString = "0" + Integer.toString(trackIdx);
+            trackIdxString = "0" + Integer.toString(trackNumber);
         }
         TextView indexView = (TextView)rootView.findViewById(R.id.audio_page_details_page_track_index);
         HashMap<String, String> replaceTokensMap = new HashMap<String, String>();

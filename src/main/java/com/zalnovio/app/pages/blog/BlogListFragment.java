@@ -72,33 +72,37 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 		IBlogPageData mBlogPageData = (IBlogPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
 		mListUIHelper = new ListUIHelper(false, mBlogPageData.getLayout(), DEFAULT_LAYOUT, createLayoutsMap(), mMultiPaneSupport, pageIndex, feedIndex);
 		mFeedData = (IBlogPageData.IBlogFeedData) mBlogPageData.getFeeds().get(feedIndex);
-		mFeedData.getFeedInitialItems(new IPageData.IPageFeedData.IPageFeedCallback<Void, IBlogPageData.IBlogFeedItemData>() {
-
-			@Override
-			public void getFeedItemsResult(Void pageFeedHeaderData, List<IBlogPageData.IBlogFeedItemData> feedItemsList, boolean hasMore) {
-				// A null list means the fetch failed; the retry view is shown and an empty list
-				// keeps the adapter valid.
-				if (feedItemsList == null) { //we couldn't fetch the data, initialize it as an empty linked list, so our adapter will be initialized properly.
-					mListUIHelper.showRetryView(BlogListFragment.this, getActivity().getLayoutInflater());
-					feedItemsList = new LinkedList<IBlogPageData.IBlogFeedItemData>();
-				}
-				mBlogListAdapter = new BlogListAdapter(getActivity(), R.id.blog_item_title, feedItemsList);
-				ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData> mBlogListEndlessAdapter = new ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData>(getActivity(),
-						mBlogListAdapter, R.layout.list_footer_loading_indicator, hasMore, mFeedData);
-				setListAdapter(mBlogListEndlessAdapter);
-				
-				// Also called from onViewCreated, because the feed result and the view can arrive
-				// in either order and the first item opens only once both exist.
-				openFirstIfNotSelected();
-			}
-			
-		});
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = mListUIHelper.createView(inflater, container, getActivity());
 		mList = (ListView) layout.findViewById(android.R.id.list);
+		// Loads once the view exists, since a failed load shows the retry view in it; a view
+		// recreated on Back keeps the adapter already loaded.
+		if (getListAdapter() == null) {
+			mFeedData.getFeedInitialItems(new IPageData.IPageFeedData.IPageFeedCallback<Void, IBlogPageData.IBlogFeedItemData>() {
+
+				@Override
+				public void getFeedItemsResult(Void pageFeedHeaderData, List<IBlogPageData.IBlogFeedItemData> feedItemsList, boolean hasMore) {
+					// A null list means the fetch failed; the retry view is shown and an empty list
+					// keeps the adapter valid.
+					if (feedItemsList == null) { //we couldn't fetch the data, initialize it as an empty linked list, so our adapter will be initialized properly.
+						mListUIHelper.showRetryView(BlogListFragment.this, getActivity().getLayoutInflater());
+						feedItemsList = new LinkedList<IBlogPageData.IBlogFeedItemData>();
+					}
+					mBlogListAdapter = new BlogListAdapter(getActivity(), R.id.blog_item_title, feedItemsList);
+					ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData> mBlogListEndlessAdapter = new ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData>(getActivity(),
+							mBlogListAdapter, R.layout.list_footer_loading_indicator, hasMore, mFeedData);
+					setListAdapter(mBlogListEndlessAdapter);
+				
+					// Also called from onViewCreated, because the feed result and the view can arrive
+					// in either order and the first item opens only once both exist.
+					openFirstIfNotSelected();
+				}
+			
+			});
+		}
 		// Sets the pane mode from the current configuration before the first layout, not only on
 		// later changes.
 		onConfigurationChanged(getActivity().getResources().getConfiguration());
@@ -235,12 +239,12 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 			} else {
 				switch (pageLayout) {
 				case DEFAULT_LAYOUT:
-					if (entry.getImageUrl() == null) {
+					if (Utils.Strings.isBlankString(entry.getImageUrl())) {
 						// A default-layout row with no image gets width 0 so the text can use the
-						// full row.
+						// full row; a recycled row gets its width back below.
 						aq.id(holder.entryImage).width(0);
 					} else {
-						aq.id(holder.entryImage).image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
+						aq.id(holder.entryImage).width(ViewGroup.LayoutParams.WRAP_CONTENT).image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 					}
 					break;
 				case TYPE_FIRST: // without break

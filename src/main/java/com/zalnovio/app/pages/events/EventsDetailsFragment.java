@@ -53,7 +53,7 @@ import java.util.List;
 public class EventsDetailsFragment extends Fragment {
 
 	private static final String DATE_PATTERN = "dd'/'MM'/'yyyy";
-	private static final String TIME_PATTERN = "kk:mm";
+	private static final String TIME_PATTERN = "HH:mm";
 
 	/**
 	 * Fields that decide whether two dates fall on the same day. Year plus day-of-year, so Jan 1
@@ -294,8 +294,7 @@ public class EventsDetailsFragment extends Fragment {
 		if (rootView != null && rootView instanceof ViewGroup) {
 
 			int containerId = mIsRtl ? R.layout.event_feature_item_rtl : R.layout.event_feature_item_ltr;
-			// Both branches pick the rtl hours row layout.
-			int valueId = mIsRtl ? R.layout.event_item_hours_rtl : R.layout.event_item_hours_rtl;
+			int valueId = mIsRtl ? R.layout.event_item_hours_rtl : R.layout.event_item_hours_ltr;
 
 			ViewGroup content = (ViewGroup) rootView;
 			LayoutInflater inflater = LayoutInflater.from(rootView.getContext());

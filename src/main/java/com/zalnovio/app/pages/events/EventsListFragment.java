@@ -353,11 +353,14 @@ public class EventsListFragment extends ListFragment implements IRetryListener, 
 				holder.location.setVisibility(View.VISIBLE);
 			}
 			
-			// No image is set when the URL is blank, so a recycled row keeps the image of its
-			// earlier entry.
+			// A blank URL clears the image, so a recycled row drops the image of its earlier entry.
 			if (!Utils.Strings.isBlankString(entry.getImageUrl()))
 			{
 				aq.id(holder.backgroundImage).image(entry.getImageUrl(), true, true, 0, 0, null, -2);
+			}
+			else
+			{
+				aq.id(holder.backgroundImage).clear().gone();
 			}
 			
 			return convertView;

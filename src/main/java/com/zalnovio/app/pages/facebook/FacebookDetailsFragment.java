@@ -232,7 +232,7 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
                 mEntry.getUser().getImageUrl(), 4);
 		
 		setIfNotEmpty(aQuery, R.id.facebook_list_comments_header_message, mEntry.getMessage());
-		setIfNotEmpty(aQuery, R.id.facebook_list_comments_header_from_name, mEntry.getName());
+		setIfNotEmpty(aQuery, R.id.facebook_list_comments_header_from_name, mEntry.getUser().getName());
 		
 		
 		if (Utils.Strings.isBlankString(mEntry.getName())) {
@@ -367,9 +367,8 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 		boolean success = false;
 		try {
 			JSONObject result = new JSONObject(response);
-			// optString returns an empty string for a missing key, never null. So any response
-			// that parses as a JSON object counts as success.
-			if(result.optString("id") != null || result.optString("true") != null){
+			// An id or "true" tells the request succeeded; a Graph error ({"error":...}) does not.
+			if(result.has("id") || result.has("true")){
 				success = true;
 			}
 		} catch (JSONException e) {
@@ -395,14 +394,11 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 			changedEntry = mEntry;
 		}else{
 			for(int i = 0; i < mAdapter.getCount(); i++){
-				// Position 1 is never checked, so a comment at that index can't be matched.
-				if(i != 1){
-					IFacebookPageData.IFacebookCommentsItemData entry = mAdapter.getItem(i);
-					if(entry != null){
-						if(entry.getObjectId().equals(requestEntry.getObjectId())){
-							changedEntry = entry;
-							break;
-						}
+				IFacebookPageData.IFacebookCommentsItemData entry = mAdapter.getItem(i);
+				if(entry != null){
+					if(entry.getObjectId().equals(requestEntry.getObjectId())){
+						changedEntry = entry;
+						break;
 					}
 				}
 			}
@@ -419,9 +415,12 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// The header shows the post's own state, since the liked entry may be a
+						// comment; the comment rows are refreshed for the same reason.
 						AQuery aQuery = new AQuery(mActivity,mHeaderView);
-						aQuery.id(R.id.facebook_list_comments_header_like_button_text).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookUnikeComment", null));
-						aQuery.id(R.id.facebook_list_comments_header_like_button_icon).image(R.drawable.unlike_icon);
+						aQuery.id(R.id.facebook_list_comments_header_like_button_text).text(LocalizationManager.getInstance().getTranslatedString(mEntry.getWasLike() ? "HtmlTextFacebookUnikeComment" : "HtmlTextFacebookLikeComment", null));
+						aQuery.id(R.id.facebook_list_comments_header_like_button_icon).image(mEntry.getWasLike() ? R.drawable.unlike_icon : R.drawable.like_icon);
+						mAdapter.notifyDataSetChanged();
 						
 						HashMap<String, String> likeArgs = new HashMap<String,String>();
 				    	// The count is not changed here, only the wording that includes the user.
@@ -448,8 +447,9 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 					@Override
 					public void run() {
 						AQuery aQuery = new AQuery(mActivity,mHeaderView);
-						aQuery.id(R.id.facebook_list_comments_header_like_button_text).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookLikeComment", null));
-						aQuery.id(R.id.facebook_list_comments_header_like_button_icon).image(R.drawable.like_icon);
+						aQuery.id(R.id.facebook_list_comments_header_like_button_text).text(LocalizationManager.getInstance().getTranslatedString(mEntry.getWasLike() ? "HtmlTextFacebookUnikeComment" : "HtmlTextFacebookLikeComment", null));
+						aQuery.id(R.id.facebook_list_comments_header_like_button_icon).image(mEntry.getWasLike() ? R.drawable.unlike_icon : R.drawable.like_icon);
+						mAdapter.notifyDataSetChanged();
 						
 						HashMap<String, String> likeArgs = new HashMap<String,String>();
 				    	likeArgs.put("number", LocalizationManager.getInstance().formatNumber(mEntry.getLikeCount()));

@@ -204,8 +204,8 @@ public class FacebookListFragment extends ListFragment
 				mSelectedItem = 0;
 			}
 			// The null view marks this as a programmatic click, so onListItemClick acts even if
-			// the position equals mSelectedItem.
-			mList.performItemClick(null, mSelectedItem, ListView.INVALID_POSITION);
+			// the position equals mSelectedItem. The list position counts the header row.
+			mList.performItemClick(null, listHelper.calibrateIndex(mSelectedItem, false), ListView.INVALID_POSITION);
 		}
 	}
 	

@@ -352,9 +352,7 @@ public class LiveAlbumCameraActivity extends Activity {
         	
         	capturedImgCanvas.drawBitmap(bitmapOverlay, overlayMatrix, null);
         	
-        	// Recycling the overlay bitmap here also recycles the bitmap shown in the overlay
-        	// ImageView.
-        	bitmapOverlay.recycle();
+        	// The overlay bitmap is not recycled: the image cache still holds it.
         }
         
         // Save the created image to the given file

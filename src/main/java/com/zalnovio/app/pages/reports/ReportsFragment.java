@@ -40,7 +40,7 @@ import com.zalnovio.app.pages.reports.data.IReportsPageData.IReportFeedData;
 import com.zalnovio.app.pages.reports.data.IReportsPageData.IReportFeedData.IReportControl;
 import com.zalnovio.app.pages.reports.data.IReportsPageData.IReportFeedData.IReportFeedPostButton;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -419,7 +419,7 @@ public class ReportsFragment extends Fragment
 				// If UTF-8 encoding failed, an empty entity would be sent.
 				stringEntity = new StringEntity(entity.toString(),"UTF-8");
 			}
-			catch (UnsupportedEncodingException e)
+			catch (UnsupportedCharsetException e)
 			{
 			}
 			HashMap<String, Object> bodyParams = new HashMap<String, Object>();

@@ -23,8 +23,8 @@ public class TwitterController extends BaseCmsPageController implements ITwitter
 
 	@Override
 	protected ItemData createItemData(int position) {
-		// Returns null for every position, so no ItemData is built here.
-		return null;
+		// The tab's list for the web layer's data (the home page's twitter widget reads it).
+		return new TwitterPageData.TweetsListData();
 	}
 		
 	@Override

@@ -225,8 +225,8 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
                         mSelectedItem = 0;
                     }
                     // A null view is passed on purpose, so onListItemClick forwards the click even
-                    // when the position equals mSelectedItem.
-                    mList.performItemClick(null, mSelectedItem, -1);
+                    // when the position equals mSelectedItem. The list position counts the header row.
+                    mList.performItemClick(null, mListUIHelper.calibrateIndex(mSelectedItem, false), -1);
                 }
             }
         }

@@ -294,8 +294,8 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 					.getHeaderFrag();
 			INavigationProvider navProvider = Injector.getInstance().inject(
 					INavigationProvider.class);
-			// The home button here acts as an in-app back: it pops the fragment back stack and
-			// then removes itself.
+			// The home button here acts as an in-app back: it goes back in the web view's history
+			// and then removes itself.
 			if (navProvider.getNavigationType() != 4) {
 				if (mCordovaWebView.canGoBack()) {
 					if (headerFrag != null) {
@@ -303,8 +303,7 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 
 							@Override
 							public void onClick(View v) {
-								getActivity().getSupportFragmentManager()
-										.popBackStack();
+								mCordovaWebView.goBack();
 								headerFrag.removeHomeButton();
 
 							}

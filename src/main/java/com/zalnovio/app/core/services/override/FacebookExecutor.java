@@ -34,6 +34,15 @@ public class FacebookExecutor extends ServiceExecutor {
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss+SSSS";
 	private SharedPreferences prefs;
 
+	/**
+	 * The Graph API's address, ending with "/": the system property "facebook.graph.url", by default
+	 * the real one. Runs and tests point it at the Graph stand-in.
+	 */
+	public static String getGraphUrl() {
+		String url = System.getProperty("facebook.graph.url", "https://graph.facebook.com/");
+		return url.endsWith("/") ? url : url + "/";
+	}
+
 	public FacebookExecutor(Context _context, String serviceName, JSONObject getParams, Map<String, Object> postParams, String overrideUrl, Map<String, String> headers,
 			Integer timeout) {
 		super(_context, serviceName, getParams, postParams, overrideUrl, headers, timeout);
@@ -89,9 +98,9 @@ public class FacebookExecutor extends ServiceExecutor {
 		String url = mOverrideUrl;
 		if (Utils.Strings.isBlankString(url)) {
 			if ("posts".equals(mPostSource))
-				url = "https://graph.facebook.com/" + facebookProfileName + "/posts?access_token=" + accessToken + "&limit=" + mTake;
+				url = getGraphUrl() + facebookProfileName + "/posts?access_token=" + accessToken + "&limit=" + mTake;
 			else
-				url = "https://graph.facebook.com/" + facebookProfileName + "/feed?access_token=" + accessToken + "&limit=" + mTake;
+				url = getGraphUrl() + facebookProfileName + "/feed?access_token=" + accessToken + "&limit=" + mTake;
 		}
 		AQuery aq = new AQuery(context);
 
@@ -122,10 +131,10 @@ public class FacebookExecutor extends ServiceExecutor {
 								else {
 									JSONArray likesArray = likes.optJSONArray("data");
 									if (likesArray != null) {
-										JSONObject firstLike = likesArray.getJSONObject(0);
-
-										if (firstLike.optString("id", "").equals(userId)) {
-											resultPost.putOpt("wasLiked", true);
+										for (int j = 0; j < likesArray.length(); j++) {
+											if (likesArray.getJSONObject(j).optString("id", "").equals(userId)) {
+												resultPost.putOpt("wasLiked", true);
+											}
 										}
 										resultPost.putOpt("likesCount", likesArray.length());
 									} else
@@ -150,7 +159,7 @@ public class FacebookExecutor extends ServiceExecutor {
 							String type = post.optString("type", "");
 							resultPost.putOpt("type", type);
 							if (type.equals("photo")) {
-								String picture = "https://graph.facebook.com/" + post.optString("object_id") + "/picture?access_token=" + accessToken;
+								String picture = getGraphUrl() + post.optString("object_id") + "/picture?access_token=" + accessToken;
 								resultPost.putOpt("largeImage", picture);
 							} else
 								resultPost.putOpt("largeImage", null);
@@ -199,7 +208,7 @@ public class FacebookExecutor extends ServiceExecutor {
 
 	private void getUserInfo() {
 
-		String url = "https://graph.facebook.com/" + facebookProfileName + "?access_token=" + accessToken;
+		String url = getGraphUrl() + facebookProfileName + "?access_token=" + accessToken;
 		AQuery aq = new AQuery(context);
 
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -216,7 +225,7 @@ public class FacebookExecutor extends ServiceExecutor {
 						resultJson.putOpt("category", json.optString("category", ""));
 						resultJson.putOpt("likes", json.optInt("likes", 0));
 						resultJson.putOpt("name", json.optString("name", ""));
-						String picture = "https://graph.facebook.com/" + facebookPageId + "/picture?access_token=" + accessToken;
+						String picture = getGraphUrl() + facebookPageId + "/picture?access_token=" + accessToken;
 						resultJson.putOpt("picture", picture);
 						headerFinished();
 					} catch (JSONException e) {
@@ -249,7 +258,7 @@ public class FacebookExecutor extends ServiceExecutor {
 	private void getComments(CallBack<JSONObject> resultCb) {
 
 		resultCallback = resultCb;
-		String s = Utils.Strings.isBlankString(mOverrideUrl) ? "https://graph.facebook.com/" + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true"
+		String s = Utils.Strings.isBlankString(mOverrideUrl) ? getGraphUrl() + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true"
 				: mOverrideUrl;
 		AQuery aq = new AQuery(context);
 
@@ -270,7 +279,7 @@ public class FacebookExecutor extends ServiceExecutor {
 							resultcomment.putOpt("fromName", from.optString("name", ""));
 							String userId = from.optString("id", "");
 
-							String picture = "https://graph.facebook.com/" + userId + "/picture?access_token=" + accessToken;
+							String picture = getGraphUrl() + userId + "/picture?access_token=" + accessToken;
 							resultcomment.putOpt("profilePicture", picture);
 							resultcomment.putOpt("message", comment.optString("message", ""));
 							resultcomment.putOpt("objectId", comment.optString("id", ""));
@@ -301,7 +310,7 @@ public class FacebookExecutor extends ServiceExecutor {
 
 	private void getLikes(CallBack<JSONObject> resultCb) {
 		resultCallback = resultCb;
-		String url = "https://graph.facebook.com/" + mPostId + "/likes?access_token=" + accessToken + "&summary=true";
+		String url = getGraphUrl() + mPostId + "/likes?access_token=" + accessToken + "&summary=true";
 		AQuery aq = new AQuery(context);
 
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -331,14 +340,18 @@ public class FacebookExecutor extends ServiceExecutor {
 	@Override
 	public String getCacheKey() {
 		
+		// A next page is cached under its own URL, so it never replaces the first page
+		if (!Utils.Strings.isBlankString(mOverrideUrl))
+			return mOverrideUrl;
+
 		if (mServiceName.equals("CMS_FACEBOOK_DATA_GET"))
-			return "https://graph.facebook.com/" + facebookProfileName + "/posts?access_token=" + accessToken + "&limit=" + mTake;
+			return getGraphUrl() + facebookProfileName + ("posts".equals(mPostSource) ? "/posts" : "/feed") + "?access_token=" + accessToken + "&limit=" + mTake;
 
 		else if (mServiceName.equals("CMS_FACEBOOK_COMMENTS_GET"))
-			return "https://graph.facebook.com/" + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake;
+			return getGraphUrl() + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake;
 
 		else if (mServiceName.equals("CMS_FACEBOOK_LIKES_GET"))
-			return "https://graph.facebook.com/" + mPostId + "/likes?access_token=" + accessToken + "&limit=" + mTake;
+			return getGraphUrl() + mPostId + "/likes?access_token=" + accessToken + "&limit=" + mTake;
 		return "";		
 	}
 

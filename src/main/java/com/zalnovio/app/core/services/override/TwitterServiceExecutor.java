@@ -45,7 +45,6 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 
 		if (mServiceName.equals("CMS_TWITTER_QUERY_GET")) {
 
-			try {
 
 				new AsyncTask<JSONObject, Integer, JSONObject>() {
 
@@ -64,12 +63,17 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 
 								JSONObject tweetObj = new JSONObject();
 								tweetObj.put("icon", tweet.getUser().getProfileImageURL());
-								tweetObj.put("formattedDescription", formatTweetText(tweet.getText(), tweet.getURLEntities()));
-								tweetObj.put("formattedDatetime", Utils.DateTime.toTimeAgo(tweet.getCreatedAt()));
+								tweetObj.put("description", formatTweetText(tweet.getText(), tweet.getURLEntities()));
+								tweetObj.put("time", tweet.getCreatedAt().getTime() / 1000);
+								tweetObj.put("user", tweet.getUser().getName());
+								tweetObj.put("screenName", tweet.getUser().getScreenName());
+								tweetsArr.put(tweetObj);
 							}
 
+							// The same answer as the service map's query service gives
 							result.put("success", true);
-							result.put("tweets", tweetsArr);
+							result.put("maxAge", 900);
+							result.put("result", new JSONObject().put("statuses", tweetsArr));
 
 						} catch (JSONException e) {
 
@@ -104,12 +108,7 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 						} catch (JSONException e) {
 						}
 					}
-				};
-
-				mGetParams.getString("query");
-
-			} catch (JSONException e) {
-			}
+				}.execute(mGetParams);
 
 		}
 	}
@@ -117,7 +116,7 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 	@Override
 	public String getCacheKey() {
 
-		return null;
+		return "twitter4j:" + mServiceName + ":" + mGetParams.optString("query");
 	}
 
 	// Wraps mentions, hashtags and the tweet's URLs in anchor tags

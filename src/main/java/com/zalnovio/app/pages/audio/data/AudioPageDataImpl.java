@@ -86,8 +86,8 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
     }
 
     /**
-     * One album feed; instances built by the page hold the request inputs, while instances built
-     * by parseFeedResult carry only header fields.
+     * One album feed; instances built by the page hold the request inputs (and the author of the
+     * last response), while instances built by parseFeedResult carry only header fields.
      */
     public static class AudioFeedDataImpl implements IAudioFeedData {
 
@@ -150,7 +150,9 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
                 public void getFeedItemsResult(IAudioFeedData pageFeedHeaderData,
                                                List<IAudioFeedData.IAudioFeedItemData> feedItemsList, boolean hasMore) {
 
+                    // The initial items replace the held ones, as a refresh does.
                     if (feedItemsList != null) {
+                        mAudioFeedItemsList.clear();
                         mAudioFeedItemsList.addAll(feedItemsList);
                     }
 
@@ -215,9 +217,8 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
                 params.put(PARAM_TAKE, INITIAL_TAKE);
                 params.put(PARAM_SKIP, 0);
                 params.put(PARAM_ALBUM_URL, mUrl);
-                // mParams is null when the album had no "params" object, and toString() then
-                // throws NullPointerException outside this try block.
-                params.put(PARAM_PARAMS, mParams.toString());
+                // An album without a "params" object sends empty params.
+                params.put(PARAM_PARAMS, mParams != null ? mParams.toString() : "{}");
             } catch (JSONException e) {
             }
             try {
@@ -259,7 +260,8 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
             AudioFeedDataImpl headerData = new AudioFeedDataImpl();
             headerData.mTitle = getStringValueNotNull(resultJson, KEY_FEED_TITLE, "");
             headerData.mImageUrl = getStringValueNotNull(resultJson, KEY_IMG_URL, "");
-            headerData.mAuthor = getStringValueNotNull(resultJson, KEY_FEED_AUTHOR, "");
+            // The album's own feed keeps the author too: the track details read it there.
+            headerData.mAuthor = mAuthor = getStringValueNotNull(resultJson, KEY_FEED_AUTHOR, "");
             headerData.mDescription = getStringValueNotNull(resultJson, KEY_DESCRIPTION, "");
 
             JSONArray itemsJsonArr = resultJson.optJSONArray(KEY_ITEMS_ARR);

@@ -130,13 +130,13 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
         
         @Override
         public void getFeedInitialItems(final IPageFeedCallback<Void, IBlogFeedItemData> callback) {
-            // First load appends to the stored items rather than replacing them. Calling it twice
-            // duplicates entries.
+            // First load replaces the stored items, as a refresh does.
             getFeedItemsInner(new IPageFeedCallback<Void, IBlogFeedItemData>() {
                 @Override
                 public void getFeedItemsResult(Void pageFeedHeaderData, List<IBlogFeedItemData> feedItemsList,
                         boolean hasMore) {
                     if (null != feedItemsList) {
+                        mBlogFeedItemsList.clear();
                         mBlogFeedItemsList.addAll(feedItemsList);
                     }
 
@@ -197,8 +197,8 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
 
                 params.put(PARAM_FEED_URL, mUrl);
                 // Feed params from the page JSON are sent as a serialized string, not as a nested
-                // object.
-                params.put(PARAM_EXTRA_INFO, mParams.toString());
+                // object; a feed without params sends "null".
+                params.put(PARAM_EXTRA_INFO, String.valueOf(mParams));
             } catch (JSONException e) {
             }
             

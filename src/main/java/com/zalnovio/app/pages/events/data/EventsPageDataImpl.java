@@ -402,6 +402,7 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 				public void getFeedItemsResult(Void pageFeedHeaderData,
 											   List<IEventsFeedItemData> feedItemsList, boolean hasMore) {
 					if (feedItemsList != null){
+						mEventsFeedItemsList.clear();
 						mEventsFeedItemsList.addAll(feedItemsList);
 					}
 					callback.getFeedItemsResult(pageFeedHeaderData, feedItemsList, hasMore);
@@ -455,9 +456,8 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 				params.put("skip", 0);
 				params.put("since", mSince);
 				params.put("until", mUntil);
-				// This throws a NullPointerException when the view had no "extraInfo". The outer
-				// catch does not cover it, so the exception reaches the caller.
-				params.put("extraInfo", mExtraInfo.toString());
+				// A view without "extraInfo" sends "null".
+				params.put("extraInfo", String.valueOf(mExtraInfo));
 			} catch (JSONException e){
 				Utils.Log.e(TAG, "Error while inserting params: ", e);
 			}

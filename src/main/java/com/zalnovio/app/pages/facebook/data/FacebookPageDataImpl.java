@@ -4,6 +4,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.app.core.services.override.FacebookExecutor;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.PageDataImpl;
@@ -350,7 +351,7 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				// A missing image is replaced by a picture URL built from the "from" id. After
 				// this the image is never null, so the default user below is used only if the
 				// image is blank and the name is also blank or missing.
-				userImage = "http://graph.facebook.com/" + fromJson.optString(KEY_ITEM_POSTID) + "/picture?type=large";
+				userImage = FacebookExecutor.getGraphUrl() + fromJson.optString(KEY_ITEM_POSTID) + "/picture?type=large";
 			}
 		
 			// The feed's shared user object is reused only when the post carries neither an image
@@ -903,7 +904,7 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 	    	// If the "picture" key is missing or JSON null, a URL is built from the page title.
 	    	// With an empty title this gives a URL with an empty path segment.
 	    	String pictureUrl = json.isNull("picture")?
-	    			"http://graph.facebook.com/"+mFacebookHeaderEntry.title+"/picture?type=large":
+	    			FacebookExecutor.getGraphUrl()+mFacebookHeaderEntry.title+"/picture?type=large":
 	    				json.optString("picture");
 	    	mFacebookHeaderEntry.picture = pictureUrl;
 	    }

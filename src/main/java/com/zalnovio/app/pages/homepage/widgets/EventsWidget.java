@@ -100,10 +100,11 @@ public class EventsWidget extends BaseWidget implements DataObserver {
 					Date endTimeDate = new Date(endTime);
 					endTimeCalender.set(Calendar.HOUR_OF_DAY, endTimeDate.getHours());
 					SimpleDateFormat endTimeFormatter = new SimpleDateFormat("aaa");
-					// Hours are 0 to 23. For example 14 and 16 give 14-16, and equal hours show a
-					// single number.
-					String startHour = startTimeCalender.getTime().getHours() + "";
-					String endHour = endTimeCalender.getTime().getHours() + "";
+					// Hours are 1 to 12, as the AM or PM marker beside them. For example 14 and 16
+					// give 2-4, and equal hours show a single number.
+					SimpleDateFormat hourFormatter = new SimpleDateFormat("h");
+					String startHour = hourFormatter.format(startTimeCalender.getTime());
+					String endHour = hourFormatter.format(endTimeCalender.getTime());
 					
 					if (startHour.equals(endHour)) {
 						time = startHour;

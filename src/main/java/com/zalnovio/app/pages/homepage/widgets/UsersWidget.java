@@ -60,9 +60,9 @@ public class UsersWidget extends BaseWidget implements DataObserver {
 				int usersCount = mListData.getSize();
 				
 				if (usersCount == 0) return;
-				// Wraps the slot index back to the first image view once it reaches the user
-				// count, so slots are filled in order and then reused.
-				if (mImgIndex == usersCount) { mImgIndex = 0; }
+				// Wraps the slot index back to the first image view once it passes the last slot
+				// in use (four, or fewer users), so slots are filled in order and then reused.
+				if (mImgIndex == Math.min(4, usersCount)) { mImgIndex = 0; }
 				
 				// Choose a random user index
 				int randImg = new Random().nextInt(usersCount);
@@ -146,7 +146,9 @@ public class UsersWidget extends BaseWidget implements DataObserver {
 				
 				((AQuery)mAq.id(R.id.users_widget_total_tv)).text(String.valueOf(((UsersPageData.UsersListData)mListData).getTotal()));
 				
-				// Wait mGetInterval miliseconds and then ask mChangeImgRunnable to change the image
+				// Wait mGetInterval miliseconds and then ask mChangeImgRunnable to change the image;
+				// a pending change is dropped first, so updates don't stack rotations.
+				mHandler.removeCallbacks(mChangeImgRunnable);
 				mHandler.postDelayed(mChangeImgRunnable, mGetInterval);
 			}
 		});

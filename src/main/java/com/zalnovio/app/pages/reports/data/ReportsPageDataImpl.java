@@ -51,6 +51,7 @@ public class ReportsPageDataImpl extends PageDataImpl<IReportsPageData.IReportFe
 					newReportFeedData.mId = feedJson.optString("reportId", "");
 					newReportFeedData.mVersion = feedJson.optString("reportVersion", "");
 					newReportFeedData.mName = feedJson.optString("name", "");
+					newReportFeedData.mDescription = feedJson.optString("description", "");
 					newReportFeedData.mLogoImageUrl = feedJson.optString("icon", "");
 					
 					// An empty or missing "icon" falls back to "logoImgUrl", whose optString

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Amazon Maps (com.amazon.geo.maps), the maps library that comes with a Kindle and is
+ * not built into the app: one item (a place with a title and a snippet) of an ItemizedOverlay.
+ */
+package com.amazon.geo.maps;
+
+public class OverlayItem {
+
+	protected final GeoPoint mPoint;
+	protected final String mTitle;
+	protected final String mSnippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		mPoint = point;
+		mTitle = title;
+		mSnippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return mPoint;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+}

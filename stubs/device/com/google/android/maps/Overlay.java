@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps), a library that comes with the device and is
+ * not built into the app: a layer drawn over the map that may take taps.
+ */
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+public abstract class Overlay {
+
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
+
+	/**
+	 * Called with the tapped place; returns true when the overlay took the tap.
+	 */
+	public boolean onTap(GeoPoint p, MapView mapView) {
+		return false;
+	}
+}
