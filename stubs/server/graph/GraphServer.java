@@ -61,6 +61,7 @@ public class GraphServer {
 	/** Object id -> its posts (pages) or comments (posts, comments), as held. */
 	private final Map<String, JSONArray> mChildren = new HashMap<String, JSONArray>();
 	private final Set<String> mPageIds = new HashSet<String>();
+	private final List<String> mRequests = new ArrayList<String>();
 	private int mIssued;
 
 	private GraphServer(JSONObject content) throws IOException, JSONException {
@@ -141,6 +142,11 @@ public class GraphServer {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 	}
 
+	/** The requests served so far, oldest first: "<method> <path>", e.g. "POST /200_1/likes". */
+	public synchronized List<String> getRequests() {
+		return new ArrayList<String>(mRequests);
+	}
+
 	/** The ids of the users who like the object, newest first. */
 	public synchronized List<String> getLikerIds(String objectId) {
 		List<String> ids = new ArrayList<String>();
@@ -162,6 +168,7 @@ public class GraphServer {
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException, JSONException {
+		mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
 		String method = exchange.getRequestMethod();
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
 		if (method.equals("POST")) {

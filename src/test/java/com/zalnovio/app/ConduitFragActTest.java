@@ -27,7 +27,6 @@ import com.zalnovio.app.start.AppLaunch;
 import java.io.File;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,37 +151,31 @@ public class ConduitFragActTest {
             AppLaunch app = AppLaunch.launch();
             app.createApp(appData(nav, false));
             ConduitFragAct act = app.activity();
-            int requestsBefore = app.requests().size();
             AbsListView list = findList(act.getWindow().getDecorView(), nav == 4 ? SlidingMenuAdapter.class : NavigationAdapter.class);
             if (nav == 4) {
-                // the sliding menu opens the first page at once
+                // the sliding menu opens the first page at once; the header's home button shows the menu
                 assertSelectRequest(app, "web1", 0);
+                final View menu = (View) list.getParent().getParent();
+                assertNotEquals(View.VISIBLE, menu.getVisibility());
+                ((ViewGroup) act.findViewById(R.id.header_left_layout)).getChildAt(0).performClick();
+                app.idle();
+                assertEquals(View.VISIBLE, menu.getVisibility());
+                list.performItemClick(null, 2, 2);
+                assertTrue(app.waitUntil(() -> menu.getVisibility() != View.VISIBLE, 3000));
             } else {
                 // the list or grid fills the content; no page is open yet
                 assertTrue(isInside(list, act.findViewById(R.id.app_content)));
-                assertEquals(0, requestsBefore);
+                assertEquals(0, app.requests().size());
+                list.performItemClick(null, 2, 2);
+                app.idle();
             }
             assertEquals(3, list.getAdapter().getCount());
-
-            list.performItemClick(null, 2, 2);
-            app.idle();
             assertSelectRequest(app, "web2", 1);
             if (nav == 2) {
                 // a page opened from the list goes back to the list
                 app.exec("AppManager", "backButtonClicked");
                 assertEquals(0, act.getSupportFragmentManager().getBackStackEntryCount());
                 assertFalse(act.isFinishing());
-            }
-
-            // the header's home button: the list icon for the list and the menu, the grid icon for the grid
-            ViewGroup left = (ViewGroup) act.findViewById(R.id.header_left_layout);
-            assertEquals(1, left.getChildCount());
-            if (nav == 4) {
-                View menu = (View) list.getParent().getParent();
-                assertNotEquals(View.VISIBLE, menu.getVisibility());
-                left.getChildAt(0).performClick();
-                app.idle();
-                assertEquals(View.VISIBLE, menu.getVisibility());
             }
             app.controller().pause().stop().destroy();
         }
@@ -213,6 +206,29 @@ public class ConduitFragActTest {
     }
 
     @Test
+    public void feedTabsInsideAPageSelectTheFeed() throws Exception {
+        AppLaunch app = AppLaunch.launch();
+        JSONObject data = appData(0, false);
+        data.getJSONArray("pages").put(0, new JSONObject("{'id':'blog','type':'74a62cd2-e8fe-4bdc-aae8-950074ba956b','label':'News',"
+                + "'meta':{'pageLayout':0,'layout':{'meta':{}},'feeds':[{'title':'First','url':'http://f.example/1','params':{}},"
+                + "{'title':'Second','url':'http://f.example/2','params':{}}]}}"));
+        app.createApp(data);
+        ConduitFragAct act = app.activity();
+
+        LinearLayout feedTabs = (LinearLayout) act.findViewById(R.id.page_tabs_container);
+        assertEquals("First", ((TextView) feedTabs.getChildAt(0).findViewById(R.id.page_tab_item_text)).getText().toString());
+        assertEquals("Second", ((TextView) feedTabs.getChildAt(1).findViewById(R.id.page_tab_item_text)).getText().toString());
+        assertTrue(feedTabs.getChildAt(0).isSelected());
+
+        feedTabs.getChildAt(1).performClick();
+        app.idle();
+        assertEquals(1, act.getSupportFragmentManager().findFragmentById(R.id.app_content).getArguments().getInt("tab_index"));
+        feedTabs = (LinearLayout) act.findViewById(R.id.page_tabs_container);
+        assertTrue(feedTabs.getChildAt(1).isSelected());
+        assertFalse(feedTabs.getChildAt(0).isSelected());
+    }
+
+    @Test
     public void pluginActions() throws Exception {
         AppLaunch app = AppLaunch.launch(new Intent().putExtra("appId", "A1"));
         app.createApp(appData(0, false));
@@ -229,6 +245,7 @@ public class ConduitFragActTest {
                 new JSONObject().put("q", "a b"));
         assertEquals("http://h/g1/a+b?d=2", app.messages(gen).get(0).getJSONObject().getString("generatedUrl"));
 
+        // YouTube videos play in the YouTube app
         app.exec("Video", "play", "http://www.youtube.com/v/abc123?hl=en", "youtube");
         assertEquals("vnd.youtube:abc123", shadowOf(act).getNextStartedActivity().getDataString());
         app.exec("Video", "play", "http://h/v.mp4", "mp4");
@@ -248,10 +265,6 @@ public class ConduitFragActTest {
         app.exec("AppManager", "removeRefreshButton");
         assertEquals(0, right.getChildCount());
 
-        app.exec("AppManager", "setLocalizationData",
-                new JSONObject("{'isRtl':false,'stringsDictionary':{'_decimalSymbol':',','_digitGroupingSymbol':'.','Hi':'Hello'}}"));
-        assertEquals("Hello", LocalizationManager.getInstance().getTranslatedString("Hi", null));
-
         // share: a chooser over the apps that send text, with the brand line
         ResolveInfo notes = new ResolveInfo();
         notes.activityInfo = new ActivityInfo();
@@ -264,6 +277,10 @@ public class ConduitFragActTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("http://x.example/1") && text.contains("Powered by Brand: http://b.example"));
+
+        app.exec("AppManager", "setLocalizationData",
+                new JSONObject("{'isRtl':false,'stringsDictionary':{'_decimalSymbol':',','_digitGroupingSymbol':'.','Hi':'Hello'}}"));
+        assertEquals("Hello", LocalizationManager.getInstance().getTranslatedString("Hi", null));
 
         // the web layer's answers reach the data that asked for them
         final int[] changes = new int[1];

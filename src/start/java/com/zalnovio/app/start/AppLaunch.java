@@ -20,16 +20,20 @@ import android.widget.TextView;
 
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaWebView;
@@ -57,6 +61,9 @@ public class AppLaunch {
 	private static final long SHOW_TIMEOUT_MS = 20000;
 	private static final long SETTLE_QUIET_MS = 1000;
 	private static final long SETTLE_TIMEOUT_MS = 15000;
+
+	/** The application (of this test) for which prepareDevice has run. */
+	private static WeakReference<Application> sPreparedApp = new WeakReference<Application>(null);
 
 	private final ActivityController<? extends Activity> mController;
 	private int mCallbackCount = 0;
@@ -97,10 +104,23 @@ public class AppLaunch {
 	}
 
 	/**
-	 * What a device does by itself and Robolectric doesn't: any media stream plays (180 s long), and
-	 * binding one of the app's services that can be bound (it has its own onBind) gives its binder.
+	 * What a new process on a device has and Robolectric's doesn't, once per test (a second launch in
+	 * one test finds the app's process running): no singletons of the Injector from an earlier test,
+	 * any media stream plays (180 s long), and binding one of the app's services that can be bound (it
+	 * has its own onBind) gives the binder of its one instance.
 	 */
 	private static void prepareDevice(Application app) {
+		if (sPreparedApp.get() == app) {
+			return;
+		}
+		sPreparedApp = new WeakReference<Application>(app);
+		try {
+			Field singletons = Injector.class.getDeclaredField("mSingletonsMap");
+			singletons.setAccessible(true);
+			((Map<?, ?>) singletons.get(Injector.getInstance())).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		PackageInfo info;
 		try {

@@ -1,6 +1,8 @@
 package com.zalnovio.app.start;
 
 import backend.BackendServer;
+import graph.GraphServer;
+import twitterapi.TwitterApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,10 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start's run, under Robolectric (run by Start): the backend stand-in on loopback serves the
- * content folder; the app is launched, gets the app data through createApp, and runs until it is
+ * The start's run under Robolectric (run by Start): the backend stand-in on loopback serves the
+ * content folder (and the Graph / Twitter API stand-ins do when it holds graph.json / twitter.json); the app is launched, gets the app data through createApp, and runs until it is
  * shown and quiet; then the window's texts and the messages to the web layer are printed and the
- * window is saved as a PNG. The app's log goes to a file beside the PNG.
+ * window is saved as a PNG. The app's log goes to start.log beside the PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,29 +29,47 @@ public class StartRun {
 
 	@Test
 	public void run() throws Exception {
-		File appData = new File(System.getProperty("start.app"));
-		File content = new File(System.getProperty("start.content"));
-		File screenshot = new File(System.getProperty("start.shot"));
+		start(new File(System.getProperty("start.app")), new File(System.getProperty("start.content")),
+				new File(System.getProperty("start.shot")), System.out);
+	}
+
+	static void start(File appData, File content, File screenshot, PrintStream out) throws Exception {
 		File log = new File(screenshot.getAbsoluteFile().getParentFile(), "start.log");
 		log.getParentFile().mkdirs();
 		ShadowLog.stream = new PrintStream(new FileOutputStream(log), true);
 		BackendServer backend = BackendServer.start(content);
+		GraphServer graph = null;
+		TwitterApiServer twitter = null;
 		try {
+			if (new File(content, "graph.json").isFile()) {
+				graph = GraphServer.start(content);
+				System.setProperty("facebook.graph.url", graph.getBaseUrl());
+			}
+			if (new File(content, "twitter.json").isFile()) {
+				twitter = TwitterApiServer.start(content);
+				twitter.pointTwitter4jHere();
+			}
 			AppLaunch app = AppLaunch.launch();
 			app.createApp(appData);
 			app.settle();
-			System.out.println("The window shows:");
+			out.println("The window shows:");
 			for (String text : app.texts()) {
-				System.out.println("  " + text);
+				out.println("  " + text);
 			}
-			System.out.println("Messages to the web layer:");
+			out.println("Messages to the web layer:");
 			for (CordovaWebView.Message message : app.messages()) {
-				System.out.println("  " + message);
+				out.println("  " + message);
 			}
 			app.screenshot(screenshot);
-			System.out.println("Screenshot: " + screenshot.getPath() + " (log: " + log.getPath() + ")");
+			out.println("Screenshot: " + screenshot.getPath() + " (log: " + log.getPath() + ")");
 		} finally {
 			backend.stop();
+			if (graph != null) {
+				graph.stop();
+			}
+			if (twitter != null) {
+				twitter.stop();
+			}
 		}
 	}
 }

@@ -14,10 +14,22 @@ import com.google.ads.AdView;
 import com.zalnovio.app.R;
 import com.zalnovio.app.start.AppLaunch;
 
+import backend.BackendServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -26,12 +38,36 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
+	@Rule
+	public TemporaryFolder content = new TemporaryFolder();
+	private BackendServer backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = BackendServer.start(content.getRoot());
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** The backend's house ads of ad unit "house-1". */
+	private void houseAds(String ads) throws Exception {
+		Files.write(new File(content.getRoot(), "ADS_GET.json").toPath(),
+				new JSONObject("{'house-1':{'ads':" + ads + "}}").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void runFor(long ms) {
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
+	}
+
 	/** Two web pages of types type-a and type-b, with the given appSettings.ads. */
 	static JSONObject appData(String ads) throws Exception {
 		return new JSONObject("{'globalAppId':'g1','navigationType':0,'header':{'type':0,'content':'My App'},"
 				+ "'appSettings':{'overrideServices':[],'brand':{'name':'Brand','link':'http://b.example'},'ads':" + ads + "},"
 				+ "'localization':{'isRtl':false,'stringsDictionary':{'_decimalSymbol':'.','_digitGroupingSymbol':','}},"
-				+ "'appLayout':{'meta':{'isRtl':false}},"
+				+ "'appLayout':{'colors':{'header':{'title':{'type':'text','data':{'default':{'color':'#fafafa'}}}}},'meta':{'isRtl':false}},"
 				+ "'pages':[{'id':'a','type':'type-a','label':'A'},{'id':'b','type':'type-b','label':'B'}]}");
 	}
 
@@ -93,5 +129,52 @@ public class AdsTest {
 		app.idle();
 		assertTrue(app.texts().contains("Ad"));
 		assertNotSame(start, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void enabledProviderIsPickedByTrafficAndItsHouseAdsSwitchWhileTheActivityRuns() throws Exception {
+		houseAds("[{'text':'First ad'},{'text':'Second ad'}]");
+		AppLaunch app = AppLaunch.launch();
+		// a disabled provider takes no share, and one with no traffic is not picked
+		app.createApp(appData("{'enabled':true,'bottomBarAdEnabled':true,'bottomBarSwitchInterval':1000,"
+				+ "'adBarCycles':2,'adBarMinInterval':60000,'providers':["
+				+ "{'id':2,'enabled':false,'trafficPercentage':100,'meta':{'adUnitID':'admob-1'}},"
+				+ "{'id':2,'enabled':true,'trafficPercentage':0,'meta':{'adUnitID':'admob-2'}},"
+				+ "{'id':3,'enabled':true,'trafficPercentage':50,'meta':{'adUnitID':'house-1'}}]}"));
+		assertTrue(app.waitUntil(() -> app.texts().contains("First ad"), 5000));
+		ViewGroup container = (ViewGroup) app.activity().findViewById(R.id.ads_container);
+		assertEquals(R.id.ad_layout_root, container.getChildAt(0).getId());
+
+		runFor(1000);
+		assertTrue(app.texts().contains("Second ad"));
+		assertFalse(app.texts().contains("First ad"));
+
+		// no switching while paused; the switch that fell due runs on resume
+		app.controller().pause();
+		runFor(3000);
+		assertTrue(app.texts().contains("Second ad"));
+		app.controller().resume();
+		app.idle();
+		assertTrue(app.texts().contains("First ad"));
+
+		// after two cycles new ads are asked for, not before a minute from the last request
+		houseAds("[{'text':'Third ad'}]");
+		runFor(1000);
+		assertTrue(app.texts().contains("Second ad"));
+		runFor(30000);
+		assertTrue(app.texts().contains("Second ad"));
+		runFor(30000);
+		assertTrue(app.waitUntil(() -> app.texts().contains("Third ad"), 5000));
+	}
+
+	@Test
+	public void houseFullScreenAdClosesAfterItsDisplayDuration() throws Exception {
+		houseAds("[{'text':'Full ad'}]");
+		AppLaunch app = AppLaunch.launch();
+		app.createApp(appData("{'id':5,'enabled':true,'fullScreenAdEnabled':true,'fullScreenAdDisplayDuration':2000,"
+				+ "'meta':{'adUnitID':'house-1'}}"));
+		assertTrue(app.waitUntil(() -> app.texts().contains("Full ad"), 5000));
+		runFor(2000);
+		assertFalse(app.texts().contains("Full ad"));
 	}
 }

@@ -31,8 +31,9 @@ public class ContentPagesData {
 		throw new IllegalArgumentException(id);
 	}
 
-	/** Taps the page in the navigation and lets the main looper run. */
+	/** Taps the page in the navigation (once the navigation has opened the first page) and lets the main looper run. */
 	public static void open(AppLaunch app, JSONObject appData, String id) throws Exception {
+		app.idle();
 		JSONArray pages = appData.getJSONArray("pages");
 		for (int i = 0; i < pages.length(); i++) {
 			if (id.equals(pages.getJSONObject(i).getString("id"))) {

@@ -115,7 +115,8 @@ public class NativeAdManager extends BaseAdManager {
 		try {
 			JSONObject params = new JSONObject();
 			params.put(AD_UNIT_ID_KEY, unitId);
-			params.put(DEVICE_ID_KEY, AdsUtils.getDeviceID(activity));
+			String deviceId = AdsUtils.getDeviceID(activity);
+			params.put(DEVICE_ID_KEY, deviceId != null ? deviceId : "");
 			params.put(WIDTH_KEY, size.x);
 			params.put(HEIGHT_KEY, size.y);
 			

@@ -57,7 +57,8 @@ public class NavigationAdapter extends ArrayAdapter<BasePageData> {
 
 		// Reused rows get a new image request each time so a recycled view shows this position's
 		// icon.
-		new AQuery(holder.ivIcon).image(Utils.UI.getIconUrl(mPlacement, pageData.getIcon()));
+		// id() sets AQuery's image defaults: image() on a bare AQuery(View) fails in AQuery 0.25.9
+		new AQuery(convertView).id(holder.ivIcon).image(Utils.UI.getIconUrl(mPlacement, pageData.getIcon()));
 
 		// A blank label hides the text view entirely; VISIBLE is restored because recycled rows
 		// may have been hidden.

@@ -54,7 +54,8 @@ public class SlidingMenuAdapter extends ArrayAdapter<BasePageData> {
 		}
 		BasePageData pageData = getItem(position);
 
-		new AQuery(holder.ivIcon).image(Utils.UI.getIconUrl(mPlacement, pageData.getIcon()));
+		// id() sets AQuery's image defaults: image() on a bare AQuery(View) fails in AQuery 0.25.9
+		new AQuery(convertView).id(holder.ivIcon).image(Utils.UI.getIconUrl(mPlacement, pageData.getIcon()));
 
 		// Recycled rows may carry GONE from an earlier blank label, so non-blank labels set
 		// VISIBLE again.

@@ -237,7 +237,8 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 
 	private void setHeaderData(IAudioFeedData pageFeedHeaderData) {
 		// header
-		mHeaderAq.find(R.id.audio_page_list_header_image).image(pageFeedHeaderData.getImageUrl());
+		// id(), not find(): AQuery 0.25.9 sets up an image request only through id().
+		mHeaderAq.id(R.id.audio_page_list_header_image).image(pageFeedHeaderData.getImageUrl());
 
 		// header author
 

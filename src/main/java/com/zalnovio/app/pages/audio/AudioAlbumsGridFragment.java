@@ -99,7 +99,8 @@ public class AudioAlbumsGridFragment extends Fragment {
             IAudioFeedData albumData = getItem(position);
             // The last argument is the placeholder cover, shown while the image loads and used as
             // the fallback.
-            new AQuery(holder.ivAlbumImg)
+            // AQuery 0.25.9 sets up an image request only through id(), so the view goes there.
+            new AQuery(convertView).id(holder.ivAlbumImg)
                     .image(albumData.getImageUrl(), true, true, 0,
                             R.drawable.audio_album_default_cover);
             // A blank title collapses the label with GONE, so the cover fills the cell. A recycled

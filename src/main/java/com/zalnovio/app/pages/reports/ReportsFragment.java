@@ -296,7 +296,7 @@ public class ReportsFragment extends Fragment
 			{
 				mRootAq.find(R.id.report_page_header_text).gone();
 				mRootAq.find(R.id.report_page_header_image).visible();
-				mRootAq.find(R.id.report_page_logo_image).image(imageURL);
+				mRootAq.id(R.id.report_page_logo_image).image(imageURL);
 
 				if (displayName)
 				{

@@ -61,6 +61,7 @@ public class AudioPageTest {
 
 	@Before
 	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		content = tmp.newFolder();
 		backend = BackendServer.start(content);
 	}
@@ -94,7 +95,7 @@ public class AudioPageTest {
 		}
 		app = AppLaunch.launch();
 		app.createApp(new JSONObject("{'globalAppId':'g1','navigationType':0,'header':{'type':0,'content':'App'},"
-				+ "'appSettings':{'overrideServices':[]},'appLayout':{'meta':{'isRtl':false}},"
+				+ "'appSettings':{'overrideServices':[]},'appLayout':{'colors':{},'meta':{'isRtl':false}},"
 				+ "'localization':{'isRtl':false,'stringsDictionary':{'_decimalSymbol':'.','_digitGroupingSymbol':',',"
 				+ "'HtmlTextAudioTrackNumber':'Track {number}','HtmlTextAudioDetails':'Details',"
 				+ "'HtmlTextAudioWriters':'Writers','HtmlTextPurchaseItemBuy':'Buy'}},"
@@ -304,5 +305,25 @@ public class AudioPageTest {
 		idleFor(3000);
 		assertEquals("One", panelText(R.id.track_name));
 		assertFalse(position.equals(panelText(R.id.track_position)));
+	}
+
+	@Test
+	public void zzDebug() throws Exception {
+		album("a1", "First", "Ann", "One", "Two");
+		open("a1");
+		app.waitUntil(() -> false, 3000);
+		android.support.v4.app.Fragment f = app.activity().getSupportFragmentManager().findFragmentById(R.id.app_content);
+		System.out.println("DBG fragment " + f + " requests " + app.requests());
+		AdapterView<?> l = list();
+		System.out.println("DBG list " + l + " adapter " + (l == null ? null : l.getAdapter()) + " count " + (l == null ? -1 : l.getCount()));
+		System.out.println("DBG content " + java.util.Arrays.toString(content.list()));
+		View v = app.activity().findViewById(R.id.app_content);
+		System.out.println("DBG app_content " + v + " vis " + v.getVisibility() + " h " + v.getHeight());
+		dump(app.activity().getWindow().getDecorView(), "");
+	}
+
+	private void dump(View v, String indent) {
+		System.out.println("DBG " + indent + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
 	}
 }

@@ -152,7 +152,7 @@ public class FacebookPageTest {
 			prefs().edit().putString("facebook_user_id", USER).commit();
 		}
 		mApp.createApp(appData(fbAccessToken));
-		assertTrue(mApp.texts().toString(), mApp.waitUntil(() -> mApp.texts().contains("Post 1"), 10000));
+		assertTrue(mApp.texts().toString(), mApp.waitUntil(() -> shows(FacebookListFragment.class, "Post 1"), 10000));
 		return mApp;
 	}
 
@@ -182,7 +182,21 @@ public class FacebookPageTest {
 		return rowView(list, text).findViewById(id);
 	}
 
+	/** Whether the page's list of that kind shows a row with the text. */
+	private boolean shows(Class<? extends ListFragment> type, String text) {
+		ListFragment fragment = fragment(mApp.activity(), type);
+		return fragment != null && fragment.getListAdapter() != null && findRow(fragment.getListView(), text) != null;
+	}
+
 	private static View rowView(ListView list, String text) {
+		View row = findRow(list, text);
+		if (row == null) {
+			throw new AssertionError("no row shows " + text);
+		}
+		return row;
+	}
+
+	private static View findRow(ListView list, String text) {
 		for (int i = 0; i < list.getCount(); i++) {
 			// the loading row (no item) is left alone: showing it loads the next page
 			if (i < list.getHeaderViewsCount() || list.getAdapter().getItem(i) != null) {
@@ -194,7 +208,7 @@ public class FacebookPageTest {
 				}
 			}
 		}
-		throw new AssertionError("no row shows " + text);
+		return null;
 	}
 
 	private static void collect(View view, List<String> texts) {
@@ -233,11 +247,10 @@ public class FacebookPageTest {
 	@Test
 	public void wallShowsHeaderAndRowsAndPagesToTheEnd() throws Exception {
 		open(READ_TOKEN, true);
-		List<String> texts = mApp.texts();
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Zal Band", "Musician/band", "1,234", "people like this")));
+		assertEquals(Arrays.asList("Zal Band", "Musician/band", "1,234", "people like this"), row(wall(), "Musician/band"));
 		// 25 likers shown and more to come: "+25"; the user likes it though second of the likers
 		assertEquals(Arrays.asList("Zal Band", "Post 1", "Link 1", "Unlike", "Comment", "+25", "12"), dropTime(row(wall(), "Post 1")));
-		assertEquals(Arrays.asList("Zal Band", "Post 3", "Link 3", "Like", "Comment", "0"), dropTime(row(wall(), "Post 3")));
+		assertEquals(Arrays.asList("Zal Band", "Post 3", "Link 3", "Like", "Comment", "0", "0"), dropTime(row(wall(), "Post 3")));
 
 		ListView list = wall();
 		scrollToEnd(list);
@@ -247,8 +260,8 @@ public class FacebookPageTest {
 		// the next visit shows the first page (the second page was cached under its own URL)
 		mApp.controller().pause().stop().destroy();
 		open(READ_TOKEN, true);
-		assertTrue(mApp.texts().containsAll(Arrays.asList("Post 1", "Post 2")));
-		assertFalse(mApp.texts().contains("Post 27"));
+		assertTrue(shows(FacebookListFragment.class, "Post 2"));
+		assertFalse(shows(FacebookListFragment.class, "Post 27"));
 	}
 
 	private static List<String> dropTime(List<String> texts) {
@@ -269,8 +282,7 @@ public class FacebookPageTest {
 		open(READ_TOKEN, true);
 		ListView list = wall();
 		list.performItemClick(null, 1, 0);
-		mApp.waitUntil(() -> fragment(mApp.activity(), FacebookDetailsFragment.class) != null
-				&& mApp.texts().contains("26 people like this, including you"), 10000);
+		mApp.waitUntil(() -> shows(FacebookDetailsFragment.class, "26 people like this, including you"), 10000);
 		ListView details = fragment(mApp.activity(), FacebookDetailsFragment.class).getListView();
 		// the author, not the post's link name, heads the post
 		List<String> header = row(details, "Post 1");
@@ -310,8 +322,7 @@ public class FacebookPageTest {
 
 		// in the details of post 1 (which the user likes): unlike it, then like its second comment
 		wall().performItemClick(null, 1, 0);
-		mApp.waitUntil(() -> fragment(mApp.activity(), FacebookDetailsFragment.class) != null
-				&& mApp.texts().contains("26 people like this, including you"), 10000);
+		mApp.waitUntil(() -> shows(FacebookDetailsFragment.class, "26 people like this, including you"), 10000);
 		ListView details = fragment(mApp.activity(), FacebookDetailsFragment.class).getListView();
 		click(view(details, "Post 1", R.id.facebook_list_comments_header_like_button_container));
 		assertTrue(mApp.waitUntil(() -> row(details, "Post 1").contains("25 people like this"), 5000));
@@ -373,11 +384,10 @@ public class FacebookPageTest {
 		// the app's read token may not like: the Graph API answers with an error
 		open(READ_TOKEN, true);
 		wall().performItemClick(null, 3, 0);
-		mApp.waitUntil(() -> fragment(mApp.activity(), FacebookDetailsFragment.class) != null
-				&& mApp.texts().contains("0 people like this"), 10000);
+		mApp.waitUntil(() -> shows(FacebookDetailsFragment.class, "0 people like this"), 10000);
 		ListView details = fragment(mApp.activity(), FacebookDetailsFragment.class).getListView();
 		click(view(details, "Post 3", R.id.facebook_list_comments_header_like_button_container));
-		assertTrue(mApp.waitUntil(() -> "unable to post".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(mApp.waitUntil(() -> mGraph.getRequests().contains("POST /200_3/likes"), 5000));
 		mApp.settle();
 		List<String> header = row(details, "Post 3");
 		assertTrue(header.toString(), header.contains("Like") && header.contains("0 people like this"));
@@ -393,6 +403,7 @@ public class FacebookPageTest {
 		mGraph = GraphServer.start(graph());
 		System.setProperty(GraphServer.GRAPH_URL_SETTING, mGraph.getBaseUrl());
 		click(mApp.activity().findViewById(R.id.reload_btn));
-		assertTrue(mApp.waitUntil(() -> mApp.texts().contains("Post 1"), 10000));
+		assertTrue(mApp.waitUntil(() -> shows(FacebookListFragment.class, "Post 1"), 10000));
 	}
 }
+

@@ -70,6 +70,10 @@ public class ReportsPageTest {
 
 	@Before
 	public void start() throws Exception {
+		// the FileProvider keeps its roots (under the app's data folder, new for each test) in a static cache
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		content = tmp.newFolder();
 		java.nio.file.Files.write(new File(content, "CONTACT_CONTENT_POST.json").toPath(), "{\"form1\":{\"saved\":true}}".getBytes("UTF-8"));
 		backend = BackendServer.start(content);
@@ -81,7 +85,7 @@ public class ReportsPageTest {
 		backend.stop();
 	}
 
-	static JSONObject appData() throws Exception {
+	public static JSONObject appData() throws Exception {
 		try (InputStream in = ReportsPageTest.class.getResourceAsStream("/forms-maps/app.json"); Scanner s = new Scanner(in, "UTF-8")) {
 			return new JSONObject(s.useDelimiter("\\A").next());
 		}
@@ -158,6 +162,9 @@ public class ReportsPageTest {
 		openForm(appData());
 		List<String> texts = app.texts();
 		assertTrue(texts.contains("Tell us"));
+		// the logo with the name beside it
+		assertEquals(View.VISIBLE, app.activity().findViewById(R.id.report_page_header_image).getVisibility());
+		assertEquals("Tell us", ((TextView) app.activity().findViewById(R.id.report_page_name_text)).getText().toString());
 		assertTrue(texts.contains("We answer within a day"));
 		assertTrue(texts.contains("Send"));
 		assertTrue(texts.contains("I agree"));

@@ -28,7 +28,8 @@ public class CheckBoxControl extends ReportsControl implements CompoundButton.On
 	public View createControl(LayoutInflater inflater, ViewGroup container, boolean rtl) {
 		int layout = rtl ? R.layout.report_page_control_checkbox_rtl : R.layout.report_page_control_checkbox;
 
-		mViewAq = new AQuery(inflater.inflate(layout, container, false));
+		View root = inflater.inflate(layout, container, false);
+		mViewAq = new AQuery(root);
 		mViewAq.id(R.id.report_page_checkbox_text).text(mControlData.getCaption());
 
 		mCheckBox = (CheckBox) mViewAq.id(R.id.report_page_checkbox).getView();
@@ -42,7 +43,7 @@ public class CheckBoxControl extends ReportsControl implements CompoundButton.On
 			}
 		});
 
-		return mViewAq.getView();
+		return root;
 	}
 
 	@Override

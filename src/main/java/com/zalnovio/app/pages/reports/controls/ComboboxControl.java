@@ -44,7 +44,8 @@ public class ComboboxControl extends ReportsControl implements AdapterView.OnIte
 	public View createControl(LayoutInflater inflater, ViewGroup container, boolean rtl) {
 		int layout = rtl ? R.layout.report_page_control_combobox_rtl : R.layout.report_page_control_combobox;
 
-		mViewAq = new AQuery(inflater.inflate(layout, container, false));
+		View root = inflater.inflate(layout, container, false);
+		mViewAq = new AQuery(root);
 		mSpinner = (Spinner) mViewAq.id(R.id.report_control_combobox_spinner).getView();
 		mSpinnerBackground = mSpinner.getBackground();
 
@@ -70,7 +71,7 @@ public class ComboboxControl extends ReportsControl implements AdapterView.OnIte
 		mSpinner.setAdapter(adapter);
 		mSpinner.setOnItemSelectedListener(this);
 
-		return mViewAq.getView();
+		return root;
 	}
 
 	/**

@@ -58,14 +58,15 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 
 	@Override
 	public View createControl(LayoutInflater inflater, ViewGroup container, boolean rtl) {
-		mViewAq = new AQuery(inflater.inflate(R.layout.report_page_control_photo, container, false));
+		View root = inflater.inflate(R.layout.report_page_control_photo, container, false);
+		mViewAq = new AQuery(root);
 		mViewAq.id(R.id.report_control_caption).text(mControlData.getCaption()).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				choosePhoto();
 			}
 		});
-		return mViewAq.getView();
+		return root;
 	}
 
 	/**

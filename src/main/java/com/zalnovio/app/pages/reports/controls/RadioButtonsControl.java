@@ -31,7 +31,8 @@ public class RadioButtonsControl extends ReportsControl implements RadioGroup.On
 		int layout = rtl ? R.layout.report_page_control_radio_group_rtl : R.layout.report_page_control_radio_group;
 		int buttonLayout = rtl ? R.layout.report_page_control_radio_single_btn_rtl : R.layout.report_page_control_radio_single_btn;
 
-		mViewAq = new AQuery(inflater.inflate(layout, container, false));
+		View root = inflater.inflate(layout, container, false);
+		mViewAq = new AQuery(root);
 		mViewAq.id(R.id.report_control_caption).text(mControlData.getCaption());
 		mViewAq.id(R.id.report_control_radio_error_img).gone();
 
@@ -50,7 +51,7 @@ public class RadioButtonsControl extends ReportsControl implements RadioGroup.On
 		}
 		mRadioGroup.setOnCheckedChangeListener(this);
 
-		return mViewAq.getView();
+		return root;
 	}
 
 	@Override
