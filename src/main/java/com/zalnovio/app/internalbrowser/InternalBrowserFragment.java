@@ -123,7 +123,10 @@ public class InternalBrowserFragment extends Fragment{
 
 		initWebView(mWebView);
 		String url = bundle.getString("url"); //$NON-NLS-1$
-		loadUrl(url);
+		// A link handed to another app in onCreate is not loaded here.
+		if (!getActivity().isFinishing()) {
+			loadUrl(url);
+		}
 		
 		return view;
 	}

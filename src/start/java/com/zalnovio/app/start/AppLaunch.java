@@ -67,6 +67,11 @@ public class AppLaunch {
 
 	private final ActivityController<? extends Activity> mController;
 	private int mCallbackCount = 0;
+	/** The page data with which the web layer answers request-page-data messages; null: none. */
+	private JSONObject mPageData;
+	/** How many messages of the createApp callback have been looked at for answering. */
+	private int mRequestsSeen = 0;
+	private boolean mAnswering = false;
 
 	private AppLaunch(ActivityController<? extends Activity> controller) {
 		mController = controller;
@@ -277,10 +282,44 @@ public class AppLaunch {
 	}
 
 	/**
-	 * Runs what is due on the main looper.
+	 * From now on the web layer answers native code's request-page-data messages ({"actionType":1,
+	 * "requestId", "pageId", "tabIndex"} on the createApp callback) for the pages it holds data of, with
+	 * AppManager.getItemsResult, whenever this helper runs the main looper (idle, waitUntil, settle...).
+	 *
+	 * @param pageData {"pageId": the data of tab 0, or "pageId": [the data of tab 0, of tab 1, ...]}
+	 */
+	public void answerPageRequests(JSONObject pageData) {
+		mPageData = pageData;
+		idle();
+	}
+
+	/**
+	 * Runs what is due on the main looper (and answers page requests, see answerPageRequests).
 	 */
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (mPageData == null || mAnswering) {
+			return;
+		}
+		mAnswering = true;
+		try {
+			List<CordovaWebView.Message> messages = messages(CREATE_APP_CALLBACK);
+			while (mRequestsSeen < messages.size()) {
+				JSONObject request = messages.get(mRequestsSeen++).getJSONObject();
+				if (request != null && request.optInt("actionType", -1) == 1 && mPageData.has(request.optString("pageId"))) {
+					Object data = mPageData.opt(request.optString("pageId"));
+					if (data instanceof JSONArray) {
+						data = ((JSONArray) data).opt(request.optInt("tabIndex"));
+					}
+					if (data instanceof JSONObject) {
+						answerItems(request.optInt("requestId"), (JSONObject) data);
+						messages = messages(CREATE_APP_CALLBACK);
+					}
+				}
+			}
+		} finally {
+			mAnswering = false;
+		}
 	}
 
 	/**

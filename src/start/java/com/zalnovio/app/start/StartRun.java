@@ -7,8 +7,11 @@ import twitterapi.TwitterApiServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +21,11 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start's run under Robolectric (run by Start): the backend stand-in on loopback serves the
- * content folder (and the Graph / Twitter API stand-ins do when it holds graph.json / twitter.json); the app is launched, gets the app data through createApp, and runs until it is
- * shown and quiet; then the window's texts and the messages to the web layer are printed and the
- * window is saved as a PNG. The app's log goes to start.log beside the PNG.
+ * content folder (and the Graph / Twitter API stand-ins do when it holds graph.json / twitter.json).
+ * The app is launched and gets the app data through createApp; the web layer answers the page-data
+ * requests of the pages in the folder's pages.json. When the app is shown and quiet, the window's
+ * texts and the messages to the web layer are printed and the window is saved as a PNG. The app's
+ * log goes to start.log beside the PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +55,10 @@ public class StartRun {
 				twitter.pointTwitter4jHere();
 			}
 			AppLaunch app = AppLaunch.launch();
+			File pages = new File(content, "pages.json");
+			if (pages.isFile()) {
+				app.answerPageRequests(new JSONObject(new String(Files.readAllBytes(pages.toPath()), StandardCharsets.UTF_8)));
+			}
 			app.createApp(appData);
 			app.settle();
 			out.println("The window shows:");

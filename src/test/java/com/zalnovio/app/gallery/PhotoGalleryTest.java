@@ -125,13 +125,12 @@ public class PhotoGalleryTest {
 		app.idle();
 	}
 
-	/** Two fingers over the pager's middle moving apart (out) or together, 120 px to 440 px apart. */
-	private void pinch(boolean out) {
+	/** Two fingers over the pager's middle, from 2 * from px apart to 2 * to px apart. */
+	private void pinch(int from, int to) {
 		TouchViewPager pager = pager();
 		float x = pager.getWidth() / 2f;
 		float y = pager.getHeight() / 2f;
-		int from = out ? 60 : 220;
-		int step = out ? 20 : -20;
+		float step = (to - from) / 8f;
 		long down = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, x, y - from));
 		pager.dispatchTouchEvent(event(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
@@ -139,7 +138,6 @@ public class PhotoGalleryTest {
 		for (int i = 1; i <= 8; i++) {
 			pager.dispatchTouchEvent(event(down, down + 10 + 10 * i, MotionEvent.ACTION_MOVE, x, y - from - step * i, x, y + from + step * i));
 		}
-		int to = from + 8 * step;
 		pager.dispatchTouchEvent(event(down, down + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				x, y - to, x, y + to));
 		pager.dispatchTouchEvent(event(down, down + 110, MotionEvent.ACTION_UP, x, y - to));
@@ -189,42 +187,25 @@ public class PhotoGalleryTest {
 	}
 
 	@Test
-	public void swipeDoesNotPageWhileTheImageIsZoomedAndATapTogglesTheBars() throws Exception {
+	public void aTapTogglesTheBarsAndSwipeDoesNotPageWhileTheImageIsZoomed() throws Exception {
 		open(0, "a", "b", "c");
 		assertTrue(app.waitUntil(() -> pager().getCurrentImageView().getDrawable() != null, 5000));
-		TouchImageView iv = pager().getCurrentImageView();
-		android.view.ScaleGestureDetector sd = new android.view.ScaleGestureDetector(gallery, new android.view.ScaleGestureDetector.SimpleOnScaleGestureListener() {
-			public boolean onScaleBegin(android.view.ScaleGestureDetector d) { System.out.println("DBG begin " + d.getCurrentSpan()); return true; }
-			public boolean onScale(android.view.ScaleGestureDetector d) { System.out.println("DBG scale " + d.getScaleFactor()); return true; }
-		});
-		long dn = SystemClock.uptimeMillis();
-		sd.onTouchEvent(event(dn, dn, MotionEvent.ACTION_DOWN, 160, 175));
-		MotionEvent pd = event(dn, dn + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 175, 160, 295);
-		System.out.println("DBG pd " + pd + " count " + pd.getPointerCount() + " masked " + pd.getActionMasked() + " y1 " + pd.getY(1));
-		sd.onTouchEvent(pd);
-		for (int i = 1; i <= 8; i++) sd.onTouchEvent(event(dn, dn + 10 + 10 * i, MotionEvent.ACTION_MOVE, 160, 175 - 20 * i, 160, 295 + 20 * i));
-		System.out.println("DBG iv parent chain " + iv.getParent() + " / " + iv.getParent().getParent());
-		iv.dispatchTouchEvent(event(dn, dn, MotionEvent.ACTION_DOWN, 160, 175));
-		iv.dispatchTouchEvent(pd);
-		for (int i = 1; i <= 8; i++) iv.dispatchTouchEvent(event(dn, dn + 10 + 10 * i, MotionEvent.ACTION_MOVE, 160, 175 - 20 * i, 160, 295 + 20 * i));
-		System.out.println("DBG direct zoomed " + iv.isZoomed());
-		pinch(true);
-		assertTrue(pager().getCurrentImageView().isZoomed());
-		swipeLeft();
-		assertEquals(0, pager().getCurrentItem());
-
-		pinch(false);
-		assertFalse(pager().getCurrentImageView().isZoomed());
-		swipeLeft();
-		assertEquals(1, pager().getCurrentItem());
-		assertEquals("Title b", text(R.id.photo_title));
-
-		// A single tap on the image hides the bars.
 		TouchViewPager pager = pager();
 		long down = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, 50, 50));
 		pager.dispatchTouchEvent(event(down, down + 50, MotionEvent.ACTION_UP, 50, 50));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertFalse(gallery.findViewById(R.id.bars_container).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, gallery.findViewById(R.id.bars_container).getVisibility());
+
+		pinch(60, 140);
+		assertTrue(pager.getCurrentImageView().isZoomed());
+		swipeLeft();
+		assertEquals(0, pager.getCurrentItem());
+
+		pinch(220, 100);
+		assertFalse(pager.getCurrentImageView().isZoomed());
+		swipeLeft();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Title b", text(R.id.photo_title));
 	}
 }

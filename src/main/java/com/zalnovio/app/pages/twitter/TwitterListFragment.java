@@ -306,6 +306,8 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
     {
         super.onResume();
         Utils.Log.i(TAG, "onResume");
+        // A link tap leaves this screen (a drill-down or the browser), so back here the next tap counts
+        mItemClick = false;
         openFirstIfNotSelected();
     }
 
@@ -483,8 +485,9 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
         public void onClick(View widget) {
 
             try {
-                // Every second link click is swallowed: the first opens the link and sets
-                // mItemClick, the next only clears it. An interrupt while waiting drops the click.
+                // A second click before the screen is left again is swallowed: the first opens the
+                // link and sets mItemClick, the next only clears it. An interrupt while waiting drops
+                // the click.
                 mItemClickSemaphore.acquire();
                 if (!mItemClick)
                 {

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
@@ -43,6 +44,8 @@ public class TwitterUtils {
 		} else {
 			SpannableString sText = buildLinkedText(desc, linkedText, viewToLoadColorFrom);
 			bodyTextView.setText(sText);
+			// taps on the text reach its link spans only through a link movement method
+			bodyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			bodyTextView.setVisibility(View.VISIBLE);
 		}
 	}

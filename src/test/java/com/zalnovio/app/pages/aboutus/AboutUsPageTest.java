@@ -83,6 +83,8 @@ public class AboutUsPageTest {
 		assertTrue(texts.toString(), texts.contains("v" + act.getString(R.string.app_version)));
 		assertTrue(texts.toString(), texts.contains("Share app"));
 		assertTrue(texts.toString(), texts.contains("The EULA text"));
+		act.findViewById(R.id.about_us_banner).performClick();
+		assertEquals("http://127.0.0.1:18731/brand", shadowOf(act).getNextStartedActivity().getStringExtra("url"));
 
 		act.onBackPressed();
 		app.idle();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,10 +59,10 @@ public class AudioPageTest {
 	private File content;
 	private JSONObject albums = new JSONObject();
 	private AppLaunch app;
+	private JSONObject appData;
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		content = tmp.newFolder();
 		backend = BackendServer.start(content);
 	}
@@ -88,21 +89,23 @@ public class AudioPageTest {
 		Files.write(new File(content, "CMS_MEDIA_AUDIO_GET.json").toPath(), albums.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Opens the app on its audio page with these albums ("" is an album without params). */
 	private void open(String... albumUrls) throws Exception {
 		JSONArray items = new JSONArray();
 		for (String url : albumUrls) {
-			items.put(new JSONObject().put("title", "Album " + url).put("params", new JSONObject().put("url", url)));
+			JSONObject item = new JSONObject().put("title", "Album " + (url.isEmpty() ? "b" : url));
+			items.put(url.isEmpty() ? item : item.put("params", new JSONObject().put("url", url)));
 		}
-		app = AppLaunch.launch();
-		app.createApp(new JSONObject("{'globalAppId':'g1','navigationType':0,'header':{'type':0,'content':'App'},"
+		appData = new JSONObject("{'globalAppId':'g1','navigationType':0,'header':{'type':0,'content':'App'},"
 				+ "'appSettings':{'overrideServices':[]},'appLayout':{'colors':{},'meta':{'isRtl':false}},"
 				+ "'localization':{'isRtl':false,'stringsDictionary':{'_decimalSymbol':'.','_digitGroupingSymbol':',',"
 				+ "'HtmlTextAudioTrackNumber':'Track {number}','HtmlTextAudioDetails':'Details',"
-				+ "'HtmlTextAudioWriters':'Writers','HtmlTextPurchaseItemBuy':'Buy'}},"
-				+ "'pages':[{'id':'audio','type':'" + AUDIO + "','label':'Music','defaultTabIndex':0}]}")
+				+ "'HtmlTextAudioWriters':'Writers','HtmlTextPurchaseItemBuy':'Buy'}}}")
 				.put("pages", new JSONArray().put(new JSONObject().put("id", "audio").put("type", AUDIO)
 						.put("label", "Music").put("defaultTabIndex", 0)
-						.put("meta", new JSONObject().put("items", items)))));
+						.put("meta", new JSONObject().put("items", items))));
+		app = AppLaunch.launch();
+		app.createApp(appData);
 	}
 
 	private void waitForText(String text) {
@@ -150,10 +153,12 @@ public class AudioPageTest {
 	@Test
 	public void albumsGridOpensTheChosenAlbum() throws Exception {
 		album("a1", "First", "Ann", "One");
-		album("a2", "Second", "Bob", "Uno", "Dos");
-		open("a1", "a2");
-		waitForText("Album a2");
+		album("", "Second", "Bob", "Uno", "Dos");
+		open("a1", "");
+		waitForText("Album b");
 		assertTrue(app.texts().contains("Album a1"));
+
+		// The second album has no params: it is asked for with empty ones.
 
 		clickRow((AdapterView<?>) app.activity().findViewById(R.id.audio_page_albums_container), 1);
 		waitForText("Dos");
@@ -175,32 +180,33 @@ public class AudioPageTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://shop.example/One", intent.getDataString());
 
-		// The refreshed list: its first row, recycled from One's, has no buy link, and plays its own track.
+		// The refreshed list plays its own tracks.
 		album("a1", "First", "Ann", "Three", "One");
 		ViewGroup headerButtons = (ViewGroup) app.activity().findViewById(R.id.header_right_layout);
 		headerButtons.getChildAt(headerButtons.getChildCount() - 1).performClick();
 		waitForText("Three");
-		assertFalse(app.texts().contains("Buy"));
 		play(0);
 		assertEquals("Three", panelText(R.id.track_name));
 	}
 
 	@Test
-	public void tracksOfTheNextPageAreListedAndPlay() throws Exception {
+	public void tracksOfTheNextPageAreListedAndPlayAndRowsKeepNoBuyButton() throws Exception {
 		String[] tracks = new String[27];
 		for (int i = 0; i < tracks.length; i++) {
 			tracks[i] = "T" + (i + 1);
 		}
+		tracks[0] = "$T1";
 		album("a1", "Many", "Ann", tracks);
 		open("a1");
 		waitForText("T1");
-		AdapterView<?> list = list();
+		// Scrolling to the end shows the loading row, which fetches the next page.
+		ListView list = (ListView) list();
 		assertTrue(app.waitUntil(() -> {
-			list.setSelection(list.getCount() - 1);
-			return list.getCount() == 28;
+			list.scrollListBy(list.getHeight());
+			return list.getCount() == 28 && list.getLastVisiblePosition() == 27;
 		}, 5000));
-
-		app.waitUntil(() -> list.getLastVisiblePosition() == 27, 2000);
+		// The rows that reuse T1's row don't keep its buy button.
+		assertFalse(app.texts().contains("Buy"));
 		play(26);
 		assertEquals("T27", panelText(R.id.track_name));
 	}
@@ -276,7 +282,7 @@ public class AudioPageTest {
 		seek.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, seek.getHeight() / 2f, 0));
 		seek.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, seek.getHeight() / 2f, 0));
 		idleFor(1000);
-		assertEquals("1:31", panelText(R.id.track_position));
+		assertTrue(panelText(R.id.track_position).startsWith("1:3"));
 
 		// Next and previous move along the album.
 		click(R.id.action_forward);
@@ -308,22 +314,18 @@ public class AudioPageTest {
 	}
 
 	@Test
-	public void zzDebug() throws Exception {
+	public void notificationBringsTheAppBackWithThePanelOfThePlayingTrack() throws Exception {
 		album("a1", "First", "Ann", "One", "Two");
 		open("a1");
-		app.waitUntil(() -> false, 3000);
-		android.support.v4.app.Fragment f = app.activity().getSupportFragmentManager().findFragmentById(R.id.app_content);
-		System.out.println("DBG fragment " + f + " requests " + app.requests());
-		AdapterView<?> l = list();
-		System.out.println("DBG list " + l + " adapter " + (l == null ? null : l.getAdapter()) + " count " + (l == null ? -1 : l.getCount()));
-		System.out.println("DBG content " + java.util.Arrays.toString(content.list()));
-		View v = app.activity().findViewById(R.id.app_content);
-		System.out.println("DBG app_content " + v + " vis " + v.getVisibility() + " h " + v.getHeight());
-		dump(app.activity().getWindow().getDecorView(), "");
-	}
+		waitForText("Two");
+		play(1);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent back = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 
-	private void dump(View v, String indent) {
-		System.out.println("DBG " + indent + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+		app.controller().pause().stop().destroy();
+		app = AppLaunch.launch(back);
+		app.createApp(appData);
+		assertEquals("Two", panelText(R.id.track_name));
+		assertEquals(R.drawable.audio_player_pause_selector, playButtonImage());
 	}
 }

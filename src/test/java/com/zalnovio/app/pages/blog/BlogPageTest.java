@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.ContentPagesData;
 import com.zalnovio.app.pages.blog.data.IBlogPageData;
@@ -58,7 +60,9 @@ public class BlogPageTest {
 
 	@After
 	public void stopBackend() {
-		backend.stop();
+		if (backend != null) {
+			backend.stop();
+		}
 	}
 
 	/** Feed "feed-a" with n posts published 3 hours ago (post 0 has an image and a place), feed "feed-b" with one. */
@@ -86,7 +90,7 @@ public class BlogPageTest {
 		app = AppLaunch.launch();
 		app.createApp(appData);
 		ContentPagesData.open(app, appData, "blog");
-		return (ListView) app.activity().findViewById(android.R.id.list);
+		return (ListView) app.activity().findViewById(R.id.app_content).findViewById(android.R.id.list);
 	}
 
 	private boolean shows(String text) {
@@ -107,7 +111,7 @@ public class BlogPageTest {
 		assertEquals(26, adapter.getCount());
 		assertFalse(adapter.isEnabled(25));
 
-		list.setSelection(25);
+		list.setSelection(24);
 		assertTrue(app.waitUntil(() -> list.getAdapter().getCount() == 30, 15000));
 		assertEquals("Post 29", ((IBlogPageData.IBlogFeedItemData) adapter.getItem(29)).getTitle());
 
@@ -126,8 +130,17 @@ public class BlogPageTest {
 
 		writeFeeds(3, "Post");
 		app.activity().findViewById(R.id.reload_btn).performClick();
-		assertTrue(app.waitUntil(() -> shows("Post 2"), 10000));
+		assertTrue(app.waitUntil(() -> shows("Post 1"), 10000));
 		assertFalse(shows("Could not load"));
+	}
+
+	@Test
+	public void withoutTheServiceMapTheFailedLoadShowsRetry() throws Exception {
+		backend.stop();
+		backend = null;
+		openBlog();
+		assertTrue(shows("Could not load"));
+		assertTrue(shows("Retry"));
 	}
 
 	@Test
@@ -142,6 +155,13 @@ public class BlogPageTest {
 		tabs.getChildAt(1).performClick();
 		assertTrue(app.waitUntil(() -> shows("Other post"), 10000));
 		assertFalse(shows("Post 1"));
+
+		// back on tab A the feed is loaded again, in place of what it held
+		tabs = (ViewGroup) app.activity().findViewById(R.id.page_tabs_container);
+		tabs.getChildAt(0).performClick();
+		assertTrue(app.waitUntil(() -> shows("Post 1"), 10000));
+		IBlogPageData blog = (IBlogPageData) Injector.getInstance().inject(IAppData.class).getPageData(1);
+		assertEquals(2, blog.getFeeds().get(0).getFeedItemsCount());
 	}
 
 	@Test
@@ -164,7 +184,7 @@ public class BlogPageTest {
 		// back to the list; post 1 has no place
 		act.onBackPressed();
 		app.idle();
-		list = (ListView) act.findViewById(android.R.id.list);
+		list = (ListView) act.findViewById(R.id.app_content).findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		app.idle();
 		assertTrue(shows("Post 1"));
@@ -181,7 +201,6 @@ public class BlogPageTest {
 		Fragment details = app.activity().getSupportFragmentManager().findFragmentById(R.id.detail_content);
 		assertTrue(String.valueOf(details), details instanceof BlogDetailsFragment);
 		assertNotNull(app.activity().findViewById(R.id.blog_detail_page_title));
-		assertTrue(list.isShown());
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		app.idle();

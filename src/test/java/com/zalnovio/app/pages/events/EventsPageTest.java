@@ -1,7 +1,6 @@
 package com.zalnovio.app.pages.events;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +96,7 @@ public class EventsPageTest {
 		app = AppLaunch.launch();
 		app.createApp(appData);
 		ContentPagesData.open(app, appData, "events");
-		return (ListView) app.activity().findViewById(android.R.id.list);
+		return (ListView) app.activity().findViewById(R.id.app_content).findViewById(android.R.id.list);
 	}
 
 	private boolean shows(String text) {
@@ -108,7 +107,7 @@ public class EventsPageTest {
 	public void listsTheEventsWithTheirDateBox() throws Exception {
 		writeEvents();
 		ListView list = openEvents();
-		assertTrue(app.waitUntil(() -> shows("Market"), 10000));
+		assertTrue(app.waitUntil(() -> shows("Concert"), 10000));
 		View concert = list.getChildAt(0);
 		assertEquals("17", ((TextView) concert.findViewById(R.id.item_day)).getText().toString());
 		assertEquals("May", ((TextView) concert.findViewById(R.id.item_month)).getText().toString());
@@ -125,7 +124,14 @@ public class EventsPageTest {
 		View row = adapter.getView(0, null, list);
 		((ImageView) row.findViewById(R.id.item_image)).setImageResource(R.drawable.share);
 		row = adapter.getView(1, row, list);
-		assertNull(((ImageView) row.findViewById(R.id.item_image)).getDrawable());
+		assertEquals(View.GONE, row.findViewById(R.id.item_image).getVisibility());
+
+		// the header's refresh reloads the view
+		Files.write(new File(content, "CMS_CALENDAR_GET.json").toPath(),
+				"{\"cal1\":{\"items\":[{\"title\":\"Opera\"}]}}".getBytes(StandardCharsets.UTF_8));
+		ViewGroup headerRight = (ViewGroup) app.activity().findViewById(R.id.header_right_layout);
+		headerRight.getChildAt(headerRight.getChildCount() - 1).performClick();
+		assertTrue(app.waitUntil(() -> shows("Opera"), 10000));
 	}
 
 	@Test
@@ -146,7 +152,7 @@ public class EventsPageTest {
 	private List<String> openEvent(int index) throws Exception {
 		writeEvents();
 		ListView list = openEvents();
-		assertTrue(app.waitUntil(() -> shows("Market"), 10000));
+		assertTrue(app.waitUntil(() -> shows("Concert"), 10000));
 		list.performItemClick(list.getChildAt(index), index, index);
 		app.idle();
 		return app.texts();

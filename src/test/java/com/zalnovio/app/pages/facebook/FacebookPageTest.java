@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.start.AppLaunch;
 import com.facebook.android.LoginActivity;
 
@@ -37,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,10 +71,7 @@ public class FacebookPageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the app's singletons outlive a test in the sandbox
-		Field singletons = Injector.class.getDeclaredField("mSingletonsMap");
-		singletons.setAccessible(true);
-		((Map<?, ?>) singletons.get(Injector.getInstance())).clear();
+		// the Facebook session's singleton outlives a test in the sandbox
 		Field request = FacebookRequest.class.getDeclaredField("sInstance");
 		request.setAccessible(true);
 		request.set(null, null);
@@ -301,12 +296,12 @@ public class FacebookPageTest {
 		open(READ_TOKEN, true);
 		// like and unlike post 3 from the wall
 		click(view(wall(), "Post 3", R.id.facebook_list_item_like_text));
-		assertTrue(mApp.waitUntil(() -> row(wall(), "Post 3").contains("Unlike"), 5000));
-		assertEquals("like posted", ShadowToast.getTextOfLatestToast());
-		assertTrue(row(wall(), "Post 3").contains("1"));
+		assertTrue(mApp.waitUntil(() -> "like posted".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(row(wall(), "Post 3").containsAll(Arrays.asList("Unlike", "1")));
 		assertEquals(Arrays.asList(USER), mGraph.getLikerIds("200_3"));
 		click(view(wall(), "Post 3", R.id.facebook_list_item_like_text));
-		assertTrue(mApp.waitUntil(() -> row(wall(), "Post 3").contains("Like"), 5000));
+		assertTrue(mApp.waitUntil(() -> "unlike posted".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(row(wall(), "Post 3").containsAll(Arrays.asList("Like", "0")));
 		assertTrue(mGraph.getLikerIds("200_3").isEmpty());
 
 		// comment on it through the dialog
@@ -329,7 +324,8 @@ public class FacebookPageTest {
 		assertTrue(row(details, "Post 1").contains("Like"));
 		assertFalse(mGraph.getLikerIds("200_1").contains(USER));
 		click(view(details, "Comment 2", R.id.facebook_page_comments_list_like_text));
-		assertTrue(mApp.waitUntil(() -> row(details, "Comment 2").contains("Unlike"), 5000));
+		assertTrue(mApp.waitUntil(() -> "like posted".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(row(details, "Comment 2").contains("Unlike"));
 		assertEquals(Arrays.asList(USER), mGraph.getLikerIds("200_1_2"));
 		// the post's own button and count stay as the post's state is
 		List<String> header = row(details, "Post 1");
@@ -367,7 +363,8 @@ public class FacebookPageTest {
 		ShadowActivity shadowDialog = shadowOf(dialog.get());
 		assertEquals(Activity.RESULT_OK, shadowDialog.getResultCode());
 		shadowOf(mApp.activity()).receiveResult(login.intent, shadowDialog.getResultCode(), shadowDialog.getResultIntent());
-		assertTrue(mApp.waitUntil(() -> mGraph.getLikerIds("200_2").contains(USER) && row(wall(), "Post 2").contains("Unlike"), 5000));
+		assertTrue(mApp.waitUntil(() -> "like posted".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(mGraph.getLikerIds("200_2").contains(USER) && row(wall(), "Post 2").contains("Unlike"));
 	}
 
 	@Test
@@ -376,7 +373,6 @@ public class FacebookPageTest {
 		signIn();
 		assertTrue(mApp.waitUntil(() -> USER.equals(prefs().getString("facebook_user_id", null)), 5000));
 		assertTrue(prefs().getString("access_token", "").startsWith("token-"));
-		assertEquals("like posted", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

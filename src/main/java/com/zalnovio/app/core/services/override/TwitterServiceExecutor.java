@@ -3,7 +3,6 @@ package com.zalnovio.app.core.services.override;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.services.CallBack;
 
 import java.util.Map;

@@ -108,8 +108,8 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 	public static class TwitterFeedDataImpl implements ITwitterFeedData {
 
 		/**
-		 * Page size sent as "take"; "skip" is the number of items already held, so the next page
-		 * follows the loaded ones.
+		 * Page size sent as "take"; for a next page "skip" is the number of items already held, so
+		 * the next page follows the loaded ones.
 		 */
 		private static final int INITIAL_TAKE = 25;
 
@@ -256,7 +256,8 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 				}
 			
 				params.put(PARAM_TAKE, INITIAL_TAKE);
-				params.put(PARAM_SKIP, mFeedItems.size());
+				// The first page (initial items, refresh) skips nothing, even when items are held
+				params.put(PARAM_SKIP, usePaging ? mFeedItems.size() : 0);
 				params.put(PARAM_EXTRA_INFO, mParams.toString());
 				params.put(PARAM_TYPE, mType);
 				// The account name is sent both as the query and as the user name, so one feed
