@@ -28,8 +28,9 @@ public class TabsFragment extends Fragment {
 
 	private NavigationListener mNavigationListener;
 	
-	//holds the last selected page before last selection change
-	private static int mLastSelectedPage = -1;
+	//holds the last selected page before last selection change, of these tabs only: a new
+	//TabsFragment (a relaunch, a new app) starts with nothing selected
+	private int mLastSelectedPage = -1;
 
 	private HorizontalScrollView mRoot;
 
