@@ -431,7 +431,14 @@ public class AppLaunch {
 	 * Saves a PNG of the activity's window (real pixels under @GraphicsMode(NATIVE)).
 	 */
 	public File screenshot(File png) throws IOException {
-		View decor = activity().getWindow().getDecorView();
+		return screenshot(activity(), png);
+	}
+
+	/**
+	 * Saves a PNG of the given activity's window.
+	 */
+	public static File screenshot(Activity activity, File png) throws IOException {
+		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		File folder = png.getAbsoluteFile().getParentFile();

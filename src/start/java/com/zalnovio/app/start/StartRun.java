@@ -4,6 +4,11 @@ import backend.BackendServer;
 import graph.GraphServer;
 import twitterapi.TwitterApiServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -14,6 +19,7 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,8 +29,9 @@ import org.robolectric.shadows.ShadowLog;
  * The start's run under Robolectric (run by Start): the backend stand-in on loopback serves the
  * content folder (and the Graph / Twitter API stand-ins do when it holds graph.json / twitter.json).
  * The app is launched and gets the app data through createApp; the web layer answers the page-data
- * requests of the pages in the folder's pages.json. When the app is shown and quiet, the window's
- * texts and the messages to the web layer are printed and the window is saved as a PNG. The app's
+ * requests of the pages in the folder's pages.json. When the app is shown and quiet, the activities
+ * of the app that it started are opened, the windows' texts and the messages to the web layer are
+ * printed and the top window is saved as a PNG. The app's
  * log goes to start.log beside the PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +68,19 @@ public class StartRun {
 			}
 			app.createApp(appData);
 			app.settle();
+			// As Android would: the app's own activities that it started open over the window (a map,
+			// the internal browser, the gallery); what goes to other apps (dialer, browser) is named.
+			Activity top = app.activity();
+			Intent started;
+			while ((started = shadowOf(top.getApplication()).getNextStartedActivity()) != null) {
+				if (started.getComponent() != null && top.getPackageName().equals(started.getComponent().getPackageName())) {
+					top = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+					app.settle();
+					out.println("Opened in the app: " + top.getClass().getSimpleName());
+				} else {
+					out.println("Handed to another app: " + started);
+				}
+			}
 			out.println("The window shows:");
 			for (String text : app.texts()) {
 				out.println("  " + text);
@@ -69,7 +89,7 @@ public class StartRun {
 			for (CordovaWebView.Message message : app.messages()) {
 				out.println("  " + message);
 			}
-			app.screenshot(screenshot);
+			AppLaunch.screenshot(top, screenshot);
 			out.println("Screenshot: " + screenshot.getPath() + " (log: " + log.getPath() + ")");
 		} finally {
 			backend.stop();
