@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.R;
+import com.zalnovio.app.pages.ListRows;
 import com.zalnovio.app.start.AppLaunch;
 import com.facebook.android.LoginActivity;
 
@@ -169,7 +170,7 @@ public class FacebookPageTest {
 	private static List<String> row(ListView list, String text) {
 		View row = rowView(list, text);
 		List<String> texts = new ArrayList<String>();
-		collect(row, texts);
+		ListRows.collect(row, texts);
 		return texts;
 	}
 
@@ -180,44 +181,15 @@ public class FacebookPageTest {
 	/** Whether the page's list of that kind shows a row with the text. */
 	private boolean shows(Class<? extends ListFragment> type, String text) {
 		ListFragment fragment = fragment(mApp.activity(), type);
-		return fragment != null && fragment.getListAdapter() != null && findRow(fragment.getListView(), text) != null;
+		return fragment != null && fragment.getListAdapter() != null && ListRows.findRow(fragment.getListView(), text) != null;
 	}
 
 	private static View rowView(ListView list, String text) {
-		View row = findRow(list, text);
+		View row = ListRows.findRow(list, text);
 		if (row == null) {
 			throw new AssertionError("no row shows " + text);
 		}
 		return row;
-	}
-
-	private static View findRow(ListView list, String text) {
-		for (int i = 0; i < list.getCount(); i++) {
-			// the loading row (no item) is left alone: showing it loads the next page
-			if (i < list.getHeaderViewsCount() || list.getAdapter().getItem(i) != null) {
-				View row = list.getAdapter().getView(i, null, list);
-				List<String> texts = new ArrayList<String>();
-				collect(row, texts);
-				if (texts.contains(text)) {
-					return row;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString().trim());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	/** Shows the list's last row, as scrolling down does, until nothing more loads. */

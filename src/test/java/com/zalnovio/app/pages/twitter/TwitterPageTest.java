@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.R;
+import com.zalnovio.app.pages.ListRows;
 import com.zalnovio.app.pages.LinkedText;
 import com.zalnovio.app.start.AppLaunch;
 
@@ -139,7 +140,7 @@ public class TwitterPageTest {
 
 	private boolean shows(Class<? extends ListFragment> type, String text) {
 		ListFragment fragment = fragment(mApp.activity(), type);
-		return fragment != null && fragment.getListAdapter() != null && findRow(fragment.getListView(), text) != null;
+		return fragment != null && fragment.getListAdapter() != null && ListRows.findRow(fragment.getListView(), text) != null;
 	}
 
 	private ListView feed() {
@@ -147,42 +148,12 @@ public class TwitterPageTest {
 	}
 
 	private static List<String> row(ListView list, String text) {
-		View row = findRow(list, text);
+		View row = ListRows.findRow(list, text);
 		assertNotNull("no row shows " + text, row);
 		List<String> texts = new ArrayList<String>();
-		collect(row, texts);
+		ListRows.collect(row, texts);
 		texts.removeIf(t -> t.endsWith(" ago"));
 		return texts;
-	}
-
-	/** The row (or header) that the list shows with the text, as the list makes it. */
-	private static View findRow(ListView list, String text) {
-		for (int i = 0; i < list.getCount(); i++) {
-			// the loading row (no item) is left alone: showing it loads the next page
-			if (i < list.getHeaderViewsCount() || list.getAdapter().getItem(i) != null) {
-				View row = list.getAdapter().getView(i, null, list);
-				List<String> texts = new ArrayList<String>();
-				collect(row, texts);
-				if (texts.contains(text)) {
-					return row;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString().trim());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	/** The links of a linked text, in order. */
@@ -199,7 +170,7 @@ public class TwitterPageTest {
 
 	/** Taps the link of a row's linked text, as the text's link movement method does. */
 	private void tap(ListView list, String row, String link) throws Exception {
-		TextView description = (TextView) findRow(list, row).findViewById(R.id.twitter_list_item_description);
+		TextView description = (TextView) ListRows.findRow(list, row).findViewById(R.id.twitter_list_item_description);
 		assertTrue(description.getMovementMethod() instanceof LinkMovementMethod);
 		Spanned spanned = (Spanned) description.getText();
 		LinkedText span = spanned.getSpans(0, spanned.length(), LinkedText.class)[links(description).indexOf(link)];
@@ -241,7 +212,7 @@ public class TwitterPageTest {
 		ListView list = feed();
 		assertEquals(Arrays.asList("Zal Novio", "@zal", "Follow", "30", "Tweets", "1,200", "Followers"), row(list, "@zal"));
 		assertEquals(Arrays.asList("Zal Novio", "zal", TWEET_1), row(list, TWEET_1));
-		assertEquals(Arrays.asList("@bob", "http://example.com/a", "#music"), links((TextView) findRow(list, TWEET_1).findViewById(R.id.twitter_list_item_description)));
+		assertEquals(Arrays.asList("@bob", "http://example.com/a", "#music"), links((TextView) ListRows.findRow(list, TWEET_1).findViewById(R.id.twitter_list_item_description)));
 		assertEquals(Arrays.asList("Zal Novio", "zal", "Tweet 2", "carol"), row(list, "Tweet 2"));
 		for (int shown = -1; shown != list.getCount(); ) {
 			// showing the last row loads the next page
@@ -251,7 +222,7 @@ public class TwitterPageTest {
 			mApp.waitUntil(() -> list.getCount() != before, 3000);
 		}
 		assertEquals(31, list.getCount());
-		findRow(list, "@zal").findViewById(R.id.twitter_list_header_user_follow_btn).performClick();
+		ListRows.findRow(list, "@zal").findViewById(R.id.twitter_list_header_user_follow_btn).performClick();
 		assertEquals("http://twitter.com/zal", shadowOf(mApp.activity()).getNextStartedActivity().getDataString());
 
 		// the list feed and the query feed, through the page's tabs
@@ -306,7 +277,7 @@ public class TwitterPageTest {
 		TwitterDetailsFragment details = fragment(mApp.activity(), TwitterDetailsFragment.class);
 		List<String> texts = new ArrayList<String>();
 		if (details != null && details.getView() != null) {
-			collect(details.getView(), texts);
+			ListRows.collect(details.getView(), texts);
 		}
 		return texts;
 	}
@@ -339,7 +310,7 @@ public class TwitterPageTest {
 			// header + the one tweet that matches
 			assertEquals(2, list.getCount());
 			assertEquals(Arrays.asList("Bob", "bob", "Music by @bob #music"), row(list, "Music by @bob #music"));
-			assertEquals(Arrays.asList("@bob", "#music"), links((TextView) findRow(list, "Music by @bob #music").findViewById(R.id.twitter_list_item_description)));
+			assertEquals(Arrays.asList("@bob", "#music"), links((TextView) ListRows.findRow(list, "Music by @bob #music").findViewById(R.id.twitter_list_item_description)));
 		} finally {
 			server.stop();
 			System.clearProperty("twitter4j.restBaseURL");
