@@ -5,23 +5,22 @@
  */
 package backend;
 
+import static loopback.Exchanges.parseQuery;
+import static loopback.Exchanges.readBody;
+import static loopback.Exchanges.send;
+import static loopback.Exchanges.toInt;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -112,7 +111,7 @@ public class BackendServer {
 				JSONObject form = new JSONObject();
 				form.put("formId", key);
 				form.put("version", query.get("version"));
-				form.put("body", parseBody(exchange.getRequestBody()));
+				form.put("body", parseBody(exchange));
 				mPostedForms.add(form);
 				JSONObject result = new JSONObject(held.toString());
 				result.put("postId", mPostedForms.size());
@@ -205,30 +204,9 @@ public class BackendServer {
 		return result;
 	}
 
-	private static int toInt(String value, int defaultValue) {
-		try {
-			return Integer.parseInt(value);
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
-		Map<String, String> query = new LinkedHashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return query;
-	}
-
 	/** A JSON body as it is; a form-encoded one as an object of its fields. */
-	private static Object parseBody(InputStream in) throws IOException, JSONException {
-		String body = new String(readAll(in), StandardCharsets.UTF_8);
+	private static Object parseBody(HttpExchange exchange) throws IOException, JSONException {
+		String body = readBody(exchange);
 		try {
 			return new JSONObject(body);
 		} catch (JSONException e) {
@@ -258,27 +236,6 @@ public class BackendServer {
 		String type = Files.probeContentType(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
 		send(exchange, 200, Files.readAllBytes(file.toPath()));
-	}
-
-	private static void send(HttpExchange exchange, int status, JSONObject json) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		send(exchange, status, json.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 }

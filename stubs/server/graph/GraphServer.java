@@ -7,6 +7,11 @@
  */
 package graph;
 
+import static loopback.Exchanges.parseQuery;
+import static loopback.Exchanges.readBody;
+import static loopback.Exchanges.send;
+import static loopback.Exchanges.toInt;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,11 +20,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +31,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -172,7 +173,7 @@ public class GraphServer {
 		String method = exchange.getRequestMethod();
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
 		if (method.equals("POST")) {
-			params.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+			params.putAll(parseQuery(readBody(exchange)));
 		}
 		String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
 		String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
@@ -360,14 +361,6 @@ public class GraphServer {
 		}
 	}
 
-	private static int toInt(String value, int defaultValue) {
-		try {
-			return Integer.parseInt(value);
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
 	private static String encode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
@@ -376,42 +369,8 @@ public class GraphServer {
 		}
 	}
 
-	private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-		Map<String, String> query = new LinkedHashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return query;
-	}
-
-	private static void send(HttpExchange exchange, int status, JSONObject json) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		send(exchange, status, json.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
 	private static void sendText(HttpExchange exchange, int status, String text) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=utf-8");
 		send(exchange, status, text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

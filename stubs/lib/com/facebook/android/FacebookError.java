@@ -6,18 +6,7 @@ public class FacebookError extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String mErrorType;
-
 	public FacebookError(String message) {
-		this(message, null);
-	}
-
-	public FacebookError(String message, String errorType) {
 		super(message);
-		mErrorType = errorType;
-	}
-
-	public String getErrorType() {
-		return mErrorType;
 	}
 }

@@ -7,7 +7,7 @@
  *
  * The web layer's side: on a device, the page's script calls the "_cordovaNative" interface
  * (www/index.html); on the JVM, where no page runs, the start and the tests play the page's script
- * through exec, getMessages and getEvents (see /work/notes/CORDOVA.md).
+ * through exec and getMessages.
  */
 package org.apache.cordova;
 
@@ -62,7 +62,6 @@ public class CordovaWebView extends WebView {
 
 	/** Everything delivered to the web layer; guarded by itself. */
 	private final List<Message> mMessages = new ArrayList<Message>();
-	private final List<String> mEvents = new ArrayList<String>();
 	/** What the page's script has not taken yet. */
 	private final List<JSONObject> mPageQueue = new ArrayList<JSONObject>();
 
@@ -242,15 +241,6 @@ public class CordovaWebView extends WebView {
 	}
 
 	/**
-	 * The document events delivered to the page ("backbutton").
-	 */
-	public List<String> getEvents() {
-		synchronized (mMessages) {
-			return new ArrayList<String>(mEvents);
-		}
-	}
-
-	/**
 	 * With true, the back key on this view goes to the page (a "backbutton" event) instead of the view.
 	 */
 	public void bindButton(boolean override) {
@@ -262,7 +252,6 @@ public class CordovaWebView extends WebView {
 		if (mBindBackButton && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				synchronized (mMessages) {
-					mEvents.add("backbutton");
 					try {
 						mPageQueue.add(new JSONObject().put("event", "backbutton"));
 					} catch (JSONException e) {

@@ -709,7 +709,7 @@ public class Utils {
 				aq.id(R.id.share_button_text).text(btnText);
 
 				final String altURL = altLinkURL;
-				aq.clicked(new View.OnClickListener() {
+				aq.id(R.id.share_button_container).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						openShareIntent(siCopy, altURL, fragAct);
@@ -740,7 +740,7 @@ public class Utils {
 			if(siCopy != null){
 				String btnText = LocalizationManager.getInstance().getTranslatedString("HtmlTextShareButtonText", null);
 				aq.id(R.id.share_button_text).text(btnText);
-				aq.clicked(new View.OnClickListener() {
+				aq.id(R.id.share_button_container).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (siCopy != null) {
@@ -763,7 +763,7 @@ public class Utils {
 			if(dataCopy != null && (dataCopy.getLatitude() != 0d || dataCopy.getLongitude() != 0d)){
 				String btnText = LocalizationManager.getInstance().getTranslatedString("HtmlTextShowOnMapButtonStr", null);
 				aq.id(R.id.show_on_map_button_text).text(btnText);
-				aq.clicked(new View.OnClickListener() {
+				aq.id(R.id.show_on_map_button_container).clicked(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

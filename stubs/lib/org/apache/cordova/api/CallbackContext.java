@@ -23,10 +23,6 @@ public class CallbackContext {
 		mWebView = webView;
 	}
 
-	public String getCallbackId() {
-		return mCallbackId;
-	}
-
 	public void sendPluginResult(PluginResult result) {
 		synchronized (this) {
 			if (mFinished) {

@@ -57,6 +57,13 @@ public abstract class EndlessAdapter extends BaseAdapter {
 		return mWrapped;
 	}
 
+	/**
+	 * Says again whether more items may follow, when the wrapped list was replaced (a refresh).
+	 */
+	public void setKeepOnAppending(boolean keepOnAppending) {
+		mKeepOnAppending = keepOnAppending;
+	}
+
 	private boolean isPendingRow(int position) {
 		return mKeepOnAppending && position == mWrapped.getCount();
 	}

@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Starts the app under Robolectric as Android does (Robolectric has made the application class of the
  * manifest; this starts the manifest's launcher activity with the launcher intent) and plays the web
  * layer's part, as the script of www/index.html does: it hands the app data to AppManager's createApp
- * and answers the requests that native code sends. Shared by the start (StartRun) and the tests; see
- * /work/notes/START.md. Call it on the test's (main) thread.
+ * and answers the requests that native code sends. Shared by the start (StartRun) and the tests.
+ * Call it on the test's (main) thread.
  */
 public class AppLaunch {
 

@@ -11,10 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.ads.AdView;
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 import com.zalnovio.app.start.AppLaunch;
-
-import backend.BackendServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,11 +21,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,22 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class AdsTest {
 
 	@Rule
-	public TemporaryFolder content = new TemporaryFolder();
-	private BackendServer backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = BackendServer.start(content.getRoot());
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+	public BackendRule backend = new BackendRule();
 
 	/** The backend's house ads of ad unit "house-1". */
 	private void houseAds(String ads) throws Exception {
-		Files.write(new File(content.getRoot(), "ADS_GET.json").toPath(),
+		Files.write(new File(backend.content(), "ADS_GET.json").toPath(),
 				new JSONObject("{'house-1':{'ads':" + ads + "}}").toString().getBytes(StandardCharsets.UTF_8));
 	}
 

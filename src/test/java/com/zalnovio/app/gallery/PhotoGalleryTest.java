@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.start.AppLaunch;
@@ -25,11 +26,9 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +41,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class PhotoGalleryTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private BackendServer backend;
+	public BackendRule backend = new BackendRule();
 	private AppLaunch app;
 	private PhotoGalleryActivity gallery;
 
 	@Before
 	public void start() throws Exception {
-		File content = tmp.newFolder();
+		File content = backend.content();
 		new File(content, "files").mkdirs();
 		for (String name : new String[] {"a", "b", "c"}) {
 			ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", new File(content, "files/" + name + ".png"));
 		}
-		backend = BackendServer.start(content);
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
 	}
 
 	private void open(int selected, String... names) {

@@ -1,5 +1,8 @@
 package com.zalnovio.app.pages;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +17,23 @@ import java.util.List;
 public final class ListRows {
 
 	private ListRows() {
+	}
+
+	/** The activity's resumed fragment of that type, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment) && fragment.isResumed()) {
+				return (T) fragment;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the activity's list of that kind shows a row with the text. */
+	public static boolean shows(FragmentActivity activity, Class<? extends ListFragment> type, String text) {
+		ListFragment fragment = fragment(activity, type);
+		return fragment != null && fragment.getListAdapter() != null && findRow(fragment.getListView(), text) != null;
 	}
 
 	/** The row (or header) that the list shows with the text, or null. */

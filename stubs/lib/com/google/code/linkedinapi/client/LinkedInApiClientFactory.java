@@ -1,6 +1,6 @@
 // Stand-in for LinkedIn-J (com.google.code.linkedinapi), which is not rebuilt: its clients answer
 // from the stand-in with no network. The profile is the stand-in's member "LinkedIn Member",
-// whose id is taken from the access token, with only the asked-for fields filled.
+// whose id is taken from the access token, with only the asked-for fields filled (it has no picture).
 package com.google.code.linkedinapi.client;
 
 import com.google.code.linkedinapi.client.enumeration.ProfileField;
@@ -27,7 +27,7 @@ public class LinkedInApiClientFactory {
 						fields.contains(ProfileField.ID) ? id : null,
 						fields.contains(ProfileField.FIRST_NAME) ? "LinkedIn" : null,
 						fields.contains(ProfileField.LAST_NAME) ? "Member" : null,
-						fields.contains(ProfileField.PICTURE_URL) ? "http://127.0.0.1/linkedin/" + id + ".png" : null,
+						null,
 						fields.contains(ProfileField.HEADLINE) ? "Member of the stand-in network" : null,
 						fields.contains(ProfileField.INDUSTRY) ? "Software" : null,
 						fields.contains(ProfileField.CURRENT_STATUS) ? "" : null);

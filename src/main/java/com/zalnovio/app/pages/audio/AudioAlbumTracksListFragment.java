@@ -359,6 +359,7 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 			public void getFeedItemsResult(final IAudioFeedData pageFeedHeaderData, final List<IAudioFeedItemData> feedItemsList,
 					boolean hasMore) {
 				if (feedItemsList != null) {
+					((ListFragmentEndlessAdapter<?, ?>) getListAdapter()).setKeepOnAppending(hasMore);
 					mAudioListAdapter.clear();
 					mAudioListAdapter.addAll(feedItemsList);
 					selectFirstIfNotSelected();

@@ -160,6 +160,7 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 			@Override
 			public void getFeedItemsResult(Void pageFeedHeaderData, List<IBlogPageData.IBlogFeedItemData> feedItemsList, boolean hasMore) {
 				if (feedItemsList != null) {
+					((ListFragmentEndlessAdapter<?, ?>) getListAdapter()).setKeepOnAppending(hasMore);
 					mBlogListAdapter.clear();
 					mBlogListAdapter.addAll(feedItemsList);
 				} else if (retry) {

@@ -187,6 +187,7 @@ public class EventsListFragment extends ListFragment implements IRetryListener, 
 			{
 				if (feedItemsList != null)
 				{
+					((ListFragmentEndlessAdapter<?, ?>) getListAdapter()).setKeepOnAppending(hasMore);
 					// Clearing before adding replaces the list instead of appending duplicates.
 					mEventsListAdapter.clear();
 					mEventsListAdapter.addAll(feedItemsList);					

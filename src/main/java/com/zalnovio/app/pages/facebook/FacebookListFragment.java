@@ -151,16 +151,19 @@ public class FacebookListFragment extends ListFragment
 					mAdapter.addAll(feedItemsList);
 				}
 				
-				View headerView = listHelper.createHeaderView(LayoutInflater.from(mList.getContext()), 
-																mList,
-																R.layout.facebook_list_header,
-																R.layout.facebook_list_header_rtl);
-				
-				mHeaderAq = new AQuery(getActivity(), headerView);
-				LayoutApplier.getInstance().applyColors(headerView);
-                // The header is not selectable, which is why click positions go through
-                // calibrateIndex before they are used.
-                mList.addHeaderView(headerView, null, false);
+				// A failed load may answer twice (page info and posts): the list gets one header.
+				if (mList.getHeaderViewsCount() == 0) {
+					View headerView = listHelper.createHeaderView(LayoutInflater.from(mList.getContext()), 
+																	mList,
+																	R.layout.facebook_list_header,
+																	R.layout.facebook_list_header_rtl);
+					
+					mHeaderAq = new AQuery(getActivity(), headerView);
+					LayoutApplier.getInstance().applyColors(headerView);
+	                // The header is not selectable, which is why click positions go through
+	                // calibrateIndex before they are used.
+	                mList.addHeaderView(headerView, null, false);
+				}
 				setFacebookHeader();
 		
 				// The endless adapter wraps mAdapter, adds a loading footer and uses hasMore to
@@ -542,8 +545,10 @@ public class FacebookListFragment extends ListFragment
 				// A failed refresh keeps the current items. The retry view appears only when the
 				// refresh came from the retry button.
 				if(feedItemsList != null) {
+					((ListFragmentEndlessAdapter<?, ?>) getListAdapter()).setKeepOnAppending(hasMore);
 					mAdapter.clear();
 					mAdapter.addAll(feedItemsList);
+					setFacebookHeader();
 				} else if (showRetryView) {
 					listHelper.showRetryView(FacebookListFragment.this, getActivity().getLayoutInflater());
 				}

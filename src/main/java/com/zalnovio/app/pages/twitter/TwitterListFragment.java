@@ -327,6 +327,7 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
             public void getFeedItemsResult(Void pageFeedHeaderData, List<ITwitterPageData.ITwitterFeedItemData> feedItemsList, boolean hasMore) {
                 if (null != feedItemsList)
                 {
+                    ((ListFragmentEndlessAdapter<?, ?>) getListAdapter()).setKeepOnAppending(hasMore);
                     // mAdapter is only set in the initial-load callback, so a refresh before that
                     // load finishes would hit a null adapter.
                     mAdapter.clear();

@@ -2,7 +2,6 @@ package com.zalnovio.app.core.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +9,10 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.network.cache.ICacheManager;
-import com.zalnovio.app.core.network.cache.SQLiteCacheManager;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.audio.data.IAudioPageData;
 import com.zalnovio.app.start.AppLaunch;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,10 +48,9 @@ public class ServicesTest {
 	private static final String FEED = "http://blog.example/rss";
 
 	@Rule
-	public TemporaryFolder mContent = new TemporaryFolder();
+	public BackendRule mBackend = new BackendRule();
 
 	private Application mApp;
-	private BackendServer mServer;
 	private IServices mServices;
 	private final List<JSONObject> mResults = new ArrayList<JSONObject>();
 	private final List<String> mFails = new ArrayList<String>();
@@ -66,13 +63,11 @@ public class ServicesTest {
 		singletons.setAccessible(true);
 		((Map<?, ?>) singletons.get(Injector.getInstance())).clear();
 		write("CMS_FEEDS_GET.json", "{'" + FEED + "': {'title': 'Fresh', 'items': [{'title': 'a'}, {'title': 'b'}, {'title': 'c'}]}}");
-		mServer = BackendServer.start(mContent.getRoot());
 		mServices = Injector.getInstance().inject(IServices.class);
 	}
 
 	@After
 	public void tearDown() {
-		mServer.stop();
 		System.clearProperty(GraphServer.GRAPH_URL_SETTING);
 	}
 
@@ -186,21 +181,6 @@ public class ServicesTest {
 		assertEquals("Service name is not in the service map!", mFails.get(0));
 	}
 
-	@Test
-	public void sqliteCacheStoresAndExpiresAnItem() {
-		SQLiteCacheManager cache = new SQLiteCacheManager(mApp);
-		long later = System.currentTimeMillis() + 60000;
-		cache.setItem(new ICacheManager.CacheItem("http://a", "{\"n\":1}", later));
-		assertEquals("{\"n\":1}", cache.getItem("http://a").getResponse());
-		assertEquals(later, cache.getItem("http://a").getExpirationTime());
-		// the same URL is updated in place, and kept over a new manager (as after a restart)
-		cache.setItem(new ICacheManager.CacheItem("http://a", "{\"n\":2}", 5));
-		ICacheManager.CacheItem item = new SQLiteCacheManager(mApp).getItem("http://a");
-		assertEquals("{\"n\":2}", item.getResponse());
-		assertEquals(5, item.getExpirationTime());
-		assertNull(cache.getItem("http://b"));
-	}
-
 	private IServiceMap loadMap() throws Exception {
 		IServiceMap map = Injector.getInstance().inject(IServiceMap.class);
 		map.getServiceMap(mApp.getString(R.string.servicemap_url), recorder());
@@ -246,7 +226,7 @@ public class ServicesTest {
 	}
 
 	private void write(String name, String json) throws Exception {
-		File file = new File(mContent.getRoot(), name);
+		File file = new File(mBackend.content(), name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
 	}

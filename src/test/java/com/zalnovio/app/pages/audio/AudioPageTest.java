@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 import com.zalnovio.app.start.AppLaunch;
 
@@ -34,11 +36,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,23 +53,10 @@ public class AudioPageTest {
 	private static final String STREAM = BackendServer.BASE_URL + "/files/";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private BackendServer backend;
-	private File content;
+	public BackendRule backend = new BackendRule();
 	private JSONObject albums = new JSONObject();
 	private AppLaunch app;
 	private JSONObject appData;
-
-	@Before
-	public void start() throws Exception {
-		content = tmp.newFolder();
-		backend = BackendServer.start(content);
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
-	}
 
 	/** An album's tracks as CMS_MEDIA_AUDIO_GET answers them; a title starting with '$' has a buy link. */
 	private void album(String url, String title, String author, String... tracks) throws Exception {
@@ -86,7 +72,7 @@ public class AudioPageTest {
 			items.put(item);
 		}
 		albums.put(url, new JSONObject().put("title", title).put("author", author).put("items", items));
-		Files.write(new File(content, "CMS_MEDIA_AUDIO_GET.json").toPath(), albums.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(backend.content(), "CMS_MEDIA_AUDIO_GET.json").toPath(), albums.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Opens the app on its audio page with these albums ("" is an album without params). */
@@ -236,6 +222,8 @@ public class AudioPageTest {
 		assertEquals("Now playing: One", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
 		assertTrue(back.getBooleanExtra(AudioService.MUSIC_INTENT, false));
+		// a device shows it (no channel, PendingIntent flags 0) only for a target below 26, which Robolectric doesn't check
+		assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.N_MR1);
 		assertEquals("One", panelText(R.id.track_name));
 		assertEquals(R.drawable.audio_player_pause_selector, playButtonImage());
 

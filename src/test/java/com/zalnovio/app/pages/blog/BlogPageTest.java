@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
@@ -28,11 +32,8 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -47,23 +48,8 @@ import backend.BackendServer;
 public class BlogPageTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private File content;
-	private BackendServer backend;
+	public BackendRule backend = new BackendRule();
 	private AppLaunch app;
-
-	@Before
-	public void startBackend() throws Exception {
-		content = tmp.newFolder();
-		backend = BackendServer.start(content);
-	}
-
-	@After
-	public void stopBackend() {
-		if (backend != null) {
-			backend.stop();
-		}
-	}
 
 	/** Feed "feed-a" with n posts published 3 hours ago (post 0 has an image and a place), feed "feed-b" with one. */
 	private void writeFeeds(int n, String prefix) throws Exception {
@@ -82,11 +68,12 @@ public class BlogPageTest {
 		JSONObject feeds = new JSONObject().put("feed-a", new JSONObject().put("title", "News A").put("items", items))
 				.put("feed-b", new JSONObject().put("title", "News B").put("items",
 						new JSONArray().put(new JSONObject().put("title", "Other post").put("datetime", threeHoursAgo))));
-		Files.write(new File(content, "CMS_FEEDS_GET.json").toPath(), feeds.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(backend.content(), "CMS_FEEDS_GET.json").toPath(), feeds.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private ListView openBlog() throws Exception {
 		JSONObject appData = ContentPagesData.appData();
+		appData.getJSONObject("appLayout").put("colors", new JSONObject("{'pageTabs':{'bg':{'type':'background','data':{'default':{'type':'solid','color':'#123456'}}}}}"));
 		app = AppLaunch.launch();
 		app.createApp(appData);
 		ContentPagesData.open(app, appData, "blog");
@@ -103,9 +90,13 @@ public class BlogPageTest {
 		ListView list = openBlog();
 		assertTrue(app.waitUntil(() -> shows("Post 1"), 10000));
 		assertTrue(app.texts().contains("3 hours ago"));
-		// a post without an image gives its text the whole row
+		// a post without an image gives its text the whole row, lined up with the first post's text
 		View image = list.getChildAt(1).findViewById(R.id.blog_item_image);
 		assertEquals(0, image.getLayoutParams().width);
+		int[] first = new int[2], second = new int[2];
+		list.getChildAt(0).findViewById(R.id.blog_item_title).getLocationInWindow(first);
+		list.getChildAt(1).findViewById(R.id.blog_item_title).getLocationInWindow(second);
+		assertEquals(first[0], second[0]);
 		// 25 posts and the loading row, which is not clickable
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(26, adapter.getCount());
@@ -115,11 +106,12 @@ public class BlogPageTest {
 		assertTrue(app.waitUntil(() -> list.getAdapter().getCount() == 30, 15000));
 		assertEquals("Post 29", ((IBlogPageData.IBlogFeedItemData) adapter.getItem(29)).getTitle());
 
-		// the header's refresh reloads the feed
+		// the header's refresh reloads the feed, which pages on to its end again
 		writeFeeds(30, "Fresh");
 		ViewGroup headerRight = (ViewGroup) app.activity().findViewById(R.id.header_right_layout);
 		headerRight.getChildAt(headerRight.getChildCount() - 1).performClick();
-		assertTrue(app.waitUntil(() -> shows("Fresh 1"), 10000));
+		assertTrue(app.waitUntil(() -> list.getAdapter().getCount() == 30
+				&& "Fresh 0".equals(((IBlogPageData.IBlogFeedItemData) list.getAdapter().getItem(0)).getTitle()), 15000));
 	}
 
 	@Test
@@ -128,16 +120,18 @@ public class BlogPageTest {
 		assertTrue(app.waitUntil(() -> shows("Could not load"), 10000));
 		assertTrue(shows("Check the connection"));
 
-		writeFeeds(3, "Post");
+		writeFeeds(30, "Post");
 		app.activity().findViewById(R.id.reload_btn).performClick();
 		assertTrue(app.waitUntil(() -> shows("Post 1"), 10000));
 		assertFalse(shows("Could not load"));
+		// the reloaded feed has more to page: its loading row is back
+		ListView list = (ListView) app.activity().findViewById(R.id.app_content).findViewById(android.R.id.list);
+		assertEquals(26, list.getAdapter().getCount());
 	}
 
 	@Test
 	public void withoutTheServiceMapTheFailedLoadShowsRetry() throws Exception {
 		backend.stop();
-		backend = null;
 		openBlog();
 		assertTrue(shows("Could not load"));
 		assertTrue(shows("Retry"));
@@ -150,8 +144,9 @@ public class BlogPageTest {
 		assertTrue(app.waitUntil(() -> shows("Post 1"), 10000));
 		assertTrue(shows("Tab A") && shows("Tab B"));
 
-		// feed B has no params
+		// the tab bar takes the app's colour; feed B has no params
 		ViewGroup tabs = (ViewGroup) app.activity().findViewById(R.id.page_tabs_container);
+		assertEquals(0xff123456, ((GradientDrawable) tabs.getBackground().getCurrent()).getColor().getDefaultColor());
 		tabs.getChildAt(1).performClick();
 		assertTrue(app.waitUntil(() -> shows("Other post"), 10000));
 		assertFalse(shows("Post 1"));
@@ -175,6 +170,17 @@ public class BlogPageTest {
 		assertTrue(app.texts().toString(), shows("Post 0") && shows("3 hours ago") && shows("Share") && shows("Show on map"));
 		assertTrue(shadowOf((android.webkit.WebView) act.findViewById(R.id.blog_detail_page_description))
 				.getLastLoadDataWithBaseURL().data.contains("Body 0"));
+
+		// the whole Share and Show-on-map buttons answer a tap, not only their words
+		ResolveInfo notes = new ResolveInfo();
+		notes.activityInfo = new ActivityInfo();
+		notes.activityInfo.packageName = "com.example.notes";
+		notes.activityInfo.name = "Share";
+		shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
+		act.findViewById(R.id.share_button_container).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(act).getNextStartedActivity().getAction());
+		act.findViewById(R.id.show_on_map_button_container).performClick();
+		assertNotNull(shadowOf(act).getNextStartedActivity());
 
 		act.findViewById(R.id.blog_detail_page_url_link).performClick();
 		Intent browser = shadowOf(act).getNextStartedActivity();

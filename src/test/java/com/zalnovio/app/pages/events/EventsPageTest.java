@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
@@ -25,11 +26,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -46,21 +44,8 @@ public class EventsPageTest {
 	private static final long HOUR = 3600;
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private File content;
-	private BackendServer backend;
+	public BackendRule backend = new BackendRule();
 	private AppLaunch app;
-
-	@Before
-	public void startBackend() throws Exception {
-		content = tmp.newFolder();
-		backend = BackendServer.start(content);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
 
 	private static JSONObject time(long startLocal, long endLocal) throws Exception {
 		JSONObject t = new JSONObject().put("startTime", startLocal - 2 * HOUR)
@@ -87,7 +72,7 @@ public class EventsPageTest {
 						.put("times", new JSONArray().put(time(MAY_17_0900 + 14 * HOUR + 1800, MAY_17_0900 + 39 * HOUR + 900))))
 				.put(new JSONObject().put("title", "Market").put("isAllDayEvent", true)
 						.put("times", new JSONArray().put(time(MAY_17_0900 + 24 * HOUR, MAY_17_0900 + 30 * HOUR))));
-		Files.write(new File(content, "CMS_CALENDAR_GET.json").toPath(),
+		Files.write(new File(backend.content(), "CMS_CALENDAR_GET.json").toPath(),
 				new JSONObject().put("cal1", new JSONObject().put("items", items)).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -126,12 +111,16 @@ public class EventsPageTest {
 		row = adapter.getView(1, row, list);
 		assertEquals(View.GONE, row.findViewById(R.id.item_image).getVisibility());
 
-		// the header's refresh reloads the view
-		Files.write(new File(content, "CMS_CALENDAR_GET.json").toPath(),
-				"{\"cal1\":{\"items\":[{\"title\":\"Opera\"}]}}".getBytes(StandardCharsets.UTF_8));
+		// the header's refresh reloads the view, which pages on (10 a page) as its first load does
+		JSONArray operas = new JSONArray();
+		for (int i = 0; i < 12; i++) {
+			operas.put(new JSONObject().put("title", "Opera " + i));
+		}
+		Files.write(new File(backend.content(), "CMS_CALENDAR_GET.json").toPath(),
+				new JSONObject().put("cal1", new JSONObject().put("items", operas)).toString().getBytes(StandardCharsets.UTF_8));
 		ViewGroup headerRight = (ViewGroup) app.activity().findViewById(R.id.header_right_layout);
 		headerRight.getChildAt(headerRight.getChildCount() - 1).performClick();
-		assertTrue(app.waitUntil(() -> shows("Opera"), 10000));
+		assertTrue(app.waitUntil(() -> shows("Opera 0") && list.getAdapter().getCount() > 10, 10000));
 	}
 
 	@Test
@@ -140,7 +129,7 @@ public class EventsPageTest {
 		openEvents();
 		assertTrue(app.waitUntil(() -> shows("Concert"), 10000));
 		// the second view (tab) of the calendar: its window is the past year, the stand-in has nothing for it
-		Files.write(new File(content, "CMS_CALENDAR_GET.json").toPath(),
+		Files.write(new File(backend.content(), "CMS_CALENDAR_GET.json").toPath(),
 				"{\"cal1\":{\"items\":[]}}".getBytes(StandardCharsets.UTF_8));
 		ViewGroup tabs = (ViewGroup) app.activity().findViewById(R.id.page_tabs_container);
 		assertEquals(2, tabs.getChildCount());

@@ -1,5 +1,6 @@
 package com.zalnovio.app.pages.facebook;
 
+import static com.zalnovio.app.pages.ListRows.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,22 +12,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 import com.zalnovio.app.pages.ListRows;
 import com.zalnovio.app.start.AppLaunch;
 import com.facebook.android.LoginActivity;
 
-import backend.BackendServer;
 import graph.GraphServer;
 
 import java.io.InputStream;
@@ -44,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,9 +61,8 @@ public class FacebookPageTest {
 	private static final String READ_TOKEN = "reader";
 
 	@Rule
-	public TemporaryFolder mContent = new TemporaryFolder();
+	public BackendRule mBackend = new BackendRule();
 
-	private BackendServer mBackend;
 	private GraphServer mGraph;
 	private AppLaunch mApp;
 
@@ -76,7 +72,6 @@ public class FacebookPageTest {
 		Field request = FacebookRequest.class.getDeclaredField("sInstance");
 		request.setAccessible(true);
 		request.set(null, null);
-		mBackend = BackendServer.start(mContent.getRoot());
 		mGraph = GraphServer.start(graph());
 		System.setProperty(GraphServer.GRAPH_URL_SETTING, mGraph.getBaseUrl());
 	}
@@ -84,7 +79,6 @@ public class FacebookPageTest {
 	@After
 	public void tearDown() {
 		mGraph.stop();
-		mBackend.stop();
 		System.clearProperty(GraphServer.GRAPH_URL_SETTING);
 	}
 
@@ -156,16 +150,6 @@ public class FacebookPageTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(fragment) && fragment.isResumed()) {
-				return (T) fragment;
-			}
-		}
-		return null;
-	}
-
 	/** The texts of the list's row (or header) that shows the given text, as the list would show it. */
 	private static List<String> row(ListView list, String text) {
 		View row = rowView(list, text);
@@ -180,8 +164,7 @@ public class FacebookPageTest {
 
 	/** Whether the page's list of that kind shows a row with the text. */
 	private boolean shows(Class<? extends ListFragment> type, String text) {
-		ListFragment fragment = fragment(mApp.activity(), type);
-		return fragment != null && fragment.getListAdapter() != null && ListRows.findRow(fragment.getListView(), text) != null;
+		return ListRows.shows(mApp.activity(), type, text);
 	}
 
 	private static View rowView(ListView list, String text) {
@@ -372,6 +355,11 @@ public class FacebookPageTest {
 		System.setProperty(GraphServer.GRAPH_URL_SETTING, mGraph.getBaseUrl());
 		click(mApp.activity().findViewById(R.id.reload_btn));
 		assertTrue(mApp.waitUntil(() -> shows(FacebookListFragment.class, "Post 1"), 10000));
+		// one header, filled, and the posts page on to their end: header + 27 posts
+		assertEquals(1, wall().getHeaderViewsCount());
+		assertEquals(Arrays.asList("Zal Band", "Musician/band", "1,234", "people like this"), row(wall(), "Musician/band"));
+		scrollToEnd(wall());
+		assertEquals(28, wall().getCount());
 	}
 }
 

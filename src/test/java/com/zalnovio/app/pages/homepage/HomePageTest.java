@@ -144,6 +144,14 @@ public class HomePageTest {
 		JSONObject select = app.requests().get(app.requests().size() - 1);
 		assertEquals(0, select.getInt("actionType"));
 		assertEquals("users", select.getString("pageId"));
+
+		// its tab is the selected one now, and the Home tab opens the home page again
+		ViewGroup tabs = (ViewGroup) app.activity().findViewById(R.id.bottom_tabs_container).findViewById(R.id.tabs_container);
+		assertTrue(tabs.getChildAt(4).isSelected());
+		tabs.getChildAt(0).performClick();
+		app.idle();
+		assertTrue(tabs.getChildAt(0).isSelected());
+		assertTrue(app.activity().getWebViewFrag().isHidden());
 	}
 
 	@Test

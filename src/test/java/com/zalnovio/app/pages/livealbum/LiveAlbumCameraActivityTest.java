@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 
 import java.awt.image.BufferedImage;
@@ -27,11 +28,9 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,23 +63,16 @@ public class LiveAlbumCameraActivityTest {
 	}
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private BackendServer backend;
+	public BackendRule backend = new BackendRule();
 
 	@Before
 	public void start() throws Exception {
-		File content = tmp.newFolder();
+		File content = backend.content();
 		new File(content, "files").mkdir();
 		for (String name : new String[] { "t1", "t2", "o1", "o2" }) {
 			ImageIO.write(new BufferedImage(name.startsWith("t") ? 20 : 60, 40, BufferedImage.TYPE_INT_ARGB), "png", new File(content, "files/" + name + ".png"));
 		}
-		backend = BackendServer.start(content);
 		RecordingBitmap.written.clear();
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
 	}
 
 	private static String file(String name) {
@@ -97,7 +89,7 @@ public class LiveAlbumCameraActivityTest {
 
 	@Test
 	public void takesThePictureWithTheChosenOverlayDrawnOverItAndReturnsIt() throws Exception {
-		File picture = new File(tmp.getRoot(), "picture.jpg");
+		File picture = new File(backend.content(), "picture.jpg");
 		Intent intent = new Intent(Intent.ACTION_MAIN)
 				.putExtra(LiveAlbumCameraActivity.EXTRA_IDS, new int[] { 1, 2 })
 				.putExtra(LiveAlbumCameraActivity.EXTRA_NAMES, new String[] { "Frame", "Stars" })

@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 import com.zalnovio.app.start.AppLaunch;
 
@@ -37,11 +38,9 @@ import java.util.Scanner;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 
 /**
  * The report form (src/test/resources/forms-maps/app.json, page "report") as the app opens it: its controls,
@@ -62,9 +60,7 @@ public class ReportsPageTest {
 	private static final int CHECK = 0, EMAIL = 1, TEXT = 2, RADIO = 3, COMBO = 4, COUNTRY = 5, DATE = 6, TIME = 7, LOC = 8, PHOTO = 9;
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private File content;
-	private BackendServer backend;
+	public BackendRule backend = new BackendRule();
 	private AppLaunch app;
 	private ViewGroup form;
 
@@ -74,15 +70,8 @@ public class ReportsPageTest {
 		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((java.util.Map<?, ?>) roots.get(null)).clear();
-		content = tmp.newFolder();
-		java.nio.file.Files.write(new File(content, "CONTACT_CONTENT_POST.json").toPath(), "{\"form1\":{\"saved\":true}}".getBytes("UTF-8"));
-		backend = BackendServer.start(content);
+		java.nio.file.Files.write(new File(backend.content(), "CONTACT_CONTENT_POST.json").toPath(), "{\"form1\":{\"saved\":true}}".getBytes("UTF-8"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
 	}
 
 	public static JSONObject appData() throws Exception {
@@ -121,8 +110,8 @@ public class ReportsPageTest {
 	}
 
 	private JSONObject sentForm() {
-		assertTrue(app.waitUntil(() -> backend.getPostedForms().size() == 1 && toast() != null, 10000));
-		return backend.getPostedForms().get(0);
+		assertTrue(app.waitUntil(() -> backend.server().getPostedForms().size() == 1 && toast() != null, 10000));
+		return backend.server().getPostedForms().get(0);
 	}
 
 	private void pickTime(int hour, int minute) {
@@ -147,7 +136,7 @@ public class ReportsPageTest {
 		app.idle();
 		ShadowActivity.IntentForResult chooser = shadowOf(app.activity()).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		File png = tmp.newFile("picked.png");
+		File png = new File(backend.content(), "picked.png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		shadowOf(app.activity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		app.idle();
@@ -240,7 +229,7 @@ public class ReportsPageTest {
 		assertEquals("Check Your email", edit(EMAIL).getError().toString());
 		assertEquals("Please check the form", toast());
 		app.waitUntil(() -> false, 300);
-		assertTrue(backend.getPostedForms().isEmpty());
+		assertTrue(backend.server().getPostedForms().isEmpty());
 	}
 
 	@Test
@@ -285,7 +274,7 @@ public class ReportsPageTest {
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		send();
 		assertNotNull(((TextView) control(PHOTO).findViewById(R.id.report_control_caption)).getError());
-		assertTrue(backend.getPostedForms().isEmpty());
+		assertTrue(backend.server().getPostedForms().isEmpty());
 		retry.performClick();
 		app.idle();
 		List<JSONObject> requests = app.requests();

@@ -1,14 +1,12 @@
 package com.zalnovio.app.pages.twitter;
 
+import static com.zalnovio.app.pages.ListRows.fragment;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -17,12 +15,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.R;
 import com.zalnovio.app.pages.ListRows;
 import com.zalnovio.app.pages.LinkedText;
 import com.zalnovio.app.start.AppLaunch;
 
-import backend.BackendServer;
 import twitterapi.TwitterApiServer;
 
 import java.io.File;
@@ -35,11 +33,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -54,9 +50,8 @@ public class TwitterPageTest {
 	private static final long NOW = System.currentTimeMillis() / 1000;
 
 	@Rule
-	public TemporaryFolder mContent = new TemporaryFolder();
+	public BackendRule mBackend = new BackendRule();
 
-	private BackendServer mBackend;
 	private AppLaunch mApp;
 
 	@Before
@@ -76,16 +71,10 @@ public class TwitterPageTest {
 				.put("music", new JSONObject().put("statuses", new JSONArray().put(tweet("Music by [twit=bob]@bob[/twit]", "Bob", "bob", 30))));
 		write("CMS_TWITTER_USER_GET.json", users);
 		write("CMS_TWITTER_QUERY_GET.json", queries);
-		mBackend = BackendServer.start(mContent.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		mBackend.stop();
 	}
 
 	private void write(String name, JSONObject content) throws Exception {
-		Files.write(new File(mContent.getRoot(), name).toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(mBackend.content(), name).toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static JSONObject tweet(String description, String user, String screenName, long secondsAgo) throws Exception {
@@ -128,19 +117,8 @@ public class TwitterPageTest {
 		assertTrue(mApp.texts().toString(), mApp.waitUntil(() -> shows(TwitterListFragment.class, firstRow), 10000));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(fragment) && fragment.isResumed()) {
-				return (T) fragment;
-			}
-		}
-		return null;
-	}
-
 	private boolean shows(Class<? extends ListFragment> type, String text) {
-		ListFragment fragment = fragment(mApp.activity(), type);
-		return fragment != null && fragment.getListAdapter() != null && ListRows.findRow(fragment.getListView(), text) != null;
+		return ListRows.shows(mApp.activity(), type, text);
 	}
 
 	private ListView feed() {

@@ -89,7 +89,7 @@ public class BaseWidget extends Fragment {
 			@Override
 			public void onClick(View v)
 			{
-				((ConduitFragAct)getActivity()).getController(mPageIndex).selectPage(getActivity());
+				((ConduitFragAct)getActivity()).onPageClicked(mPageIndex);
 				
 			}
 		});
