@@ -17,7 +17,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.pages.ContentPagesData;
 import com.zalnovio.app.start.AppLaunch;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +45,7 @@ public class InternalBrowserTest {
 	@Test
 	public void aPageLinkOpensWithBackForwardRefreshStopProgressAndNativeBrowser() throws Exception {
 		// the about-us page's twitter button opens the browser
-		JSONObject appData = ContentPagesData.appData();
-		AppLaunch app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "about");
+		AppLaunch app = ContentPagesData.launch(ContentPagesData.appData(), "about");
 		app.activity().findViewById(R.id.twitter_button).performClick();
 		Intent intent = shadowOf(app.activity()).getNextStartedActivity();
 		Activity act = Robolectric.buildActivity(InternalBrowserActivity.class, intent).setup().get();

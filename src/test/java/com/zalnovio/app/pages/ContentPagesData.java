@@ -31,15 +31,20 @@ public class ContentPagesData {
 		throw new IllegalArgumentException(id);
 	}
 
-	/** Taps the page in the navigation (once the navigation has opened the first page) and lets the main looper run. */
-	public static void open(AppLaunch app, JSONObject appData, String id) throws Exception {
+	/**
+	 * Launches the app with the app data, then taps the page in the navigation (once the navigation has opened
+	 * the first page) and lets the main looper run.
+	 */
+	public static AppLaunch launch(JSONObject appData, String id) throws Exception {
+		AppLaunch app = AppLaunch.launch();
+		app.createApp(appData);
 		app.idle();
 		JSONArray pages = appData.getJSONArray("pages");
 		for (int i = 0; i < pages.length(); i++) {
 			if (id.equals(pages.getJSONObject(i).getString("id"))) {
 				app.activity().onPageClicked(i);
 				app.idle();
-				return;
+				return app;
 			}
 		}
 		throw new IllegalArgumentException(id);

@@ -31,10 +31,7 @@ import org.robolectric.annotation.Config;
 public class AboutUsPageTest {
 
 	private AppLaunch openAboutUs() throws Exception {
-		JSONObject appData = ContentPagesData.appData();
-		AppLaunch app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "about");
+		AppLaunch app = ContentPagesData.launch(ContentPagesData.appData(), "about");
 		return app;
 	}
 

@@ -74,9 +74,7 @@ public class BlogPageTest {
 	private ListView openBlog() throws Exception {
 		JSONObject appData = ContentPagesData.appData();
 		appData.getJSONObject("appLayout").put("colors", new JSONObject("{'pageTabs':{'bg':{'type':'background','data':{'default':{'type':'solid','color':'#123456'}}}}}"));
-		app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "blog");
+		app = ContentPagesData.launch(appData, "blog");
 		return (ListView) app.activity().findViewById(R.id.app_content).findViewById(android.R.id.list);
 	}
 

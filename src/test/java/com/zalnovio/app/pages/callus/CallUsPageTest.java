@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.zalnovio.app.pages.ContentPagesData;
 import com.zalnovio.app.start.AppLaunch;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +20,7 @@ public class CallUsPageTest {
 
 	@Test
 	public void opensTheDialerWithThePagesNumber() throws Exception {
-		JSONObject appData = ContentPagesData.appData();
-		AppLaunch app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "call");
+		AppLaunch app = ContentPagesData.launch(ContentPagesData.appData(), "call");
 		Intent dial = shadowOf(app.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+15550100", dial.getDataString());

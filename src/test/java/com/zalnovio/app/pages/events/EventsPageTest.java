@@ -78,9 +78,7 @@ public class EventsPageTest {
 
 	private ListView openEvents() throws Exception {
 		JSONObject appData = ContentPagesData.appData();
-		app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "events");
+		app = ContentPagesData.launch(appData, "events");
 		return (ListView) app.activity().findViewById(R.id.app_content).findViewById(android.R.id.list);
 	}
 

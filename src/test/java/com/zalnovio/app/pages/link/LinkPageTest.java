@@ -9,7 +9,6 @@ import android.provider.Browser;
 import com.zalnovio.app.pages.ContentPagesData;
 import com.zalnovio.app.start.AppLaunch;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +21,7 @@ public class LinkPageTest {
 
 	@Test
 	public void opensThePagesLinkInTheBrowser() throws Exception {
-		JSONObject appData = ContentPagesData.appData();
-		AppLaunch app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "link");
+		AppLaunch app = ContentPagesData.launch(ContentPagesData.appData(), "link");
 		Intent view = shadowOf(app.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://127.0.0.1:18731/site", view.getDataString());

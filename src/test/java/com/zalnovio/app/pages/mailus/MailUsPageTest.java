@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.zalnovio.app.pages.ContentPagesData;
 import com.zalnovio.app.start.AppLaunch;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +20,7 @@ public class MailUsPageTest {
 
 	@Test
 	public void opensTheMailAppWithThePagesAddress() throws Exception {
-		JSONObject appData = ContentPagesData.appData();
-		AppLaunch app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "mail");
+		AppLaunch app = ContentPagesData.launch(ContentPagesData.appData(), "mail");
 		Intent mail = shadowOf(app.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("mailto:hello@zalnovio.example", mail.getDataString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.zalnovio.app.R;
 import com.zalnovio.app.pages.ContentPagesData;
@@ -34,9 +33,7 @@ public class WebModulePageTest {
 	private CordovaWebView open(int navigationType, JSONObject tab) throws Exception {
 		JSONObject appData = ContentPagesData.appData().put("navigationType", navigationType);
 		ContentPagesData.page(appData, "web").getJSONObject("meta").getJSONArray("items").put(0, tab);
-		app = AppLaunch.launch();
-		app.createApp(appData);
-		ContentPagesData.open(app, appData, "web");
+		app = ContentPagesData.launch(appData, "web");
 		return (CordovaWebView) app.activity().findViewById(R.id.web_module_web_view);
 	}
 
