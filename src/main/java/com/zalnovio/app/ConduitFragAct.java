@@ -172,9 +172,10 @@ public class ConduitFragAct
             AppDataOld.getInstance().setAppId(appId);
             Injector.getInstance().inject(IAppData.class).setAppId(appId);
         }
-        //Optionally a url can be passed for a init page index.html
+        //Optionally a url can be passed for a init page index.html: only a page of the app's own assets,
+        //as other apps can launch this activity and the page gets the native plugins
         String overrideUrl = getIntent().getStringExtra("url");
-        if (overrideUrl != null)
+        if (overrideUrl != null && overrideUrl.startsWith("file:///android_asset/") && !Uri.decode(overrideUrl).contains(".."))
         {
             url = overrideUrl;
         }
@@ -256,6 +257,8 @@ public class ConduitFragAct
             {
                 sSize = options.inSampleSize = sSize * 2;
                 res1 = BitmapFactory.decodeResource(res, resId, options);
+                // only running out of memory tries again; a resource that doesn't decode stays null
+                break;
             } catch (OutOfMemoryError error)
             {
                 Utils.Log.w("", "Error decoding image (sample size: " + sSize + "): ", error);

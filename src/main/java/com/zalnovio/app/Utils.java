@@ -434,12 +434,14 @@ public class Utils {
 				int endInd;
 				// A tag that ends in "/>" is self-closing, so it is removed only up to its '>'.
 				// Otherwise removal runs through the matching closing tag.
-				if(removedTag.charAt(endStartInd -1) == '/'){
+				if(endStartInd >= 0 && removedTag.charAt(endStartInd -1) == '/'){
 					endInd = endStartInd +1;
 				}
 				else {
-					endInd = removedTag.indexOf(endTag, endStartInd);
-					endInd += endTag.length();
+					endInd = removedTagLwr.indexOf(endTag, endStartInd);
+					if(endInd >= 0){
+						endInd += endTag.length();
+					}
 				}
 				
 				String temp = removedTag.substring(0, startInd);

@@ -23,6 +23,7 @@ import com.zalnovio.app.data.ItemData;
 import com.zalnovio.app.fragments.nav.NavigationAdapter;
 import com.zalnovio.app.fragments.nav.SlidingMenuAdapter;
 import com.zalnovio.app.start.AppLaunch;
+import com.zalnovio.app.views.PageTabs;
 
 import java.io.File;
 import java.util.List;
@@ -81,6 +82,14 @@ public class ConduitFragActTest {
         assertNotEquals(View.VISIBLE, act.findViewById(R.id.application).getVisibility());
         // the version shown by about us is the app's own
         assertEquals("1.0", Utils.getApplicationVersion());
+    }
+
+    @Test
+    public void aStartPageFromTheIntentMustBeOneOfTheAppsAssets() throws Exception {
+        AppLaunch app = AppLaunch.launch(new Intent().putExtra("url", "file:///android_asset/www/start.html"));
+        assertEquals("file:///android_asset/www/start.html", shadowOf(app.webView()).getLastLoadedUrl());
+        app = AppLaunch.launch(new Intent().putExtra("url", "http://other.example/page.html"));
+        assertEquals("file:///android_asset/www/index.html", shadowOf(app.webView()).getLastLoadedUrl());
     }
 
     @Test
@@ -226,6 +235,15 @@ public class ConduitFragActTest {
         feedTabs = (LinearLayout) act.findViewById(R.id.page_tabs_container);
         assertTrue(feedTabs.getChildAt(1).isSelected());
         assertFalse(feedTabs.getChildAt(0).isSelected());
+
+        // the tabs added again on the inflated tabs; no new page data keeps the feeds
+        PageTabs.addPageTabs((View) feedTabs.getParent(), 0, act, 0);
+        assertEquals(2, feedTabs.getChildCount());
+        assertTrue(feedTabs.getChildAt(0).isSelected());
+        act.getController(0).setNewDataPage(null);
+        feedTabs.getChildAt(0).performClick();
+        app.idle();
+        assertEquals(0, act.getSupportFragmentManager().findFragmentById(R.id.app_content).getArguments().getInt("tab_index"));
     }
 
     @Test
@@ -254,6 +272,11 @@ public class ConduitFragActTest {
         app.exec("ActivityPlugin", "activityStart", "Loading...");
         assertTrue(app.texts().contains("Loading..."));
         app.exec("ActivityPlugin", "activityStop");
+        assertFalse(app.texts().contains("Loading..."));
+        // a stop right after a start, before the main thread shows the spinner
+        app.webView().exec("ActivityPlugin", "activityStart", "s", "['Loading...']");
+        app.webView().exec("ActivityPlugin", "activityStop", "t", "[]");
+        app.idle();
         assertFalse(app.texts().contains("Loading..."));
 
         // the refresh button reports each click on its callback

@@ -68,15 +68,16 @@ public class AmazonADMMessageHandler extends ADMMessageHandlerBase {
 
     @Override
     protected void onRegistered(String newRegistrationId) {
-        // The listener must be set before registration completes; these callbacks do not guard
-        // against null.
-        sGCMListener.registerSuccess(newRegistrationId);
+        // No listener may be set yet (e.g. a fresh process), as in onMessage.
+        if (sGCMListener != null)
+            sGCMListener.registerSuccess(newRegistrationId);
     }
 
     @Override
     protected void onRegistrationError(String error) {
         Utils.Log.v("devuser registration failed error: ", error);
-        sGCMListener.registerFail();
+        if (sGCMListener != null)
+            sGCMListener.registerFail();
     }
 
     @Override

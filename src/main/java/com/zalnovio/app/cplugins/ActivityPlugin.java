@@ -66,18 +66,15 @@ public class ActivityPlugin extends CordovaPlugin {
 	 * @param message
 	 */
 	public synchronized void activityStart(final String message) {
-		// Only one dialog is kept; a second start replaces the first one instead of stacking them.
-		if(this.spinnerDialog != null) {
-			this.spinnerDialog.dismiss();
-			this.spinnerDialog = null;
-		}
+		// Only one dialog is kept; a second start replaces the first one instead of stacking them
+		// (the stop is queued behind a show still queued from the first).
+		activityStop();
 		final CordovaInterface cordova = this.cordova;        
 		Runnable runnable = new Runnable() {
 			public void run() {
 				try {
-					// This runs on the UI thread after execute has released the permit, so a stop
-					// that arrives before this point finds no dialog and the spinner is shown
-					// anyway.
+					// This runs on the UI thread after execute has released the permit; a stop
+					// that arrives before this point is queued behind it and dismisses this dialog.
 					mSemaphore.acquire();
 					// Showing a dialog on a finishing activity would fail, so the dialog is
 					// skipped then.
@@ -103,9 +100,14 @@ public class ActivityPlugin extends CordovaPlugin {
 	 * Stop an activity indicator dialog if there is one.
 	 */
 	public synchronized void activityStop() {
-		if(this.spinnerDialog != null) {
-			this.spinnerDialog.dismiss();
-			this.spinnerDialog = null;
-		}
+		// Runs on the UI thread behind any show queued before it, so that show's dialog is found.
+		this.cordova.getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if(ActivityPlugin.this.spinnerDialog != null) {
+					ActivityPlugin.this.spinnerDialog.dismiss();
+					ActivityPlugin.this.spinnerDialog = null;
+				}
+			}
+		});
 	}
 }

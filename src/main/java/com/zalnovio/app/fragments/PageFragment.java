@@ -1,5 +1,6 @@
 package com.zalnovio.app.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -55,11 +56,19 @@ public abstract class PageFragment extends Fragment implements DataObserver{
 	public void onDataChanged(final int resultType, int dataType) {
 		
 		// Callbacks may come from worker threads, and the views may only be touched on the UI
-		// thread. getActivity may be null after detach.
-		getActivity().runOnUiThread(new Runnable() {
+		// thread. getActivity may be null after detach, and the view null while the fragment is
+		// in the back stack; onCreateView binds the data again.
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				final View view = PageFragment.this.getView();
+				if (view == null) {
+					return;
+				}
 				bindData(view);
 				LayoutApplier.getInstance().applyColors(view);
 			}

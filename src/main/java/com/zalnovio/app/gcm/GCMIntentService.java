@@ -54,12 +54,16 @@ public class GCMIntentService extends GCMBaseIntentService{
 
 	@Override
 	protected void onError(Context context, String errorId) {
-		sGCMListener.registerFail();
+		if(sGCMListener != null){
+			sGCMListener.registerFail();
+		}
 	}
 
 	@Override
 	protected void onRegistered(Context context, String regId) {
-		sGCMListener.registerSuccess(regId);
+		if(sGCMListener != null){
+			sGCMListener.registerSuccess(regId);
+		}
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public abstract class BaseCmsPageController extends BasePageController {
         super.setNewDataPage(pageData);
         // One item list is rebuilt for each feed of the new page data, replacing the lists created
         // from tab titles.
-        if (mNewPageData != null) {
+        if (pageData != null) {
             mItemsLists.clear();
             int feedsCount = pageData.getFeeds().size();
             for (int i = 0; i < feedsCount; i++) {

@@ -128,6 +128,10 @@ public class LinkedInSocialProvider extends SocialProvider{
 		JSONObject profile = new JSONObject();
 		
 		// Requires a logged-in client; mClient is null before login or after logout.
+		if(mClient == null){
+			callbackContext.error();
+			return;
+		}
 		Person personProfile = mClient.getProfileForCurrentUser(EnumSet.of(
                 ProfileField.FIRST_NAME,
                 ProfileField.LAST_NAME,

@@ -43,6 +43,8 @@ public class PageTabs extends HorizontalScrollView {
 		final LinearLayout container = (LinearLayout)findViewById(R.id.page_tabs_container);
 		
 		boolean isRTL = AppDataOld.getInstance().getAppLayout().getMeta().isRtl();
+		// A second call on the inflated tabs replaces the tabs it shows.
+		container.removeAllViews();
 		
 		for (int i = 0; i < titles.size(); i++) {
 

@@ -37,6 +37,13 @@ public class AmazonADMMessageHandlerKindleTest {
 	}
 
 	@Test
+	public void registrationResultsWithoutAListener() {
+		AmazonADMMessageHandler handler = Robolectric.buildService(AmazonADMMessageHandler.class).create().get();
+		handler.onRegistered("reg-1");
+		handler.onRegistrationError("SERVICE_NOT_AVAILABLE");
+	}
+
+	@Test
 	public void pushShowsTheDialogInFrontANotificationInTheBackgroundAndNothingWithTheSwitchOff() {
 		AppLaunch app = AppLaunch.launch();
 		NotificationManager manager = (NotificationManager) app.activity().getSystemService(Context.NOTIFICATION_SERVICE);

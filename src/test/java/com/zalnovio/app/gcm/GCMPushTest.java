@@ -69,6 +69,13 @@ public class GCMPushTest {
 	}
 
 	@Test
+	public void registrationResultsWithoutAListener() {
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+		service.onRegistered(service, "reg-1");
+		service.onError(service, "SERVICE_NOT_AVAILABLE");
+	}
+
+	@Test
 	public void pushWithTheSwitchOffShowsNothing() {
 		AppLaunch app = AppLaunch.launch();
 		PreferenceManager.getDefaultSharedPreferences(app.activity()).edit().putBoolean("set_push_notification", false).commit();

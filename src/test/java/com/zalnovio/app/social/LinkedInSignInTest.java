@@ -1,6 +1,7 @@
 package com.zalnovio.app.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ public class LinkedInSignInTest {
 	public void loginLogoutStatusAndUserInfoAreReportedToTheWebLayer() throws Exception {
 		AppLaunch app = AppLaunch.launch();
 		assertEquals(false, loggedIn(app));
+		String info = app.exec("SocialPlugin", "getUserInfo", "linkedin");
+		assertFalse(app.messages(info).get(0).isSuccess());
 
 		String login = app.exec("SocialPlugin", "login", "linkedin");
 		Intent request = shadowOf(app.activity()).getNextStartedActivityForResult().intent;

@@ -233,8 +233,8 @@ public class ListUIHelper
 	}
 	
 	/**
-	 * Not a no-results state shows a spinner. With no-results, layoutId must be a real layout; the
-	 * short overload passes 0.
+	 * Not a no-results state shows a spinner. With no-results, layoutId is the layout shown; the
+	 * short overload passes 0, which inflates nothing and shows the spinner too.
 	 */
 	public void showNoResultView(final LayoutInflater inflater, boolean isNoResults, int layoutId, String title, int icon)
 	{
@@ -243,7 +243,7 @@ public class ListUIHelper
 			mEmptyContainer.removeAllViews();
 			if(isNoResults)
 			{
-				View inlfate = inflater.inflate(layoutId, mEmptyContainer);
+				View inlfate = layoutId != 0 ? inflater.inflate(layoutId, mEmptyContainer) : null;
 				if(inlfate !=null)
 				{
 					AQuery aq = new AQuery(inlfate);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalnovio.app.BackendRule;
@@ -17,11 +20,13 @@ import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.ContentPagesData;
+import com.zalnovio.app.pages.common.ListUIHelper;
 import com.zalnovio.app.start.AppLaunch;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -68,7 +73,7 @@ public class EventsPageTest {
 						.put("meta", new JSONObject().put("ticketUrl", BackendServer.BASE_URL + "/tickets"))
 						.put("socialInfo", new JSONObject().put("title", "Concert").put("url", BackendServer.BASE_URL))
 						.put("times", new JSONArray().put(time(MAY_17_0900, MAY_17_0900 + 2 * HOUR + 1800))))
-				.put(new JSONObject().put("title", "Fair").put("description", "<p>Stalls</p>")
+				.put(new JSONObject().put("title", "Fair").put("description", "<p>Stalls</p><IFRAME src=\"v\"></IFrame><p>Rides</p>")
 						.put("times", new JSONArray().put(time(MAY_17_0900 + 14 * HOUR + 1800, MAY_17_0900 + 39 * HOUR + 900))))
 				.put(new JSONObject().put("title", "Market").put("isAllDayEvent", true)
 						.put("times", new JSONArray().put(time(MAY_17_0900 + 24 * HOUR, MAY_17_0900 + 30 * HOUR))));
@@ -134,6 +139,13 @@ public class EventsPageTest {
 		tabs.getChildAt(1).performClick();
 		assertTrue(app.waitUntil(() -> shows("No events"), 10000));
 		assertTrue(app.activity().findViewById(android.R.id.empty).findViewById(R.id.icon).isShown());
+		// the short form of no results has no layout of its own
+		HashMap<Integer, Pair<Integer, Integer>> layouts = new HashMap<Integer, Pair<Integer, Integer>>();
+		layouts.put(0, Pair.create(R.layout.event_no_results, R.layout.event_no_results));
+		ListUIHelper helper = new ListUIHelper(false, 0, 0, layouts, false, 0, 0);
+		View view = helper.createView(app.activity().getLayoutInflater(), null, app.activity(), false);
+		helper.showNoResultView(app.activity().getLayoutInflater(), true);
+		assertTrue(((ViewGroup) view.findViewById(android.R.id.empty)).getChildAt(0) instanceof ProgressBar);
 	}
 
 	private List<String> openEvent(int index) throws Exception {
@@ -177,6 +189,9 @@ public class EventsPageTest {
 		}
 		// the HTML description goes to the web view
 		assertTrue(app.activity().findViewById(R.id.descriptionHTML).isShown());
+		// without its iframe, whatever the tag's case
+		String html = shadowOf((WebView) app.activity().findViewById(R.id.descriptionHTML)).getLastLoadData().data;
+		assertTrue(html, html.contains("Rides") && !html.toLowerCase().contains("iframe"));
 		assertEquals(View.GONE, app.activity().findViewById(R.id.description).getVisibility());
 	}
 
