@@ -59,6 +59,8 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 	private ListUIHelper mListUIHelper;
 	private int mSelectedItem = -1;
 	private IAudioFeedData mFeeds;
+	/** Builds the list from the initial load's result; a refresh after a failed initial load uses it too. */
+	private IPageFeedCallback<IAudioFeedData, IAudioFeedItemData> mInitialLoadCallback;
 
 	private AQuery mHeaderAq;
 	private HeaderFragment headerFrag;
@@ -124,9 +126,9 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// On a null item list the retry view is shown and the adapter stays unset. A later refresh
-		// callback would then dereference a null mAudioListAdapter.
-		mFeeds.getFeedInitialItems(new IPageFeedCallback<IAudioFeedData, IAudioFeedItemData>() {
+		// On a null item list the retry view is shown and the adapter stays unset, until a refresh
+		// or retry brings the tracks and builds the list through this callback.
+		mFeeds.getFeedInitialItems(mInitialLoadCallback = new IPageFeedCallback<IAudioFeedData, IAudioFeedItemData>() {
 
 			@Override
 			public void getFeedItemsResult(final IAudioFeedData pageFeedHeaderData,
@@ -358,7 +360,10 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 			@Override
 			public void getFeedItemsResult(final IAudioFeedData pageFeedHeaderData, final List<IAudioFeedItemData> feedItemsList,
 					boolean hasMore) {
-				if (feedItemsList != null) {
+				if (feedItemsList != null && mAudioListAdapter == null) {
+					// The initial load failed, so there is no list yet: build it as that load does.
+					mInitialLoadCallback.getFeedItemsResult(pageFeedHeaderData, feedItemsList, hasMore);
+				} else if (feedItemsList != null) {
 					((ListFragmentEndlessAdapter<?, ?>) getListAdapter()).setKeepOnAppending(hasMore);
 					mAudioListAdapter.clear();
 					mAudioListAdapter.addAll(feedItemsList);

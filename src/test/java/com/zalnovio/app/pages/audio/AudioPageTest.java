@@ -82,6 +82,11 @@ public class AudioPageTest {
 			JSONObject item = new JSONObject().put("title", "Album " + (url.isEmpty() ? "b" : url));
 			items.put(url.isEmpty() ? item : item.put("params", new JSONObject().put("url", url)));
 		}
+		open(new JSONObject().put("items", items));
+	}
+
+	/** Opens the app on its audio page with this page meta. */
+	private void open(JSONObject meta) throws Exception {
 		appData = new JSONObject("{'globalAppId':'g1','navigationType':0,'header':{'type':0,'content':'App'},"
 				+ "'appSettings':{'overrideServices':[]},'appLayout':{'colors':{},'meta':{'isRtl':false}},"
 				+ "'localization':{'isRtl':false,'stringsDictionary':{'_decimalSymbol':'.','_digitGroupingSymbol':',',"
@@ -89,7 +94,7 @@ public class AudioPageTest {
 				+ "'HtmlTextAudioWriters':'Writers','HtmlTextPurchaseItemBuy':'Buy'}}}")
 				.put("pages", new JSONArray().put(new JSONObject().put("id", "audio").put("type", AUDIO)
 						.put("label", "Music").put("defaultTabIndex", 0)
-						.put("meta", new JSONObject().put("items", items))));
+						.put("meta", meta)));
 		app = AppLaunch.launch();
 		app.createApp(appData);
 	}
@@ -151,6 +156,24 @@ public class AudioPageTest {
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of("Bob", "Second", "Uno")));
 		assertFalse(texts.contains("One"));
+	}
+
+	@Test
+	public void pageMetaWithoutAlbumsOpensTheApp() throws Exception {
+		open(new JSONObject());
+		waitForText("Music");
+	}
+
+	@Test
+	public void failedLoadIsRetriedIntoTheTrackList() throws Exception {
+		open("a1");
+		assertTrue(app.waitUntil(() -> app.activity().findViewById(R.id.reload_btn) != null, 5000));
+
+		album("a1", "First", "Ann", "One", "Two");
+		app.activity().findViewById(R.id.reload_btn).performClick();
+		waitForText("Two");
+		play(1);
+		assertEquals("Two", panelText(R.id.track_name));
 	}
 
 	@Test

@@ -324,9 +324,8 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 
             JSONArray feedsJsonArr = metaJson.optJSONArray(FEEDS_ARR_KEY);
 
-            // feedsJsonArr is null when meta has no "items" array, so this line throws a
-            // NullPointerException instead of yielding an empty list.
-            int feedsArrLength = feedsJsonArr.length();
+            // feedsJsonArr is null when meta has no "items" array: the page then has no feeds.
+            int feedsArrLength = feedsJsonArr == null ? 0 : feedsJsonArr.length();
 
             // mAlbumsList stays null when the page JSON has no "meta" object, so getFeeds() can
             // return null.
