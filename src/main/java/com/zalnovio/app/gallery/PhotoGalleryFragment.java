@@ -274,8 +274,9 @@ public class PhotoGalleryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				toggleBarsVisibility();
-				// Each tap on play starts another timer without cancelling the previous one;
-				// cancelTimer only reaches the latest one.
+				// A tap on play replaces the previous timer, so cancelTimer always reaches the
+				// running one.
+				cancelTimer();
 				mSlideshowTimer = new Timer();
 				mSlideshowTimer.schedule(new TimerTask() {
 					@Override
@@ -327,8 +328,12 @@ public class PhotoGalleryFragment extends Fragment {
 
 						// get the current image displayed
 						TouchImageView currentImageView = mPager.getCurrentImageView();
-						// Assumes the current image has finished loading into a BitmapDrawable;
-						// the share button only becomes visible after a load completes.
+						// The share button shows once any image has loaded, so the current one may
+						// still be loading (no drawable): then there is nothing to share.
+						if (!(currentImageView.getDrawable() instanceof BitmapDrawable)) {
+							progressDlg.dismiss();
+							return;
+						}
 						Bitmap bitmap = ((BitmapDrawable) currentImageView.getDrawable()).getBitmap();
 						// With no writable external storage the path is null and the private file
 						// is written instead.

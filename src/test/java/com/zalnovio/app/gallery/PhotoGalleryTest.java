@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -104,6 +105,14 @@ public class PhotoGalleryTest {
 		return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** A single tap on the current image, confirmed after the double-tap timeout. */
+	private void tap() {
+		long down = SystemClock.uptimeMillis();
+		pager().dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, 50, 50));
+		pager().dispatchTouchEvent(event(down, down + 50, MotionEvent.ACTION_UP, 50, 50));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	/** A one-finger swipe to the left across the pager. */
 	private void swipeLeft() {
 		TouchViewPager pager = pager();
@@ -165,6 +174,18 @@ public class PhotoGalleryTest {
 	}
 
 	@Test
+	public void shareWhileTheImageIsStillLoadingClosesItsDialog() throws Exception {
+		open(0, "a", "b", "c");
+		View share = gallery.findViewById(R.id.photo_gallery_share_button);
+		assertTrue(app.waitUntil(() -> share.getVisibility() == View.VISIBLE, 5000));
+		// the third image is loading: its result waits for the main looper, which stays still meanwhile
+		pager().setCurrentItem(2);
+		share.performClick();
+		Thread.sleep(300);
+		assertTrue(app.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+	}
+
+	@Test
 	public void slideshowStopsAtTheLastImage() throws Exception {
 		open(0, "a", "b");
 		click(R.id.play_button);
@@ -179,14 +200,24 @@ public class PhotoGalleryTest {
 	}
 
 	@Test
+	public void aTapStopsTheSlideshowAfterPlayWasTappedTwice() throws Exception {
+		open(0, "a", "b", "c", "a", "b");
+		click(R.id.play_button);
+		assertTrue(app.waitUntil(() -> pager().getCurrentItem() == 1, 5000));
+		click(R.id.play_button);
+		assertTrue(app.waitUntil(() -> pager().getCurrentItem() == 2, 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		tap();
+		app.waitUntil(() -> false, 3500);
+		assertEquals(2, pager().getCurrentItem());
+	}
+
+	@Test
 	public void aTapTogglesTheBarsAndSwipeDoesNotPageWhileTheImageIsZoomed() throws Exception {
 		open(0, "a", "b", "c");
 		assertTrue(app.waitUntil(() -> pager().getCurrentImageView().getDrawable() != null, 5000));
 		TouchViewPager pager = pager();
-		long down = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, 50, 50));
-		pager.dispatchTouchEvent(event(down, down + 50, MotionEvent.ACTION_UP, 50, 50));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tap();
 		assertEquals(View.GONE, gallery.findViewById(R.id.bars_container).getVisibility());
 
 		pinch(60, 140);

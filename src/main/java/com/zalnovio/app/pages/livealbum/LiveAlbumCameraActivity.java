@@ -82,7 +82,11 @@ public class LiveAlbumCameraActivity extends Activity {
         captureButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	mCamera.takePicture(null, null, mPicture);
+            	// Taking a picture stops the preview; a second tap before it restarts would throw.
+            	if (isPreviewRunning) {
+            		isPreviewRunning = false;
+            		mCamera.takePicture(null, null, mPicture);
+            	}
             }
         });
         
@@ -166,14 +170,14 @@ public class LiveAlbumCameraActivity extends Activity {
 			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			// In case the preview is started when the phone is in portrait orientation
 			if(display.getRotation() == Surface.ROTATION_0){ 
-				// In portrait the preview is rotated 90 degrees, and the size is passed in the
-				// opposite order to the landscape cases.
+				// In portrait the preview is rotated 90 degrees; the size is a supported one and is
+				// passed as it is in every orientation.
 				parameters.setPreviewSize(w, h);
 				mCamera.setDisplayOrientation(90); 
 			}
 			// In case the preview is started when the phone is in LandScape orientation
 			else if(display.getRotation() == Surface.ROTATION_90){ 
-				parameters.setPreviewSize(h, w);
+				parameters.setPreviewSize(w, h);
 			}
 			// In case the preview is started when the phone is in reverse Portrait orientation
 			else if(display.getRotation() == Surface.ROTATION_180){ 
@@ -181,7 +185,7 @@ public class LiveAlbumCameraActivity extends Activity {
 			}
 			// In case the preview is started when the phone is in reverse Landscape orientation
 			else if(display.getRotation() == Surface.ROTATION_270){ 
-				parameters.setPreviewSize(h, w);
+				parameters.setPreviewSize(w, h);
 				mCamera.setDisplayOrientation(180); 
 			}	    
 

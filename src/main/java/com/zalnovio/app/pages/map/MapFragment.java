@@ -19,6 +19,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,6 +37,7 @@ public class MapFragment extends Fragment
 	private double[] mGetLongtitude;
 	private String[] mGetTitle;
 	private String[] mGetAdderss;
+	private BalloonOverlay mBalloonOverlay;
 	
 	private static String MAP_VIEW_LAT = "lat";
 	private static String MAP_VIEW_LON = "lon";
@@ -120,7 +122,7 @@ public class MapFragment extends Fragment
 		mGetTitle = bundle.getStringArray(MAP_VIEW_TITLE);
 		mGetAdderss = bundle.getStringArray(MAP_VIEW_ADDRESS);
 		Drawable mPointMarker = getActivity().getResources().getDrawable(R.drawable.ic_location);
-		BalloonOverlay mBalloonOverlay = new BalloonOverlay(mPointMarker, mMapView);
+		mBalloonOverlay = new BalloonOverlay(mPointMarker, mMapView);
 		mBalloonOverlay.setBalloonBottomOffset(BALLON_BOTTOM_OFFSET);
 		
 		GestureDetector mGestureDetector = new GestureDetector(getActivity(), new MyGestureDetector());
@@ -190,6 +192,8 @@ public class MapFragment extends Fragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		// The shared map view keeps its overlays, so this fragment's points go with it.
+		mMapView.getOverlays().removeAll(Collections.singleton(mBalloonOverlay));
 		// Detaching the shared root lets the next fragment attach it again; a view may have only
 		// one parent.
 		ViewGroup parentViewGroup = (ViewGroup) mMapRoot.getParent();

@@ -192,9 +192,8 @@ public class MapsActivity extends MapActivity
 					String uriString = "";
 					if(adressString == null)
 					{
-						// Without an address, falls back to the raw microdegree coordinates at
-						// zoom 18.
-						uriString = "geo: " + point.getLatitudeE6() + "," + point.getLongitudeE6() + "?z=18";
+						// Without an address, falls back to the coordinates in degrees at zoom 18.
+						uriString = "geo: " + point.getLatitudeE6() / 1E6 + "," + point.getLongitudeE6() / 1E6 + "?z=18";
 					}
 					else
 					{
@@ -239,9 +238,12 @@ public class MapsActivity extends MapActivity
 				addressString += address.getAddressLine(i) + ",";
 			}
 			// Removes the trailing comma, e.g. "A,B," becomes "A,B"; an address with no lines
-			// would make this throw on an empty string.
-			addressString = addressString.substring(0, addressString.length() - 1);
-			s = addressString;
+			// gives no address.
+			if (addressString.length() != 0)
+			{
+				addressString = addressString.substring(0, addressString.length() - 1);
+				s = addressString;
+			}
 		}
 		return s;
 	}

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -127,5 +129,22 @@ public class LiveAlbumCameraActivityTest {
 		assertEquals(1, RecordingBitmap.written.size());
 		assertTrue(RecordingBitmap.written.get(0), RecordingBitmap.written.get(0).contains(((ShadowLegacyBitmap) shadowOf(overlay)).getDescription()));
 		assertFalse(overlay.isRecycled());
+	}
+
+	@Test
+	public void theLandscapePreviewTakesASupportedSize() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(LiveAlbumCameraActivity.EXTRA_IDS, new int[0]);
+		LiveAlbumCameraActivity camera = Robolectric.buildActivity(LiveAlbumCameraActivity.class, intent).setup().get();
+		SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(R.id.live_album_camera_preview_root)).getChildAt(0);
+		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (int rotation : new int[] { Surface.ROTATION_90, Surface.ROTATION_270 }) {
+			shadowOf(camera.getWindowManager().getDefaultDisplay()).setRotation(rotation);
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, 0, 640, 480);
+			}
+			Camera.Parameters parameters = camera.mCamera.getParameters();
+			assertTrue(parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()));
+		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,12 +23,18 @@ import com.zalnovio.app.pages.reports.ReportsPageTest;
 import com.zalnovio.app.start.AppLaunch;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -117,6 +125,25 @@ public class MapPageTest {
 		Point after = mapView.getProjection().toPixels(place, null);
 		assertEquals(x + 60, after.x, 1);
 		assertEquals(y + 40, after.y, 1);
+	}
+
+	/** A geocoder whose first match has no address lines. */
+	@Implements(Geocoder.class)
+	public static class LinelessGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return Collections.singletonList(new Address(Locale.US));
+		}
+	}
+
+	@Test
+	@Config(shadows = LinelessGeocoder.class)
+	public void navigationWithoutAnAddressGivesThePlaceInDegrees() throws Exception {
+		MapsActivity map = startMap();
+		shadowOf(map).clearNextStartedActivities();
+		map.sendNavigationIntent(new GeoPoint(32085300, 34781800), "");
+		assertTrue(app.waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null, 5000));
+		assertEquals("geo: 32.0853,34.7818?z=18", shadowOf(map).getNextStartedActivity().getDataString());
 	}
 
 	@Test
