@@ -389,14 +389,14 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 		IFacebookPageData.IFacebookCommentsItemData changedEntry = null;
 		
 		// The request is matched by object id, first against the post and then against the loaded
-		// comments.
-		if(mEntry.getObjectId().equals(requestEntry.getObjectId())){
+		// comments; the request's id is never null, an entry's may be.
+		if(requestEntry.getObjectId().equals(mEntry.getObjectId())){
 			changedEntry = mEntry;
 		}else{
 			for(int i = 0; i < mAdapter.getCount(); i++){
 				IFacebookPageData.IFacebookCommentsItemData entry = mAdapter.getItem(i);
 				if(entry != null){
-					if(entry.getObjectId().equals(requestEntry.getObjectId())){
+					if(requestEntry.getObjectId().equals(entry.getObjectId())){
 						changedEntry = entry;
 						break;
 					}
@@ -578,8 +578,9 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 			headerViewHolder.message.setText(facebookCommentsEntry.getCommentMessage());
 			headerViewHolder.time.setText(Utils.DateTime.toTimeAgo(facebookCommentsEntry.getTime() / 1000));
 		
-			// Rows without an object id keep any click listener left on a recycled view, which may
-			// point at a different comment.
+			// Rows without an object id get no click listener; one left on a recycled view, which
+			// would point at a different comment, is cleared.
+			headerViewHolder.likeText.setOnClickListener(null);
 			if(facebookCommentsEntry.getObjectId() != null){
 				headerViewHolder.likeText.setOnClickListener(new View.OnClickListener() {
 					

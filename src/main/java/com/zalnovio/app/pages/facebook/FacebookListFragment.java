@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -251,7 +252,7 @@ public class FacebookListFragment extends ListFragment
 			// example after a refresh, nothing is updated and no toast is shown.
 			for(int i = 0; i < mAdapter.getCount(); i++) {
 				IFacebookFeedItemData entry = mAdapter.getItem(i);
-				if(entry.getObjectId().equals(requestEntry.getObjectId())) {
+				if(requestEntry.getObjectId().equals(entry.getObjectId())) {
 					changedEntry = entry;
 					break;
 				}
@@ -278,8 +279,12 @@ public class FacebookListFragment extends ListFragment
 			}
 			
 			// The callback may arrive off the UI thread, so the adapter is notified on the UI
-			// thread.
-			getActivity().runOnUiThread(new Runnable() {
+			// thread; a list that has left its activity by then has nothing to show.
+			FragmentActivity activity = getActivity();
+			if(activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -480,8 +485,9 @@ public class FacebookListFragment extends ListFragment
 			aq.id(facebookViewHolder.likeText).text(likeLabel);
 			
 			// Listeners are set only for items that have an object id and are likeable or
-			// commentable, and are never cleared. A recycled row can keep the listener of an
-			// earlier item.
+			// commentable. Those a recycled row kept from an earlier item are cleared first.
+			facebookViewHolder.likeText.setOnClickListener(null);
+			facebookViewHolder.commentText.setOnClickListener(null);
 			if(facebookEntry.getObjectId() != null) {
 				final FacebookRequest facebookRequest = FacebookRequest.getInstance();
 				

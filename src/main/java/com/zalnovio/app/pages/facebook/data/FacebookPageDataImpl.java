@@ -52,9 +52,9 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			
 			FacebookFeedDataImpl newFacebookfeed;
 			JSONObject channelJson;
-			// channelsJsonArr is not null-checked, so a "meta" object without a "channels" array
-			// throws. If "meta" is missing, mFeedsList stays null and getFeeds returns null.
-			int channelsArrLen = channelsJsonArr.length();
+			// A "meta" object without a "channels" array gives no feeds. If "meta" is missing,
+			// mFeedsList stays null and getFeeds returns null.
+			int channelsArrLen = channelsJsonArr == null ? 0 : channelsJsonArr.length();
 			mFeedsList = new LinkedList<IFacebookPageData.IFacebookFeedData>();
 			
 			// Entries that are not objects still get an empty feed, so feed positions match the
@@ -341,8 +341,11 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			mObjectId = postData.optString(KEY_ITEM_POSTID, "");
 			
 			JSONObject fromJson = postData.optJSONObject(KEY_ITEM_FROM);
-			// fromJson is read without a null check, so a post with no "from" object throws here
-			// and the whole post fails to build.
+			// A post with no "from" object shows the feed's own user.
+			if (fromJson == null) {
+				mUser = defaultUser;
+				return;
+			}
 			String userImage = fromJson.optString(KEY_ITEM_IMAGE, null);
 			String userName = fromJson.optString(KEY_ITEM_NAME, null);
 			
@@ -458,7 +461,11 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				CallBack<JSONObject> callBack = new CallBack<JSONObject>() {
 					@Override
 					public void success(JSONObject result) {
-						// The actual data is in the "data" key
+						// The actual data is in the "data" key; an answer without it is a failure
+						if (result.optJSONObject(KEY_RESULT_DATA) == null) {
+							fail("no data");
+							return;
+						}
 						List<IFacebookCommentsItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA));
 						// Call the callback with the result
 						callback.getFeedItemsResult(null, feedItemsList, !Utils.Strings.isBlankString(mNextUrl));
@@ -547,9 +554,13 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 					@Override
 					public void success(JSONObject result) {
 						JSONObject data = result.optJSONObject(KEY_RESULT_DATA);
-						// A missing "data" object throws here. The like count is stored before the
-						// caller's callback is told, so getLikeCount already matches inside
-						// updateLikes.
+						// An answer without a "data" object is a failure. The like count is stored
+						// before the caller's callback is told, so getLikeCount already matches
+						// inside updateLikes.
+						if (data == null) {
+							fail("no data");
+							return;
+						}
 						FacebookFeedItemDataImpl.super.setLikeCount(data.optInt("total_likes_count"));
 						callback.updateLikes(data.optInt("total_likes_count"));
 					}
@@ -829,7 +840,11 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				CallBack<JSONObject> callBack = new CallBack<JSONObject>() {
 					@Override
 					public void success(JSONObject result) {
-						// The actual data is in the "data" key
+						// The actual data is in the "data" key; an answer without it is a failure
+						if (result.optJSONObject(KEY_RESULT_DATA) == null) {
+							fail("no data");
+							return;
+						}
 						List<IFacebookFeedItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA));
 						// Call the callback with the result
 						callback.getFeedItemsResult(null, feedItemsList, !Utils.Strings.isBlankString(mNextUrl));
