@@ -84,13 +84,13 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
         super.onCreate(savedInstanceState);
         // Requires arguments with "page_index" and "tab_index"; a missing key reads as 0, and a
         // null bundle throws.
-        int pageIndex = this.getArguments().getInt("page_index");
+        mPageIndex = this.getArguments().getInt("page_index");
         mTabIndex = getArguments().getInt("tab_index");
         ITwitterPageData pageData = (ITwitterPageData)mController.getIPageData();
         mPageLayout = pageData.getLayout();
         // mMultiPaneSupport is passed here as it stands now, so setMultiPaneDisplay has to run
         // before onCreate for the helper to see it.
-        mListUIHelper = new ListUIHelper(true, mPageLayout, DEFAULT_LAYOUT, createLayoutsMap(), mMultiPaneSupport, pageIndex, mTabIndex);
+        mListUIHelper = new ListUIHelper(true, mPageLayout, DEFAULT_LAYOUT, createLayoutsMap(), mMultiPaneSupport, mPageIndex, mTabIndex);
 
         mFeedData = pageData.getFeed(mTabIndex);
     }
@@ -166,6 +166,11 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
         mFeedData.getFeedInitialItems(new IPageData.IPageFeedData.IPageFeedCallback<Void, ITwitterPageData.ITwitterFeedItemData>(){
             @Override
             public void getFeedItemsResult(Void pageFeedHeaderData, List<ITwitterPageData.ITwitterFeedItemData> feedItemsList, boolean hasMore) {
+                // A feed left before its answer came has no activity to show it in
+                if (null == getActivity())
+                {
+                    return;
+                }
                 // A null list means the load failed: the retry view is shown and an empty list is
                 // used, so the adapter is still installed.
                 if (null == feedItemsList)
@@ -325,16 +330,16 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
         mFeedData.refreshFeedItems(new IPageData.IPageFeedData.IPageFeedCallback<Void, ITwitterPageData.ITwitterFeedItemData>() {
             @Override
             public void getFeedItemsResult(Void pageFeedHeaderData, List<ITwitterPageData.ITwitterFeedItemData> feedItemsList, boolean hasMore) {
-                if (null != feedItemsList)
+                // mAdapter is only set in the initial-load callback, so a refresh answered before
+                // that load leaves the rows to it.
+                if (null != feedItemsList && null != mAdapter)
                 {
                     ((ListFragmentEndlessAdapter<?, ?>) getListAdapter()).setKeepOnAppending(hasMore);
-                    // mAdapter is only set in the initial-load callback, so a refresh before that
-                    // load finishes would hit a null adapter.
                     mAdapter.clear();
                     mAdapter.addAll(feedItemsList);
                     openFirstIfNotSelected();
                 }
-                else if (retry)
+                else if (retry && null != getActivity())
                 {
                     mListUIHelper.showRetryView(TwitterListFragment.this, getActivity().getLayoutInflater());
                 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -182,6 +183,17 @@ public class HomePageTest {
 			changed += slots.getChildAt(i).getTag(Constants.TAG_URL) == null ? 0 : 1;
 		}
 		assertEquals(1, changed);
+	}
+
+	@Test
+	public void aWidgetLeftBeforeItsDataCameTakesNoLateAnswer() throws Exception {
+		open(widget(EVENTS_WIDGET, "events", 3000, 600000));
+		int events = request("events");
+		// the Tweets tab's page takes the home page's place, and then the events' data comes
+		((ViewGroup) app.activity().findViewById(R.id.tabs_container)).getChildAt(3).performClick();
+		app.idle();
+		String answer = app.answerItems(events, new JSONObject("{'models':[{'title':'Gig','location':'Hall','times':[{'startTime':0,'endTime':0}]}]}"));
+		assertTrue(app.messages(answer).toString(), app.messages(answer).stream().allMatch(m -> m.status != PluginResult.Status.ERROR));
 	}
 
 	private static void idleFor(long ms) {

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The Twitter page as the app opens it, against the backend stand-in (and the Twitter API stand-in for the
@@ -282,6 +283,19 @@ public class TwitterPageTest {
 		try {
 			server.pointTwitter4jHere();
 			open(new JSONArray().put(new JSONObject().put("key", "CMS_TWITTER_QUERY_GET").put("version", 1).put("params", new JSONObject())), TWEET_1);
+			// the header's refresh, pressed before the first load's answer, is answered first
+			List<Runnable> searches = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(searches::add);
+			click("Music");
+			ViewGroup headerRight = (ViewGroup) mApp.activity().findViewById(R.id.header_right_layout);
+			headerRight.getChildAt(headerRight.getChildCount() - 1).performClick();
+			assertEquals(2, searches.size());
+			searches.get(1).run();
+			mApp.idle();
+			// and the feed's first answer comes when another tab has taken its place
+			click("Zal");
+			searches.get(0).run();
+			mApp.idle();
 			click("Music");
 			assertTrue(mApp.waitUntil(() -> shows(TwitterListFragment.class, "Music by @bob #music"), 10000));
 			ListView list = feed();
@@ -291,6 +305,7 @@ public class TwitterPageTest {
 			assertEquals(Arrays.asList("@bob", "#music"), links((TextView) ListRows.findRow(list, "Music by @bob #music").findViewById(R.id.twitter_list_item_description)));
 		} finally {
 			server.stop();
+			ShadowPausedAsyncTask.reset();
 			System.clearProperty("twitter4j.restBaseURL");
 			System.clearProperty("twitter4j.http.useSSL");
 		}

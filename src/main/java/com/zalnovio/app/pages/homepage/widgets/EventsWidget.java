@@ -57,6 +57,13 @@ public class EventsWidget extends BaseWidget implements DataObserver {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A request or refresh still pending answers no more to this widget
+		mListData.removeListener(this);
+	}
+
+	@Override
 	public void onDataChanged(int resultType, int requestType) {
 
 		getActivity().runOnUiThread(new Runnable()
