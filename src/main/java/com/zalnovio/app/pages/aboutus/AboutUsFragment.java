@@ -76,8 +76,8 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport
 
 		// Collecting data from global container
         IAboutUsPageData mPageData = (IAboutUsPageData) mController.getIPageData();
-        // Only the first feed is used, and the page data must hold at least one feed.
-        IAboutUsFeedData info = (IAboutUsFeedData) mPageData.getFeeds().get(0);
+        // Only the first feed is used; a page without feeds builds with a null feed.
+        IAboutUsFeedData info = mPageData.getFeeds().isEmpty() ? null : (IAboutUsFeedData) mPageData.getFeeds().get(0);
         
         buildDescription(root, info);
         buildFeatures(root, info);

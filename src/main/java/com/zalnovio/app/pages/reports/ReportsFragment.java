@@ -112,6 +112,15 @@ public class ReportsFragment extends Fragment
 		// get data
 		int mPageIndex = getArguments().getInt("page_index");
 		int mTabIndex = getArguments().getInt("tab_index");
+		// A page without report items has no form: its header, controls and send button are hidden.
+		if (Injector.getInstance().inject(IAppData.class).getPageData(mPageIndex).getFeeds().size() <= mTabIndex)
+		{
+			createHeader(null, null, null);
+			createControls(null);
+			createPostButton(null);
+			LayoutApplier.getInstance().applyColors(rootView);
+			return rootView;
+		}
 		// Needs "page_index" and "tab_index" arguments, and the feed at that tab must be a report
 		// feed or this cast fails.
 		mReportFeedData = (IReportFeedData) Injector.getInstance().inject(IAppData.class).getPageData(mPageIndex).getFeeds().get(mTabIndex);
@@ -179,8 +188,8 @@ public class ReportsFragment extends Fragment
 		
 			if(params instanceof LinearLayout.LayoutParams){
 				LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams)params;
-				linearLayoutParams.leftMargin = sideXPadding;
-				linearLayoutParams.rightMargin = sideXPadding;
+				linearLayoutParams.leftMargin = Utils.UI.convertDpToPx(sideXPadding);
+				linearLayoutParams.rightMargin = Utils.UI.convertDpToPx(sideXPadding);
 			}
 		}
 		

@@ -90,6 +90,15 @@ public class AboutUsPageTest {
 	}
 
 	@Test
+	public void aPageWhoseMetaHoldsNoItemsOpensEmpty() throws Exception {
+		JSONObject appData = ContentPagesData.appData();
+		ContentPagesData.page(appData, "about").put("meta", new JSONObject());
+		AppLaunch app = ContentPagesData.launch(appData, "about");
+		assertTrue(app.activity().findViewById(R.id.about_us_description_container).isShown());
+		assertEquals(0, ((LinearLayout) app.activity().findViewById(R.id.about_us_actions)).getChildCount());
+	}
+
+	@Test
 	@Config(qualifiers = "large-land")
 	public void multiPaneShowsDescriptionBesideTheDetailsAndInfoAsADialog() throws Exception {
 		AppLaunch app = openAboutUs();

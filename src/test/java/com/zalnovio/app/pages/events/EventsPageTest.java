@@ -18,9 +18,12 @@ import android.widget.TextView;
 import com.zalnovio.app.BackendRule;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.ContentPagesData;
 import com.zalnovio.app.pages.common.ListUIHelper;
+import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.start.AppLaunch;
 
 import java.io.File;
@@ -146,6 +149,15 @@ public class EventsPageTest {
 		View view = helper.createView(app.activity().getLayoutInflater(), null, app.activity(), false);
 		helper.showNoResultView(app.activity().getLayoutInflater(), true);
 		assertTrue(((ViewGroup) view.findViewById(android.R.id.empty)).getChildAt(0) instanceof ProgressBar);
+	}
+
+	@Test
+	public void aPageWhoseMetaHoldsNoItemsIsBuiltWithoutViews() throws Exception {
+		JSONObject appData = ContentPagesData.appData();
+		ContentPagesData.page(appData, "events").put("meta", new JSONObject());
+		app = ContentPagesData.launch(appData, "events");
+		IPageData events = Injector.getInstance().inject(IAppData.class).getPageData(2);
+		assertEquals(0, events.getFeeds().size());
 	}
 
 	private List<String> openEvent(int index) throws Exception {

@@ -243,6 +243,15 @@ public class ReportsPageTest {
 		assertTrue(box(CHECK).isChecked());
 	}
 
+	@Test
+	public void aPageWhoseMetaHoldsNoItemsShowsNoForm() throws Exception {
+		JSONObject appData = appData();
+		appData.getJSONArray("pages").getJSONObject(0).put("meta", new JSONObject());
+		openForm(appData);
+		assertEquals(View.GONE, ((View) app.activity().findViewById(R.id.report_page_send_btn).getParent()).getVisibility());
+		assertEquals(View.GONE, app.activity().findViewById(R.id.report_page_header_container).getVisibility());
+	}
+
 	/** Each mandatory control flags its own emptiness; an email must be one; optional empty controls send "". */
 	@Test
 	public void eachControlChecksItselfAndEmptyOptionalOnesSendNothing() throws Exception {

@@ -26,7 +26,7 @@ public class AboutUsDataImpl extends PageDataImpl<IAboutUsPageData.IAboutUsFeedD
     /**
      * Builds one feed per JSON object in meta.items, skipping entries that are not objects. When
      * meta is missing, mScreens stays null and getFeeds returns null. When meta exists but has no
-     * items array, optJSONArray gives null and the length call throws.
+     * items array, the list is empty.
      */
     public AboutUsDataImpl(JSONObject jsonObject) {
         super(jsonObject);
@@ -34,7 +34,7 @@ public class AboutUsDataImpl extends PageDataImpl<IAboutUsPageData.IAboutUsFeedD
         JSONArray screensJsonArr = null;
         if (inter != null) {
             screensJsonArr = inter.optJSONArray(ITEMS_ARR_KEY);
-            int screensArrLen = screensJsonArr.length();
+            int screensArrLen = null == screensJsonArr ? 0 : screensJsonArr.length();
             mScreens = new LinkedList<IAboutUsPageData.IAboutUsFeedData>();
             for (int screenIndex = 0; screenIndex < screensArrLen; screenIndex++) {
                 JSONObject currentFeedData = screensJsonArr.optJSONObject(screenIndex);

@@ -83,9 +83,9 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 			mLayout = metaData.optInt("pageLayout", 0);
 
 			JSONArray itemJsonArr = metaData.optJSONArray("items");
-			// If "meta" has no "items" array, itemJsonArr is null and this line throws. If "meta"
-			// itself is missing, mViews stays null and getFeeds returns null.
-			int itemArrLen = itemJsonArr.length();
+			// If "meta" has no "items" array, there are no views. If "meta" itself is missing,
+			// mViews stays null and getFeeds returns null.
+			int itemArrLen = null == itemJsonArr ? 0 : itemJsonArr.length();
 			mViews = new LinkedList<IEventsFeedData>();
 
 			// Every view of an item becomes its own feed, and each such feed shares the item's id

@@ -26,11 +26,10 @@ public class ReportsPageDataImpl extends PageDataImpl<IReportsPageData.IReportFe
 
 		if(metaJson != null) {
 
-			// A "meta" object without an "items" array makes feedsJsonArray null and the next line
-			// throws.
+			// A "meta" object without an "items" array gives an empty feed list.
 			JSONArray feedsJsonArray = metaJson.optJSONArray("items");
 
-			final int feedsArrayLength = feedsJsonArray.length();
+			final int feedsArrayLength = null == feedsJsonArray ? 0 : feedsJsonArray.length();
 
 			mReportFeedsList = new LinkedList<IReportsPageData.IReportFeedData>();
 
