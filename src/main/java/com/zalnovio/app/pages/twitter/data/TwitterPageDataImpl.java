@@ -429,9 +429,8 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 			mLayout = metaJson.optInt("pageLayout", DEFAULT_LAYOUT);
 			
 			JSONArray feedsArr = metaJson.optJSONArray(FEEDS_ARR_KEY);
-			// feedsArr is read without a null check, so "meta" is expected to carry a "feeds"
-			// array.
-			int feedsCount = feedsArr.length();
+			// A "meta" without a "feeds" array gives no feeds.
+			int feedsCount = feedsArr == null ? 0 : feedsArr.length();
 			mFeedsList = new LinkedList<ITwitterFeedData>();
 			for (int i = 0; i < feedsCount; i++) {
 				JSONObject newFeedJson = feedsArr.optJSONObject(i);
