@@ -99,7 +99,8 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 
 				@Override
 				public void onClick(View v) {
-					((ConduitFragAct) getActivity()).onHomePageButtonPressed();
+					// The button stays after this fragment goes, so it reaches the activity through its view.
+					((ConduitFragAct) v.getContext()).onHomePageButtonPressed();
 				}
 			});
 		}
@@ -251,7 +252,10 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 				.getHeaderFrag();
 		if (headerFrag != null) {
 			headerFrag.removeRefreshButton();
-			headerFrag.removeHomeButton();
+			// Under navigation type 4 the home button opens the menu on every page, so it stays.
+			if (Injector.getInstance().inject(INavigationProvider.class).getNavigationType() != 4) {
+				headerFrag.removeHomeButton();
+			}
 		}
 	}
 

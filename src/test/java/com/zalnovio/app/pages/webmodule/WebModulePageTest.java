@@ -1,6 +1,7 @@
 package com.zalnovio.app.pages.webmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,5 +106,22 @@ public class WebModulePageTest {
 		assertEquals(1, shadow.getGoBackInvocations());
 		assertTrue(web.isShown());
 		assertEquals(buttons, headerLeft.getChildCount());
+	}
+
+	@Test
+	public void underTheSlidingMenuTheHeadersMenuButtonOutlivesThePage() throws Exception {
+		open(4, tab(LINK, false));
+		ViewGroup headerLeft = (ViewGroup) app.activity().findViewById(R.id.header_left_layout);
+		assertEquals(1, headerLeft.getChildCount());
+		// another page replaces the web module; the header keeps its button, which still opens the menu
+		app.activity().onPageClicked(0);
+		app.idle();
+		assertEquals(1, headerLeft.getChildCount());
+		ViewGroup slidingMenu = (ViewGroup) ((ViewGroup) app.activity().findViewById(android.R.id.content)).getChildAt(0);
+		View menu = slidingMenu.getChildAt(0);
+		assertNotEquals(View.VISIBLE, menu.getVisibility());
+		headerLeft.getChildAt(0).performClick();
+		app.idle();
+		assertEquals(View.VISIBLE, menu.getVisibility());
 	}
 }
