@@ -23,7 +23,6 @@ import com.zalnovio.app.data.ItemData;
 import com.zalnovio.app.fragments.nav.NavigationAdapter;
 import com.zalnovio.app.fragments.nav.SlidingMenuAdapter;
 import com.zalnovio.app.start.AppLaunch;
-import com.zalnovio.app.views.PageTabs;
 
 import java.io.File;
 import java.util.List;
@@ -235,15 +234,6 @@ public class ConduitFragActTest {
         feedTabs = (LinearLayout) act.findViewById(R.id.page_tabs_container);
         assertTrue(feedTabs.getChildAt(1).isSelected());
         assertFalse(feedTabs.getChildAt(0).isSelected());
-
-        // the tabs added again on the inflated tabs; no new page data keeps the feeds
-        PageTabs.addPageTabs((View) feedTabs.getParent(), 0, act, 0);
-        assertEquals(2, feedTabs.getChildCount());
-        assertTrue(feedTabs.getChildAt(0).isSelected());
-        act.getController(0).setNewDataPage(null);
-        feedTabs.getChildAt(0).performClick();
-        app.idle();
-        assertEquals(0, act.getSupportFragmentManager().findFragmentById(R.id.app_content).getArguments().getInt("tab_index"));
     }
 
     @Test

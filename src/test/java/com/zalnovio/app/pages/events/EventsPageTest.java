@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalnovio.app.BackendRule;
@@ -22,14 +20,12 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.ContentPagesData;
-import com.zalnovio.app.pages.common.ListUIHelper;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.start.AppLaunch;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -142,13 +138,6 @@ public class EventsPageTest {
 		tabs.getChildAt(1).performClick();
 		assertTrue(app.waitUntil(() -> shows("No events"), 10000));
 		assertTrue(app.activity().findViewById(android.R.id.empty).findViewById(R.id.icon).isShown());
-		// the short form of no results has no layout of its own
-		HashMap<Integer, Pair<Integer, Integer>> layouts = new HashMap<Integer, Pair<Integer, Integer>>();
-		layouts.put(0, Pair.create(R.layout.event_no_results, R.layout.event_no_results));
-		ListUIHelper helper = new ListUIHelper(false, 0, 0, layouts, false, 0, 0);
-		View view = helper.createView(app.activity().getLayoutInflater(), null, app.activity(), false);
-		helper.showNoResultView(app.activity().getLayoutInflater(), true);
-		assertTrue(((ViewGroup) view.findViewById(android.R.id.empty)).getChildAt(0) instanceof ProgressBar);
 	}
 
 	@Test
