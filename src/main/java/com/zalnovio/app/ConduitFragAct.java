@@ -345,19 +345,19 @@ public class ConduitFragAct
         Fragment f = null;
         switch (navigationType)
         {
-            case 0:
+            case INavigationProvider.NAV_TAB:
                 setTabsNavigation(R.id.bottom_tabs_container);
                 break;
-            case 1:
+            case INavigationProvider.NAV_TOP_TAB:
                 setTabsNavigation(R.id.top_tabs_container);
                 break;
-            case 2:
+            case INavigationProvider.NAV_LIST:
                 f = new ListNavigationFragment(this);
                 break;
-            case 3:
+            case INavigationProvider.NAV_GRID:
                 f = new GridFragment(this);
                 break;
-            case 4:
+            case INavigationProvider.NAV_SLIDING_MENU:
                 setSlidingMenu();
                 break;
         }
@@ -519,17 +519,17 @@ public class ConduitFragAct
         boolean ret = false;
         int navType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
         //in grid and in Navigation page if we are already in Navigation we should not proceed
-        if (pos != mCurrentPage || navType == 3 || navType == 2) 
+        if (pos != mCurrentPage || navType == INavigationProvider.NAV_GRID || navType == INavigationProvider.NAV_LIST) 
         {
             
             ((ConduitApplication)getApplication()).dismissOverlayActivity();// Dismisses any active overlay element in case it is exist
     
             //If we have a tab view set it
             int tabGroupId = -1;
-            if (navType == 1)
+            if (navType == INavigationProvider.NAV_TOP_TAB)
             {
                 tabGroupId = R.id.top_tabs_container;
-            } else if (navType == 0)
+            } else if (navType == INavigationProvider.NAV_TAB)
             {
                 tabGroupId = R.id.bottom_tabs_container;
             }
@@ -791,7 +791,7 @@ public class ConduitFragAct
             }
             startActivityForResult(mapIntent, MAP_ACTIVITY_CODE);
             showOnFrag = false;
-        } else if (4 == Injector.getInstance().inject(INavigationProvider.class).getNavigationType())
+        } else if (INavigationProvider.NAV_SLIDING_MENU == Injector.getInstance().inject(INavigationProvider.class).getNavigationType())
         {
             //Open the native map application
             String uriBegin = "geo:" + lat + "," + lon;
@@ -843,7 +843,7 @@ public class ConduitFragAct
         }
 
         // If the navigation is placed on top
-        if (Injector.getInstance().inject(INavigationProvider.class).getNavigationType() == 1)
+        if (Injector.getInstance().inject(INavigationProvider.class).getNavigationType() == INavigationProvider.NAV_TOP_TAB)
         {
             currFrag = manager.findFragmentById(R.id.top_tabs_container);
             if (currFrag != null && currFrag.isVisible())
@@ -871,7 +871,7 @@ public class ConduitFragAct
         FragmentManager manager = getSupportFragmentManager();
 
         // If the navigation is placed on bottom
-        if (Injector.getInstance().inject(INavigationProvider.class).getNavigationType() == 0)
+        if (Injector.getInstance().inject(INavigationProvider.class).getNavigationType() == INavigationProvider.NAV_TAB)
         {
             Fragment currFrag = manager.findFragmentById(R.id.bottom_tabs_container);
             if (currFrag != null && currFrag.isVisible())

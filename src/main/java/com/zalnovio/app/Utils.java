@@ -788,10 +788,10 @@ public class Utils {
 			INavigationProvider nav = Injector.getInstance().inject(INavigationProvider.class);
 			int navigationType = nav.getNavigationType();
 			switch(navigationType){
-			// Type 2 slides: the direction is mirrored for right-to-left layouts so that entering
-			// content comes from the reading side. Type 3 fades. Any other type keeps the default
+			// List navigation slides: the direction is mirrored for right-to-left layouts so that entering
+			// content comes from the reading side. Grid navigation fades. Any other type keeps the default
 			// animations.
-			case 2:
+			case INavigationProvider.NAV_LIST:
 				if(AppDataOld.getInstance().getAppLayout().getMeta().isRtl()){
 					fragTransaction.setCustomAnimations(
 							R.anim.slide_in_left, R.anim.slide_out_right,
@@ -803,7 +803,7 @@ public class Utils {
 							R.anim.slide_in_left, R.anim.slide_out_right);
 				}
 				break;
-			case 3:
+			case INavigationProvider.NAV_GRID:
 				fragTransaction.setCustomAnimations(
 						R.anim.fade_in, R.anim.fade_out,
 						R.anim.fade_in, R.anim.fade_out);
