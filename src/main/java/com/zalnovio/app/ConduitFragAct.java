@@ -582,8 +582,8 @@ public class ConduitFragAct
     public boolean isSelectable(int pos)
     {
         String type = mPageControllers.get(pos).getControllerType();
-        return !"308af5fa-e91b-d7e7-1926-acfea8f266dc".equals(type) &&
-                !"ec79d314-f6aa-f396-a651-3f9b3344dd99".equals(type);
+        return !AppDataOld.TYPE_CALL_US.equals(type) &&
+                !AppDataOld.TYPE_MAIL_US.equals(type);
 
     }
 
