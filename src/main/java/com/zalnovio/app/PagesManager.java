@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import android.util.SparseArray;
 
+import com.zalnovio.app.cplugins.AppManager;
 import com.zalnovio.app.data.BaseListData;
 import com.zalnovio.app.data.ItemData;
 
@@ -101,7 +102,7 @@ public class PagesManager {
             // Each request gets the next token, so tokens are unique only while the int counter
             // does not wrap.
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(data, 1));
+            mRequests.put(mRequestToken, new RequestData(data, AppManager.PAGE_ACTIONS_REQUEST_PAGE_DATA));
             mContentGetter.requestPageInitialData(pageId, tabIndex, mRequestToken);
         }
     }
@@ -119,7 +120,7 @@ public class PagesManager {
     public void selectPage(int tabIndex, String pageId, ItemData data) {
         if (mContentGetter != null) {
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(data, 0));
+            mRequests.put(mRequestToken, new RequestData(data, AppManager.PAGE_ACTIONS_SELECT_PAGE));
             mContentGetter.selectPage(pageId, tabIndex, mRequestToken);
         }
     }
@@ -174,9 +175,9 @@ public class PagesManager {
     public void refreshPageTab(CallbackContext callbackContext, ItemData mPageListData) {
         if (mContentGetter != null) {
             mRequestToken++;
-            // The fixed numbers passed to RequestData here and below are the request type handed
+            // The action type passed to RequestData here and below is the request type handed
             // back to ItemData.setData with each result.
-            mRequests.put(mRequestToken, new RequestData(mPageListData, 11));
+            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_REFRESH_PAGE));
             mContentGetter.refreshPageTab(mRequestToken, callbackContext);
         }
     }
@@ -185,7 +186,7 @@ public class PagesManager {
     public void getNextItems(CallbackContext callbackContext, BaseListData mPageListData) {
         if (mContentGetter != null) {
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(mPageListData, 13));
+            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_GET_NEXT_ITEMS));
             mContentGetter.getNextItems(mRequestToken, mPageListData.getCallbackContext());
         }
     }
@@ -193,7 +194,7 @@ public class PagesManager {
     public void openNewPage(BaseListData mPageListData, String parameters) {
         if (mContentGetter != null) {
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(mPageListData, 15));
+            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_OPEN_NEW_PAGE));
             mContentGetter.openNewPage(mRequestToken, mPageListData.getCallbackContext(), parameters);
         }
     }
@@ -201,7 +202,7 @@ public class PagesManager {
     public void getPageSubData(BaseListData mPageListData, String parameters) {
         if (mContentGetter != null) {
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(mPageListData, 14));
+            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_GET_SUB_DATA));
             mContentGetter.getPageSubData(mRequestToken, mPageListData.getCallbackContext(), parameters);
         }
     }

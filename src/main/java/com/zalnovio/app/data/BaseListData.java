@@ -1,5 +1,7 @@
 package com.zalnovio.app.data;
 
+import com.zalnovio.app.cplugins.AppManager;
+
 import java.util.ArrayList;
 
 import org.apache.cordova.api.CallbackContext;
@@ -39,9 +41,9 @@ public class BaseListData extends ItemData {
 			}
 
 			/*
-			 * Request type 13 appends to the current items; any other request replaces them
+			 * A get-next-items request appends to the current items; any other request replaces them
 			 */
-			if (requestType != 13) {
+			if (requestType != AppManager.PAGE_ACTIONS_GET_NEXT_ITEMS) {
 				mListItems.clear();
 			}
 
