@@ -172,38 +172,38 @@ public class PagesManager {
         }
     }
     
-    public void refreshPageTab(CallbackContext callbackContext, ItemData mPageListData) {
+    public void refreshPageTab(CallbackContext callbackContext, ItemData pageListData) {
         if (mContentGetter != null) {
             mRequestToken++;
             // The action type passed to RequestData here and below is the request type handed
             // back to ItemData.setData with each result.
-            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_REFRESH_PAGE));
+            mRequests.put(mRequestToken, new RequestData(pageListData, AppManager.PAGE_ACTIONS_REFRESH_PAGE));
             mContentGetter.refreshPageTab(mRequestToken, callbackContext);
         }
     }
 
     
-    public void getNextItems(CallbackContext callbackContext, BaseListData mPageListData) {
+    public void getNextItems(CallbackContext callbackContext, BaseListData pageListData) {
         if (mContentGetter != null) {
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_GET_NEXT_ITEMS));
-            mContentGetter.getNextItems(mRequestToken, mPageListData.getCallbackContext());
+            mRequests.put(mRequestToken, new RequestData(pageListData, AppManager.PAGE_ACTIONS_GET_NEXT_ITEMS));
+            mContentGetter.getNextItems(mRequestToken, pageListData.getCallbackContext());
         }
     }
     
-    public void openNewPage(BaseListData mPageListData, String parameters) {
+    public void openNewPage(BaseListData pageListData, String parameters) {
         if (mContentGetter != null) {
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_OPEN_NEW_PAGE));
-            mContentGetter.openNewPage(mRequestToken, mPageListData.getCallbackContext(), parameters);
+            mRequests.put(mRequestToken, new RequestData(pageListData, AppManager.PAGE_ACTIONS_OPEN_NEW_PAGE));
+            mContentGetter.openNewPage(mRequestToken, pageListData.getCallbackContext(), parameters);
         }
     }
     
-    public void getPageSubData(BaseListData mPageListData, String parameters) {
+    public void getPageSubData(BaseListData pageListData, String parameters) {
         if (mContentGetter != null) {
             mRequestToken++;
-            mRequests.put(mRequestToken, new RequestData(mPageListData, AppManager.PAGE_ACTIONS_GET_SUB_DATA));
-            mContentGetter.getPageSubData(mRequestToken, mPageListData.getCallbackContext(), parameters);
+            mRequests.put(mRequestToken, new RequestData(pageListData, AppManager.PAGE_ACTIONS_GET_SUB_DATA));
+            mContentGetter.getPageSubData(mRequestToken, pageListData.getCallbackContext(), parameters);
         }
     }
 
