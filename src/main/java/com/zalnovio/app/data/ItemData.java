@@ -27,16 +27,16 @@ public abstract class ItemData {
 	public ItemData(){
 	}
 	
-	public void setData(JSONObject data, CallbackContext callbackContext, int dataSubType, int requestType) {
+	public void setData(JSONObject data, CallbackContext callbackContext, int requestType, int resultType) {
 		mCallbackContext = callbackContext;
-		mData = parseData(data, dataSubType);
-		// The base version passes dataSubType as both result and request code; requestType is
+		mData = parseData(data, requestType);
+		// The base version passes requestType as both result and request code; resultType is
 		// ignored.
-		notifyListeners(dataSubType,dataSubType);
+		notifyListeners(requestType,requestType);
 	}
 	
 
-	protected abstract Object parseData(JSONObject data, int dataSubType);
+	protected abstract Object parseData(JSONObject data, int requestType);
 	
 	public String getTitle(){
 		return title;
