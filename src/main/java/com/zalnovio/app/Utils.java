@@ -571,7 +571,7 @@ public class Utils {
 
 			// API 14 is the check used here for Display.getSize; below it, the width and height
 			// getters are used instead.
-			if(sdkInt >= 14) { // if Android 4.0 and up
+			if(sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // if Android 4.0 and up
 				display.getSize(size);
 			} else {
 				size.x = display.getWidth();
@@ -589,7 +589,7 @@ public class Utils {
 		 */
 		public static void setImage(ImageView imageView, String imgUrl, int roundness){
 			ImageOptions options = new ImageOptions();
-			options.animation = -2;
+			options.animation = AQuery.FADE_IN_NETWORK;
 			options.memCache = true;
 			options.fileCache = true;
 			options.targetWidth = 0;
