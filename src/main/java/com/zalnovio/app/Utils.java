@@ -966,10 +966,10 @@ public class Utils {
 			// Built once per process and cached; apps installed later are not added.
 			if(EMAIL_APPS == null){
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-				List<ResolveInfo> resInfo2 = context.getPackageManager().queryIntentActivities(emailIntent, 0);
+				List<ResolveInfo> emailResInfo = context.getPackageManager().queryIntentActivities(emailIntent, 0);
 				EMAIL_APPS = new ArrayList<String>();
-				if (!resInfo2.isEmpty()){
-					for (ResolveInfo ri : resInfo2) {
+				if (!emailResInfo.isEmpty()){
+					for (ResolveInfo ri : emailResInfo) {
 						String packageName = ri.activityInfo.packageName;
 						if(!Strings.isBlankString(packageName)){
 							EMAIL_APPS.add(packageName);
@@ -1058,10 +1058,10 @@ public class Utils {
 					}
 
 				}
-				String title1 = socialInfo.getDialogTitle();
+				String dialogTitle = socialInfo.getDialogTitle();
 				// The first target becomes the chooser's main intent and the remaining ones are
 				// offered as extra initial intents. This needs at least one target to be built.
-				chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), title1);
+				chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), dialogTitle);
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray( new Parcelable[] {}));
 			}
 
@@ -1153,8 +1153,8 @@ public class Utils {
 
 				}
 
-				String title1 = shareInfo.getDialogTitle();
-				chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), title1);
+				String dialogTitle = shareInfo.getDialogTitle();
+				chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), dialogTitle);
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray( new Parcelable[] {}));
 
 			}
@@ -1395,16 +1395,16 @@ public class Utils {
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat); 
 			// The string is read as UTC unless the format itself contains a zone.
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date mDate = new Date();
+			Date date = new Date();
 			try {
 				// On a parse failure the current time is returned, not an error value.
-				mDate = sdf.parse(sDate);
+				date = sdf.parse(sDate);
 			}
 			catch (ParseException e){
 				e.printStackTrace();
 				Utils.Log.v("Utils Class", "Error when trying to convert from String to Date");
 			}
-			return mDate.getTime();
+			return date.getTime();
 		}
 
 	}
