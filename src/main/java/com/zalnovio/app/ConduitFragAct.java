@@ -446,10 +446,9 @@ public class ConduitFragAct
     
     private void setTabsNavigation(int containerId)
     {
-        final int tid = containerId;
         TabsFragment f = new TabsFragment(this);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(tid, f);
+        fragmentTransaction.add(containerId, f);
         fragmentTransaction.commit();
     }
 
@@ -1036,8 +1035,7 @@ public class ConduitFragAct
     public String loadSharedPref(String key)
     {
         mSharedPreferences = getSharedPreferences((String) null, MODE_PRIVATE);
-        String value = mSharedPreferences.getString(key, null);
-        return value;
+        return mSharedPreferences.getString(key, null);
     }
     
     public void removeSharedPref(String key)

@@ -365,8 +365,7 @@ public class Utils {
 			char[] zeros = new char[numOfDigits];
 			Arrays.fill(zeros, '0');
 			DecimalFormat df = new DecimalFormat(String.valueOf(zeros));
-			String out = df.format(num);
-			return out;
+			return df.format(num);
 		}
 
 		/**
@@ -1258,8 +1257,7 @@ public class Utils {
 		 * @return
 		 */
 		public static String createTempImgFile(Context context) {
-			File storagePath;
-			storagePath = getImgTempDirectory(context);
+			File storagePath = getImgTempDirectory(context);
 			// The file is named after the current millisecond, so two calls in the same
 			// millisecond return the same path. Only the path is returned; no file is created.
 			File myImage = new File(storagePath, Long.toString(System.currentTimeMillis()) + FILE_FORMAT);
