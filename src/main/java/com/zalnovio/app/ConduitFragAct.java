@@ -250,13 +250,13 @@ public class ConduitFragAct
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
 
-        Bitmap res1 = null;
-        while (res1 == null)
+        Bitmap bitmap = null;
+        while (bitmap == null)
         {
             try
             {
                 sSize = options.inSampleSize = sSize * 2;
-                res1 = BitmapFactory.decodeResource(res, resId, options);
+                bitmap = BitmapFactory.decodeResource(res, resId, options);
                 // only running out of memory tries again; a resource that doesn't decode stays null
                 break;
             } catch (OutOfMemoryError error)
@@ -265,7 +265,7 @@ public class ConduitFragAct
             }
         }
 
-        return res1;
+        return bitmap;
     }
 
     private void showSplashScreen()
@@ -286,8 +286,8 @@ public class ConduitFragAct
         } else
         {
             Point size = Utils.UI.getScreenDimensions(this, null, null);
-            final Bitmap BgImage = decodeSampledBitmapFromResource(res, id, size.x, size.y);
-            root.setImageBitmap(BgImage);
+            final Bitmap bgImage = decodeSampledBitmapFromResource(res, id, size.x, size.y);
+            root.setImageBitmap(bgImage);
         }
 
         mSplashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -320,11 +320,11 @@ public class ConduitFragAct
 
     private void showMusicControls()
     {
-        FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment f = new AudioPanelFragment();
 
-        mTransaction.replace(R.id.music_layout_container, f);
-        mTransaction.commit();
+        transaction.replace(R.id.music_layout_container, f);
+        transaction.commit();
     }
 
     private void createPageControllers()
