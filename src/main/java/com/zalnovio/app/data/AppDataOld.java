@@ -251,7 +251,7 @@ public class AppDataOld {
 				}
 			}
 			else // no dedicated class
-				pages.add((BasePageData) (gson.fromJson(page.toString(), BasePageData.class)));
+				pages.add(gson.fromJson(page.toString(), BasePageData.class));
 		}
 	}
 
