@@ -99,9 +99,9 @@ public class AppDataImpl implements IAppData {
 	public IPageData getPageData(String pageId) {
 		if(pageId != null){
 			// Entries left null by setPages would throw here on getId().
-			for(IPageData iter :mPagesArray){
-				if(pageId.equals(iter.getId())){
-					return iter;
+			for(IPageData page :mPagesArray){
+				if(pageId.equals(page.getId())){
+					return page;
 				}
 			}
 		}
