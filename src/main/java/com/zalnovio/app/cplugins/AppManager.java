@@ -394,22 +394,22 @@ public class AppManager extends CordovaPlugin implements PagesManager.ContentGet
 	 * be returned.
 	 */
 	private JSONObject createMessage(int actionType, int requestToken, String pageId, int tabIndex, String dataName, JSONObject data){
-		JSONObject tempJSON = new JSONObject();
+		JSONObject message = new JSONObject();
 		try {
-			tempJSON.putOpt(KEY_ACTION_TYPE, actionType);
-			tempJSON.putOpt(KEY_REQUEST_TOKEN, requestToken);
+			message.putOpt(KEY_ACTION_TYPE, actionType);
+			message.putOpt(KEY_REQUEST_TOKEN, requestToken);
 			if((actionType == PAGE_ACTIONS_SELECT_PAGE) || 
 					(actionType == PAGE_ACTIONS_REQUEST_PAGE_DATA)){
-				tempJSON.putOpt(KEY_PAGE_ID, pageId);
-				tempJSON.putOpt(KEY_TAB_INDEX, tabIndex);
+				message.putOpt(KEY_PAGE_ID, pageId);
+				message.putOpt(KEY_TAB_INDEX, tabIndex);
 			}
 			if(dataName != null){
-				tempJSON.putOpt(dataName, data);
+				message.putOpt(dataName, data);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
-		return tempJSON;
+		return message;
 	}
 
 	private JSONObject createMessage(int actionType, int requestToken){

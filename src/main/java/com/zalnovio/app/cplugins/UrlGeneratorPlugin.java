@@ -44,10 +44,10 @@ public class UrlGeneratorPlugin extends CordovaPlugin {
 		}
 		
 		JSONObject retVal = new JSONObject();
-		String generateUrl = UrlGenerator.getInstance().generateUrl(url, jsonObjParams);
+		String generatedUrl = UrlGenerator.getInstance().generateUrl(url, jsonObjParams);
 
 		try {
-			retVal.put(GENERATED_URL, generateUrl);
+			retVal.put(GENERATED_URL, generatedUrl);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
