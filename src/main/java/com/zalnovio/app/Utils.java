@@ -1279,8 +1279,7 @@ public class Utils {
 			}
 			Date now = new Date();
 			String now_s = String.valueOf(now.getTime());
-			String path = prefix + now_s;
-			return path;
+			return prefix + now_s;
 		}
 
 	}
