@@ -36,7 +36,7 @@ public class ServicesImpl implements IServices {
 
 	@Override
 	public void executeService(String serviceName, JSONObject params, final CallBack<JSONObject> resultCb, Map<String, Object> postParams, final int executeType, final String overrideServiceUrl)  throws Exception {
-		executeService(serviceName, params, resultCb, postParams, executeType, overrideServiceUrl, null, -1);
+		executeService(serviceName, params, resultCb, postParams, executeType, overrideServiceUrl, null, AjaxCallback.NO_TIMEOUT);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class ServicesImpl implements IServices {
 
 	@Override
 	public void executeService(String serviceName, JSONObject params, final CallBack<JSONObject> resultCb, Map<String, Object> postParams, final int executeType, final String overrideServiceUrl, Map<String, String> headers)  throws Exception {
-		executeService(serviceName, params, resultCb, postParams, executeType, overrideServiceUrl, headers, -1);
+		executeService(serviceName, params, resultCb, postParams, executeType, overrideServiceUrl, headers, AjaxCallback.NO_TIMEOUT);
 	}
 
 	@Override
@@ -57,15 +57,14 @@ public class ServicesImpl implements IServices {
 			throw new Exception("Context is null. setContext method should be called once before executeService can be called.");
 		}
 
-		final Pair<Class<? extends ServiceExecutor>, JSONObject> serviceExecutePair;
+		Pair<Class<? extends ServiceExecutor>, JSONObject> servicePair;
 
 		if (mOverrideServicesManager != null) {
-			serviceExecutePair = mOverrideServicesManager.getServiceOverride(serviceName);
+			servicePair = mOverrideServicesManager.getServiceOverride(serviceName);
 		} else {
-			serviceExecutePair = null;
+			servicePair = null;
 		}
 
-		Pair<Class<? extends ServiceExecutor>, JSONObject> servicePair = serviceExecutePair;
 		if (servicePair == null) {
 			servicePair = new Pair<Class<? extends ServiceExecutor>, JSONObject>(DefaultServiceExecutor.class, null);
 		}
