@@ -17,8 +17,7 @@ public class SQLiteCacheManager implements ICacheManager {
 	@Override
 	public CacheItem getItem(String url) {
 		CacheItem cacheItem = new CacheItem();
-		Response response = new Response();
-		response = mSqLiteHandler.getResponse(url);
+		Response response = mSqLiteHandler.getResponse(url);
 		if (response.getUrl() != null) {
 			cacheItem.setUrl(response.getUrl());
 			cacheItem.setResponse(response.getResponse());
@@ -36,8 +35,7 @@ public class SQLiteCacheManager implements ICacheManager {
 	 */
 	@Override
 	public void setItem(CacheItem cacheItem) {
-		Response response = new Response();
-		response = mSqLiteHandler.getResponse(cacheItem.getUrl());
+		Response response = mSqLiteHandler.getResponse(cacheItem.getUrl());
 		if (response.getUrl() != null) {
 			response.setUrl(cacheItem.getUrl());
 			response.setResponse(cacheItem.getResponse());
