@@ -33,8 +33,7 @@ public abstract class SocialProvider {
 	protected String loadToken(String key){
 		mSharedPreferences = mContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		// Returns null when the key is absent; callers use that to mean not logged in.
-		String token = mSharedPreferences.getString(key, null);
-		return token;
+		return mSharedPreferences.getString(key, null);
 	}
 	
 	protected void removeToken(String key){
