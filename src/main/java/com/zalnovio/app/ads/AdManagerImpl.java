@@ -136,9 +136,9 @@ public class AdManagerImpl implements IAdManager {
 	}
 	
 	@Override
-	public void onPageChanged(String selectedPage) {
+	public void onPageChanged(String pageType) {
 		if (mAdManager != null) {
-			mAdManager.onPageSelected(selectedPage);
+			mAdManager.onPageSelected(pageType);
 		}
 	}
 

@@ -23,7 +23,7 @@ public interface IAdManager {
 	public void setData(JSONObject data);
 	public void setAdsDelegate(final ManagerDelegate delegate);
 
-	public void onPageChanged(String pageUrl);
+	public void onPageChanged(String pageType);
 	public void start();
 	public void pause();
 	public void stop();
