@@ -110,10 +110,10 @@ public class FacebookExecutor extends ServiceExecutor {
 				if (json != null) {
 					try {
 						JSONArray data = new JSONArray();
-						JSONArray jsonArray = json.optJSONArray("data");
-						for (int i = 0; i < jsonArray.length(); i++) {
+						JSONArray posts = json.optJSONArray("data");
+						for (int i = 0; i < posts.length(); i++) {
 
-							JSONObject post = jsonArray.getJSONObject(i);
+							JSONObject post = posts.getJSONObject(i);
 							JSONObject resultPost = new JSONObject();
 
 							resultPost.putOpt("icon", post.optString("icon", ""));
@@ -258,11 +258,11 @@ public class FacebookExecutor extends ServiceExecutor {
 	private void getComments(CallBack<JSONObject> resultCb) {
 
 		resultCallback = resultCb;
-		String s = Utils.Strings.isBlankString(mOverrideUrl) ? getGraphUrl() + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true"
+		String url = Utils.Strings.isBlankString(mOverrideUrl) ? getGraphUrl() + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true"
 				: mOverrideUrl;
 		AQuery aq = new AQuery(context);
 
-		aq.ajax(s, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if (json != null) {
@@ -271,9 +271,9 @@ public class FacebookExecutor extends ServiceExecutor {
 
 						JSONArray data = new JSONArray();
 
-						JSONArray jsonArray = json.optJSONArray("data");
-						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject comment = jsonArray.getJSONObject(i);
+						JSONArray comments = json.optJSONArray("data");
+						for (int i = 0; i < comments.length(); i++) {
+							JSONObject comment = comments.getJSONObject(i);
 							JSONObject resultcomment = new JSONObject();
 							JSONObject from = comment.getJSONObject("from");
 							resultcomment.putOpt("fromName", from.optString("name", ""));
