@@ -93,13 +93,13 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 					}
 
 					@Override
-					protected void onPostExecute(JSONObject jsonObject) {
+					protected void onPostExecute(JSONObject result) {
 
 						try {
 
-							if (jsonObject.getBoolean("success")) {
+							if (result.getBoolean("success")) {
 
-								resultCb.success(jsonObject);
+								resultCb.success(result);
 							} else {
 
 								resultCb.fail("Failed");
@@ -119,12 +119,12 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 	}
 
 	// Wraps mentions, hashtags and the tweet's URLs in anchor tags
-	private String formatTweetText(String getText, URLEntity[] entityArray) {
+	private String formatTweetText(String text, URLEntity[] entityArray) {
 
 		String regExp = "([@#]\\w*)";
 		String replace = "<a href=\"$1\">$1</a>";
 
-		String formatted = getText;
+		String formatted = text;
 
 		formatted = formatted.replaceAll(regExp, replace);
 
