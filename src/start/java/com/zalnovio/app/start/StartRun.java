@@ -55,7 +55,7 @@ public class StartRun {
 		try {
 			if (new File(content, "graph.json").isFile()) {
 				graph = GraphServer.start(content);
-				System.setProperty("facebook.graph.url", graph.getBaseUrl());
+				System.setProperty(GraphServer.GRAPH_URL_SETTING, graph.getBaseUrl());
 			}
 			if (new File(content, "twitter.json").isFile()) {
 				twitter = TwitterApiServer.start(content);
