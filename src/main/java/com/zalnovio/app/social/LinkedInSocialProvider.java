@@ -114,12 +114,12 @@ public class LinkedInSocialProvider extends SocialProvider{
 	 */
 	@Override
 	public void getLoginStatus(final ProviderCallbackContext callbackContext) {
-		JSONObject jsonObject = new JSONObject();
+		JSONObject result = new JSONObject();
 		try {
-			jsonObject.put("result", isAccessTokenExist());
+			result.put("result", isAccessTokenExist());
 		} catch (JSONException e) {
 		}
-		callbackContext.success(jsonObject);
+		callbackContext.success(result);
 	}
 
 	@Override
