@@ -48,18 +48,17 @@ public class HeaderFragment extends Fragment {
         
         AppDataOld.Header headerData = AppDataOld.getInstance().getHeader();
         
-        // Type 0 shows text, 1 an image and 2 text and image; any other value leaves both views as
-        // in the layout.
+        // Any other header type leaves both views as they are in the layout.
         switch(headerData.getType()){
-        case 0: //Header Text
+        case AppDataOld.Header.HEADER_TYPE_TEXT:
         	headerImage.invisible();
         	textLabel.visible().text(headerData.getContent()).textSize(HEADER_TEXT_SIZE); //make sure text label is visible
         	break;
-        case 1: //header image
+        case AppDataOld.Header.HEADER_TYPE_IMAGE:
         	textLabel.invisible();
         	headerImage.visible(); //make sure image is visible
         	break;
-        case 2: //header text and image
+        case AppDataOld.Header.HEADER_TYPE_TEXT_IMAGE:
         	textLabel.visible().text(headerData.getContent()).textSize(HEADER_TEXT_SIZE);
         	headerImage.visible();
         	break;
@@ -75,9 +74,9 @@ public class HeaderFragment extends Fragment {
 		
 		// Add Home Page Button
 		int navigationType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
-		// Value 4 is one of the navigation types that addHomeButton accepts, so the button is
-		// shown here.
-		if(navigationType == 4){
+		// The sliding menu is one of the navigation types that addHomeButton accepts, so the
+		// button is shown here.
+		if(navigationType == INavigationProvider.NAV_SLIDING_MENU){
 			addHomeButton(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -170,10 +169,11 @@ public class HeaderFragment extends Fragment {
      	
      	final int navigationType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
      	
-     	// Types other than 2, 3 and 4 get no home button, and mHomeButton stays null.
-     	if( navigationType == 3
-     		|| navigationType == 2
-     		|| navigationType == 4){
+     	// Navigation other than grid, list and sliding menu gets no home button, and mHomeButton
+     	// stays null.
+     	if( navigationType == INavigationProvider.NAV_GRID
+     		|| navigationType == INavigationProvider.NAV_LIST
+     		|| navigationType == INavigationProvider.NAV_SLIDING_MENU){
      		
 	    	final boolean isRtl = AppDataOld.getInstance().getAppLayout().getMeta().isRtl();
 	
@@ -190,8 +190,8 @@ public class HeaderFragment extends Fragment {
 	    	
 			mHomeButton = new AQuery(btn);
 			
-			// Type 3 shows the grid icon; types 2 and 4 show the list icon.
-			int imageRes = navigationType == 3 ? R.drawable.grid : R.drawable.list;
+			// Grid navigation shows the grid icon; list and sliding menu show the list icon.
+			int imageRes = navigationType == INavigationProvider.NAV_GRID ? R.drawable.grid : R.drawable.list;
 			mHomeButton.image(imageRes).clicked(onClickListener);
 			
 			buttonsContainer.addView(mHomeButton.getView());

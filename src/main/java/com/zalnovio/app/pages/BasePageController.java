@@ -135,9 +135,9 @@ public class BasePageController implements IController {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();            
         Utils.UI.setTransactionAnimByNav(fragmentTransaction);
 
-        // Navigation types 2 and 3 keep the page on the back stack per addToBackStack(); all
+        // List and grid navigation keep the page on the back stack per addToBackStack(); all
         // others hide the web view fragment and its container instead.
-        if (navType == 3 || navType == 2){
+        if (navType == INavigationProvider.NAV_GRID || navType == INavigationProvider.NAV_LIST){
             addToBackStack = addToBackStack();
         } else {
             fragmentTransaction.hide(cFragAct.getWebViewFrag());

@@ -38,9 +38,9 @@ public class WebPageController extends BasePageController
 		Fragment curActiveFrag = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
 		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		int navType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
-		// Navigation types 3 and 2 put the switch on the back stack so Back returns to the hidden
+		// Grid and list navigation put the switch on the back stack so Back returns to the hidden
 		// fragment. Every other type hides the content container instead.
-		boolean addToBack = (navType == 3) || (navType == 2);
+		boolean addToBack = (navType == INavigationProvider.NAV_GRID) || (navType == INavigationProvider.NAV_LIST);
 		
 		Utils.UI.setTransactionAnimByNav(transaction);
 		

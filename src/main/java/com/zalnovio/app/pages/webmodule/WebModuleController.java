@@ -79,11 +79,11 @@ public class WebModuleController extends BasePageController {
 
 		int navType = navProvider.getNavigationType();
 
-		// Navigation types 3 and 2 keep the previous content on the back stack; other types
+		// Grid and list navigation keep the previous content on the back stack; other types
 		// instead hide a visible shared web view fragment and its container, which would otherwise
 		// stay shown over app_content.
-		if ((navType == 3)
-				|| (navType == 2)) {
+		if ((navType == INavigationProvider.NAV_GRID)
+				|| (navType == INavigationProvider.NAV_LIST)) {
 			fragmentTransaction.addToBackStack(null);
 		} else {
 			if (conduitFragAct.getWebViewFrag().isVisible()) {

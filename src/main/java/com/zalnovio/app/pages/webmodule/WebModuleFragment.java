@@ -90,9 +90,9 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 		int navigationType = Injector.getInstance()
 				.inject(INavigationProvider.class).getNavigationType();
 
-		// Under navigation type 4 the header always carries a home button; in other types
+		// Under sliding menu navigation the header always carries a home button; in other types
 		// onPageFinished adds it only while the web view can go back.
-		if (navigationType == 4) {
+		if (navigationType == INavigationProvider.NAV_SLIDING_MENU) {
 			HeaderFragment headerFrag = ((ConduitFragAct) getActivity())
 					.getHeaderFrag();
 			headerFrag.addHomeButton(new View.OnClickListener() {
@@ -252,8 +252,8 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 				.getHeaderFrag();
 		if (headerFrag != null) {
 			headerFrag.removeRefreshButton();
-			// Under navigation type 4 the home button opens the menu on every page, so it stays.
-			if (Injector.getInstance().inject(INavigationProvider.class).getNavigationType() != 4) {
+			// Under sliding menu navigation the home button opens the menu on every page, so it stays.
+			if (Injector.getInstance().inject(INavigationProvider.class).getNavigationType() != INavigationProvider.NAV_SLIDING_MENU) {
 				headerFrag.removeHomeButton();
 			}
 		}
@@ -300,7 +300,7 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 					INavigationProvider.class);
 			// The home button here acts as an in-app back: it goes back in the web view's history
 			// and then removes itself.
-			if (navProvider.getNavigationType() != 4) {
+			if (navProvider.getNavigationType() != INavigationProvider.NAV_SLIDING_MENU) {
 				if (mCordovaWebView.canGoBack()) {
 					if (headerFrag != null) {
 						headerFrag.addHomeButton(new View.OnClickListener() {
