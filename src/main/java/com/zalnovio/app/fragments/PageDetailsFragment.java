@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.pages.BaseCmsPageController;
+import com.zalnovio.app.pages.IController;
 
 /**
  * Detail screen for one item, found by page, tab and item index from the arguments.
@@ -25,9 +26,9 @@ public abstract class PageDetailsFragment extends Fragment {
 	}
 	
 	protected void setData(Bundle arguments){
-		mPageIndex = arguments.getInt( "page_index" );
-		mTabIndex  = arguments.getInt( "tab_index" );
-		mItemIndex = arguments.getInt( "item_index" );
+		mPageIndex = arguments.getInt( IController.KEY_PAGE_INDEX );
+		mTabIndex  = arguments.getInt( IController.KEY_TAB_INDEX );
+		mItemIndex = arguments.getInt( IController.KEY_ITEM_INDEX );
 
 		// The controller at mPageIndex must be a BaseCmsPageController, or this cast fails.
 		BaseCmsPageController pageController = (BaseCmsPageController) ( (ConduitFragAct) getActivity()).getController( mPageIndex ); 

@@ -11,6 +11,7 @@ import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.data.ItemData;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BaseCmsPageController;
+import com.zalnovio.app.pages.IController;
 
 /**
  * Page bound to one tab's ItemData; it redraws whenever that data reports a change.
@@ -46,8 +47,8 @@ public abstract class PageFragment extends Fragment implements DataObserver{
 	}
 	
 	protected ItemData getPageData(Bundle bundle){
-		mPageIndex = bundle.getInt( "page_index" );
-		mTabIndex  = bundle.getInt( "tab_index" );
+		mPageIndex = bundle.getInt( IController.KEY_PAGE_INDEX );
+		mTabIndex  = bundle.getInt( IController.KEY_TAB_INDEX );
 		BaseCmsPageController controller = ((BaseCmsPageController) ( (ConduitFragAct) getActivity()).getController(mPageIndex ) );
 		return controller.getTabData(mTabIndex); 
 	}
