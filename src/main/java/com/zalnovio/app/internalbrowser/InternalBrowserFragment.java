@@ -59,7 +59,7 @@ public class InternalBrowserFragment extends Fragment{
 	
 	
 	public interface IDownloadListener{
-		public void onStartDownload(String string);
+		public void onStartDownload(String url);
 	}
 	
 	@Override
@@ -122,7 +122,7 @@ public class InternalBrowserFragment extends Fragment{
 		}
 
 		initWebView(mWebView);
-		String url = bundle.getString("url"); //$NON-NLS-1$
+		String url = bundle.getString(URL);
 		// A link handed to another app in onCreate is not loaded here.
 		if (!getActivity().isFinishing()) {
 			loadUrl(url);
@@ -145,7 +145,7 @@ public class InternalBrowserFragment extends Fragment{
 			mBackButton.setImageLevel(BACK_BUTTON_DISABLED);
 			mForwardkButton.setImageLevel(FORWARD_BUTTON_DISABLED);
 		}
-		mWebView.requestFocus(android.view.View.FOCUS_DOWN);
+		mWebView.requestFocus(View.FOCUS_DOWN);
 		// Requesting focus on touch lets the page's input fields receive keyboard input.
 		mWebView.setOnTouchListener(new OnTouchListener() {
 
@@ -178,7 +178,7 @@ public class InternalBrowserFragment extends Fragment{
 		webView.getSettings().setDomStorageEnabled(true);
 		
 		//Display zoom control only in not multi touch devices. 
-		if (Build.VERSION.SDK_INT > 10){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			webView.getSettings().setDisplayZoomControls(!IS_MULTI_TOUCH_SUPPORTED);
 		}
 		
@@ -343,7 +343,7 @@ public class InternalBrowserFragment extends Fragment{
 		super.onPause();
 		// WebView.onPause and onResume exist only from API 11 on, so older versions skip these
 		// calls.
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mWebView.onPause();
 		}
 	}
@@ -351,7 +351,7 @@ public class InternalBrowserFragment extends Fragment{
 	@Override
 	@SuppressLint("NewApi")
 	public void onResume() { 
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mWebView.onResume();
 		}
 		super.onResume();
@@ -377,7 +377,7 @@ public class InternalBrowserFragment extends Fragment{
 	private void openInExternalBrowser(){
 		String currentUrl = mWebView.getUrl();
 		if(currentUrl != null){
-			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(currentUrl));
+			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
 			mWebView.getContext().startActivity(myIntent);
 		}
 	}
