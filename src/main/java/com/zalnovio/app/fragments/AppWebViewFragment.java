@@ -3,6 +3,7 @@ package com.zalnovio.app.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -60,22 +61,22 @@ public class AppWebViewFragment extends Fragment implements CordovaInterface {
     	mCordovaWebView.bindButton(true);
     
     	//Setup Background Transparency
-    	mCordovaWebView.setBackgroundColor(0x00000000);
+    	mCordovaWebView.setBackgroundColor(Color.TRANSPARENT);
     	
     	// Kindle devices draw this view in software; hardware layers are skipped for them.
     	if(Injector.getInstance().inject(IAppData.class).isKindle()){
         	mCordovaWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     	}
     	
-    	WebSettings w = mCordovaWebView.getSettings();
+    	WebSettings settings = mCordovaWebView.getSettings();
     	String packageName = getActivity().getApplicationContext().getPackageName();
 
-    	w.setJavaScriptEnabled(true);
-        w.setDomStorageEnabled(true);
-        w.setDatabaseEnabled(true);
+    	settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
         // Points web database storage inside the app's own data folder, built from the package
         // name.
-        w.setDatabasePath("/data/data/" + packageName + "/databases/");
+        settings.setDatabasePath("/data/data/" + packageName + "/databases/");
         
         // Before Honeycomb the web view does not take focus by itself, so taps and keys inside the
         // page would be lost.
@@ -161,19 +162,19 @@ public class AppWebViewFragment extends Fragment implements CordovaInterface {
 	}
 			
 	@Override
-	public Object onMessage(String arg0, Object arg1) {
+	public Object onMessage(String id, Object data) {
 		// Not Implemented
 		return null;
 	}
 	
 
 	@Override
-	public void setActivityResultCallback(CordovaPlugin arg0) {
+	public void setActivityResultCallback(CordovaPlugin plugin) {
 		// Not Implemented
 	}
 
 	@Override
-	public void startActivityForResult(CordovaPlugin arg0, Intent arg1, int arg2) {
+	public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
 		// Not Implemented
 	}
 	

@@ -79,7 +79,7 @@ public class HeaderFragment extends Fragment {
 		if(navigationType == INavigationProvider.NAV_SLIDING_MENU){
 			addHomeButton(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((ConduitFragAct)getActivity()).onHomePageButtonPressed();					
 				}
 			});

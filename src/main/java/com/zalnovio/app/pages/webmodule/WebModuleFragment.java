@@ -58,7 +58,7 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 	 */
 	public static WebModuleFragment createFragment(String url,
 			String typeId) {
-		WebModuleFragment appWebViewFragment = new WebModuleFragment();
+		WebModuleFragment fragment = new WebModuleFragment();
 
 		Bundle args = new Bundle();
 		args.putString(ARG_URL, url);
@@ -67,9 +67,9 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 		args.putBoolean(ARG_IS_WEB_MODULE,
 				WEB_MODULE_TYPE_ID.equalsIgnoreCase(typeId));
 
-		appWebViewFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return appWebViewFragment;
+		return fragment;
 	}
 
 	public WebModuleFragment() {
@@ -214,16 +214,16 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 	}
 
 	@Override
-	public Object onMessage(String arg0, Object arg1) {
+	public Object onMessage(String id, Object data) {
 		return null;
 	}
 
 	@Override
-	public void setActivityResultCallback(CordovaPlugin arg0) {
+	public void setActivityResultCallback(CordovaPlugin plugin) {
 	}
 
 	@Override
-	public void startActivityForResult(CordovaPlugin arg0, Intent arg1, int arg2) {
+	public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
 	}
 
 	@Override
