@@ -82,10 +82,10 @@ public class TabsFragment extends Fragment {
 		mTabsContainer = (LinearLayout) mRoot.findViewById(R.id.tabs_container);
 		final float scale = mTabsContainer.getContext().getResources().getDisplayMetrics().density;
 		// dp to px, rounded to nearest: 64dp at density 1.5 gives 96px.
-		int heightInDp = (int) (TAB_HEIGHT_DP * scale + 0.5f);
+		int heightInPx = (int) (TAB_HEIGHT_DP * scale + 0.5f);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, heightInDp, 1f);
+				LinearLayout.LayoutParams.MATCH_PARENT, heightInPx, 1f);
 		boolean isRtl = AppDataOld.getInstance().getAppLayout().getMeta().isRtl();
 		List<BasePageData> pages = AppDataOld.getInstance().getPages();
 		for (int i=0;i<pages.size();i++) {
