@@ -21,10 +21,9 @@ import java.util.List;
 public abstract class BaseCmsPageController extends BasePageController {
 
     /**
-     * Despite the name this is 30,000 ms, that is 30 seconds, and it is the refresh threshold used
-     * in selectTab.
+     * 30,000 ms, that is 30 seconds: the refresh threshold used in selectTab.
      */
-    public static final int MINUTE_IN_MILISEC = 30*1000;
+    public static final int HALF_MINUTE_IN_MILLISEC = 30*1000;
 
     protected List<ItemData>    mItemsLists = new ArrayList<ItemData>();
 
@@ -63,7 +62,7 @@ public abstract class BaseCmsPageController extends BasePageController {
             ItemData itemData = mItemsLists.get(tabIndex);
             long currentTimeStamp = System.currentTimeMillis();
             //request initial data if the list is empty or was requested too long ago
-            if (mPageData != null && itemData != null && ((itemData.getSize() <= 0) || (Math.abs(currentTimeStamp - itemData.getInitialDataRequestedTime()) > MINUTE_IN_MILISEC) ) ) {
+            if (mPageData != null && itemData != null && ((itemData.getSize() <= 0) || (Math.abs(currentTimeStamp - itemData.getInitialDataRequestedTime()) > HALF_MINUTE_IN_MILLISEC) ) ) {
                 PagesManager.getInstance().requestPageInitialData(tabIndex ,  mPageData.getId(), itemData);
                 itemData.setInitialDataRequestedTime(currentTimeStamp);
             }

@@ -102,7 +102,6 @@ public class BasePageController implements IController {
     protected boolean renderUI(FragmentActivity activity, int tabIndex) {
         // The tab counts as selected even if no fragment follows and false is returned.
         mSelectedTab = tabIndex;
-        boolean renderOk = false;
         Fragment fragment = getPageFragment();
         if (fragment == null) {
             return false;
@@ -112,8 +111,7 @@ public class BasePageController implements IController {
         bundle.putInt(IController.KEY_PAGE_INDEX, mPageIndex);
         fragment.setArguments(bundle);
         doFragmentTransition(activity, fragment);
-        renderOk = true;
-        return renderOk;
+        return true;
     }
 
     protected void doFragmentTransition(FragmentActivity activity, Fragment fragment) {

@@ -34,7 +34,7 @@ public class WebPageController extends BasePageController
 		clearBackStack(activity);
 		ConduitFragAct conduitFragAct = (ConduitFragAct) activity;
 		PagesManager.getInstance().selectPage(mPageData.getDefaultTabIndex(), mPageData.getId(), null);
-		AppWebViewFragment cwvf = conduitFragAct.getWebViewFrag();
+		AppWebViewFragment webViewFrag = conduitFragAct.getWebViewFrag();
 		Fragment curActiveFrag = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
 		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		int navType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
@@ -54,7 +54,7 @@ public class WebPageController extends BasePageController
 		// shown in it.
 		activity.findViewById(R.id.webview_container).setVisibility(View.VISIBLE);
 		
-		transaction.show(cwvf);
+		transaction.show(webViewFrag);
 		
 		if (addToBack){
 			transaction.addToBackStack(null);
