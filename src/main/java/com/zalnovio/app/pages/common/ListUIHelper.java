@@ -35,8 +35,8 @@ public class ListUIHelper
 	/**
 	 * Portrait pane weights sum to 1.0; landscape weights sum to 3, giving the list two thirds.
 	 */
-	public static final float DESC_PORT_WEIGHT = (float) 0.55;
-	public static final float FEAT_PORT_WEIGHT = (float) 0.45;
+	public static final float DESC_PORT_WEIGHT = 0.55f;
+	public static final float FEAT_PORT_WEIGHT = 0.45f;
 	
 	public static final int DESC_LAND_WEIGHT = 2;
 	public static final int FEAT_LAND_WEIGHT = 1;
@@ -81,8 +81,7 @@ public class ListUIHelper
 	 */
 	private void defineLayoutId()
 	{
-		Integer pageLayout = mPageLayout;
-		if (!mLayouts.containsKey(pageLayout))
+		if (!mLayouts.containsKey(mPageLayout))
 		{
 			mPageLayout = mDefaultItemLayout;
 		}
@@ -208,10 +207,10 @@ public class ListUIHelper
 		mEmptyContainer.removeAllViews();
 		View reloadList = inflater.inflate(R.layout.reload_list, mEmptyContainer);
 		AQuery reloadListAq = new AQuery(reloadList);
-		((AQuery) reloadListAq.id(R.id.reload_title)).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleTitle", null));
-		((AQuery) reloadListAq.id(R.id.reload_subTitle)).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleSubTitle", null));
+		reloadListAq.id(R.id.reload_title).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleTitle", null));
+		reloadListAq.id(R.id.reload_subTitle).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleSubTitle", null));
 		final IRetryListener listener = retryListener;
-		((AQuery) reloadListAq.id(R.id.reload_btn).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleReloadButtonTitle", null))).clicked(new View.OnClickListener(){
+		reloadListAq.id(R.id.reload_btn).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleReloadButtonTitle", null)).clicked(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v)
@@ -243,10 +242,10 @@ public class ListUIHelper
 			mEmptyContainer.removeAllViews();
 			if(isNoResults)
 			{
-				View inlfate = layoutId != 0 ? inflater.inflate(layoutId, mEmptyContainer) : null;
-				if(inlfate !=null)
+				View inflated = layoutId != 0 ? inflater.inflate(layoutId, mEmptyContainer) : null;
+				if(inflated !=null)
 				{
-					AQuery aq = new AQuery(inlfate);
+					AQuery aq = new AQuery(inflated);
 					if(!Utils.Strings.isBlankString(title))
 					{
 						aq.id(R.id.title).text(LocalizationManager.getInstance().getTranslatedString(title, null));	
@@ -261,7 +260,7 @@ public class ListUIHelper
 					{
 						aq.id(R.id.icon).gone();		
 					}
-					LayoutApplier.getInstance().applyColors(inlfate);
+					LayoutApplier.getInstance().applyColors(inflated);
 				}
 				else
 				{
