@@ -254,17 +254,16 @@ public class LayoutParser {
                 gradientpositions[i] = (float) singleItem.getDouble(KEY_LOCATION);
             }
 
-            // Orientation codes are 1 horizontal, 2 diagonal, 3 diagonal2, 4 radial, and 0 for any
-            // other value.
-            int orientation = 0;
+            // Any other orientation value is vertical.
+            int orientation = GradientBgColorApplier.ORIENTATION_VERTICAL;
             if (KEY_HORIZONTAL.equals(orientationStr)) {
-                orientation = 1;
+                orientation = GradientBgColorApplier.ORIENTATION_HORIZONTAL;
             } else if (KEY_DIAGONAL.equals(orientationStr)) {
-                orientation = 2;
+                orientation = GradientBgColorApplier.ORIENTATION_DIAGONAL;
             } else if (KEY_DIAGONAL2.equals(orientationStr)) {
-                orientation = 3;
+                orientation = GradientBgColorApplier.ORIENTATION_DIAGONAL2;
             } else if (KEY_RADIAL.equals(orientationStr)) {
-                orientation = 4;
+                orientation = GradientBgColorApplier.ORIENTATION_RADIAL;
             }
             return new GradientBgColorApplier(gradientColors, gradientpositions, orientation, state);
         }
@@ -319,9 +318,8 @@ public class LayoutParser {
 
         @Override
         public ColorApplier parse(JSONObject colorJsonObj, int state) throws JSONException {
-            BorderColorApplier applier = null;
             if (null == colorJsonObj) {
-                return applier;
+                return null;
             }
 
             int[] colors = { NO_BORDER, NO_BORDER, NO_BORDER, NO_BORDER };
@@ -339,8 +337,7 @@ public class LayoutParser {
                     }
                 }
             }
-            applier = new BorderColorApplier(colors, widths, state);
-            return applier;
+            return new BorderColorApplier(colors, widths, state);
         }
     }
 
