@@ -43,7 +43,7 @@ public abstract class PageDataImpl<T> implements IPageData<T>
 			meta = meta.optJSONObject(LAYOUT_KEY);
 			if(meta != null)
 			{
-				meta = meta.optJSONObject("meta");
+				meta = meta.optJSONObject(META_KEY);
 				if(meta != null)
 				{
 					mBGImage = getStringValueNotNull(meta, BACKGROUND_IMAGE_KEY, EMPTY_STRING);
@@ -86,9 +86,9 @@ public abstract class PageDataImpl<T> implements IPageData<T>
 	public T getFeed(int index)
 	{
 		// Returns null for a negative or too-large index, or when getFeeds returns null.
-		List<T> pages  = getFeeds();
-		boolean isValid = (index >= 0) && ((pages != null)) && pages.size() > index ;
-		return isValid ? pages.get(index) : null;
+		List<T> feeds  = getFeeds();
+		boolean isValid = (index >= 0) && ((feeds != null)) && feeds.size() > index ;
+		return isValid ? feeds.get(index) : null;
 	}
 
 	protected static String getStringValueNotNull(JSONObject jsonObj, String key, String defaultIfNull)

@@ -21,20 +21,18 @@ public class PhotosPageData extends BasePageData
 		{
 			if (content == null) return null; 
 			
-			ArrayList<PhotosEntry> photosEntries = null;
 			Gson gson = new Gson();
-			photosEntries = new ArrayList<PhotosEntry>();
+			ArrayList<PhotosEntry> photosEntries = new ArrayList<PhotosEntry>();
 			try 
 			{
 				JSONArray models = content.getJSONArray(KEY_MODELS);
 	
 				for (int i = 0; i < models.length(); i++) 
 				{
-					PhotosEntry photosEntry;
 					JSONObject model = models.getJSONObject(i);				
 					// Each model is mapped by Gson onto the fields of PhotosEntry, so JSON key
 					// names must match the field names.
-					photosEntry = gson.fromJson(model.toString(), PhotosEntry.class);
+					PhotosEntry photosEntry = gson.fromJson(model.toString(), PhotosEntry.class);
 					photosEntries.add(photosEntry);				
 				}
 			} 
