@@ -40,10 +40,10 @@ public interface IPageData<P>
 		public interface IPageFeedCallback<T, K>
 		{
 			/**
-			 * error is of type T; isFinalBatch signals no further pages, so getFeedNextItems need
-			 * not be called again.
+			 * pageFeedHeaderData is the feed's header data, of type T; hasMore false signals no
+			 * further pages, so getFeedNextItems need not be called again.
 			 */
-			void getFeedItemsResult(T error, List<K> populatedFeeds, boolean isFinalBatch);
+			void getFeedItemsResult(T pageFeedHeaderData, List<K> feedItemsList, boolean hasMore);
 		}
 	}
 	
