@@ -65,35 +65,34 @@ public class TwitterDetailsFragment extends Fragment {
 		View layoutView = inflater.inflate(layout, container, false);
 		final AQuery aq = new AQuery(getActivity(), layoutView);
 		ImageView userImage = (ImageView) layoutView.findViewById(R.id.twitter_list_header_user_image);
-		// The number 4 is passed to Utils.UI.setImage as given.
 		Utils.UI.setImage(userImage, mEntry.getUser().getImageUrl(), 4); 
-		((AQuery) aq.id(R.id.twitter_list_header_screen_name)).text(mEntry.getUser().getName());
-		((AQuery) aq.id(R.id.twitter_list_header_user_name)).text("@"+mEntry.getUser().getAccountName());
-		((AQuery) aq.id(R.id.twitter_list_header_user_follow_btn).clicked(new View.OnClickListener() {
+		aq.id(R.id.twitter_list_header_screen_name).text(mEntry.getUser().getName());
+		aq.id(R.id.twitter_list_header_user_name).text("@"+mEntry.getUser().getAccountName());
+		aq.id(R.id.twitter_list_header_user_follow_btn).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				TwitterUtils.onFollowPressed(getActivity(), mEntry.getUser().getAccountName());
 				
 			}
-		})).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextTwitterFollowButton", null));
+		}).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextTwitterFollowButton", null));
 				
 		
 		// A negative statuses count hides both the number and its label; zero is still shown.
 		if (mEntry.getUser().getTotalStatuses() < 0){
-			((AQuery) aq.id(R.id.twitter_list_header_tweets_number)).gone();
-			((AQuery) aq.id(R.id.twitter_list_header_tweets_string)).gone();
+			aq.id(R.id.twitter_list_header_tweets_number).gone();
+			aq.id(R.id.twitter_list_header_tweets_string).gone();
 		}else {
-			((AQuery) aq.id(R.id.twitter_list_header_tweets_string).visible()).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextTwitterTweets", null));
-			((AQuery) aq.id(R.id.twitter_list_header_tweets_number).visible()).text(LocalizationManager.getInstance().formatNumber(mEntry.getUser().getTotalStatuses()));
+			aq.id(R.id.twitter_list_header_tweets_string).visible().text(LocalizationManager.getInstance().getTranslatedString("HtmlTextTwitterTweets", null));
+			aq.id(R.id.twitter_list_header_tweets_number).visible().text(LocalizationManager.getInstance().formatNumber(mEntry.getUser().getTotalStatuses()));
 		}
 		// Same rule for followers: only a negative value hides the pair.
 		if (mEntry.getUser().getTotalFollowers() < 0){
-			((AQuery) aq.id(R.id.twitter_list_header_followers_number)).gone();
-			((AQuery) aq.id(R.id.twitter_list_header_followers_string)).gone();
+			aq.id(R.id.twitter_list_header_followers_number).gone();
+			aq.id(R.id.twitter_list_header_followers_string).gone();
 		}else {
-			((AQuery) aq.id(R.id.twitter_list_header_followers_string).visible()).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextTwitterFollowers", null));
-			((AQuery) aq.id(R.id.twitter_list_header_followers_number).visible()).text(LocalizationManager.getInstance().formatNumber(mEntry.getUser().getTotalFollowers()));
+			aq.id(R.id.twitter_list_header_followers_string).visible().text(LocalizationManager.getInstance().getTranslatedString("HtmlTextTwitterFollowers", null));
+			aq.id(R.id.twitter_list_header_followers_number).visible().text(LocalizationManager.getInstance().formatNumber(mEntry.getUser().getTotalFollowers()));
 		}
 		
 		
