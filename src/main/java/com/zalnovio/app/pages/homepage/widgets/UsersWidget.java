@@ -74,7 +74,7 @@ public class UsersWidget extends BaseWidget implements DataObserver {
 				UsersPageData.UserEntry userEntry = (UsersPageData.UserEntry) mListData.getItem(randImg);
 			
 				// Fill the image to the right view
-				((AQuery)mAq.id(imagesContainer.getChildAt(mImgIndex))).image(userEntry.getUserImage(), true, true, 0, R.drawable.users_widget_no_image);
+				mAq.id(imagesContainer.getChildAt(mImgIndex)).image(userEntry.getUserImage(), true, true, 0, R.drawable.users_widget_no_image);
 				
 				mImgIndex++;
 				
@@ -137,14 +137,14 @@ public class UsersWidget extends BaseWidget implements DataObserver {
 						LinearLayout imagesContainer = (LinearLayout)mAq.id(R.id.users_widget_images_container).getView();
 						
 						if (userEntry.getUserImage() == null) {
-							((AQuery)mAq.id(imagesContainer.getChildAt(i))).image(R.drawable.users_widget_no_image);
+							mAq.id(imagesContainer.getChildAt(i)).image(R.drawable.users_widget_no_image);
 						} else {
-							((AQuery)mAq.id(imagesContainer.getChildAt(i))).image(userEntry.getUserImage(), true, true, 0, R.drawable.users_widget_no_image);
+							mAq.id(imagesContainer.getChildAt(i)).image(userEntry.getUserImage(), true, true, 0, R.drawable.users_widget_no_image);
 						}
 					}
 				}
 				
-				((AQuery)mAq.id(R.id.users_widget_total_tv)).text(String.valueOf(((UsersPageData.UsersListData)mListData).getTotal()));
+				mAq.id(R.id.users_widget_total_tv).text(String.valueOf(((UsersPageData.UsersListData)mListData).getTotal()));
 				
 				// Wait mGetInterval miliseconds and then ask mChangeImgRunnable to change the image;
 				// a pending change is dropped first, so updates don't stack rotations.
