@@ -116,8 +116,8 @@ public class LiveAlbumCameraActivity extends Activity {
         	
         	AQuery overlayAq = new AQuery(this, overlay);
         	
-        	( (AQuery)overlayAq.id(R.id.live_album_overlay_thumbnail_img) ).image(thumbnails[i]);
-        	( (AQuery)overlayAq.id(R.id.live_album_overlay_thumbnail_txt) ).text(names[i]);
+        	overlayAq.id(R.id.live_album_overlay_thumbnail_img).image(thumbnails[i]);
+        	overlayAq.id(R.id.live_album_overlay_thumbnail_txt).text(names[i]);
         	
         	overlay.setOnClickListener(new OverlayClickListener(i));
         	
@@ -214,7 +214,7 @@ public class LiveAlbumCameraActivity extends Activity {
 			for (int i = 0; i < supportedPreviewSizes.size(); i++) {
 				Camera.Size size = supportedPreviewSizes.get(i);
 
-				if(Math.abs(width - size.width) < 100 && (size.height == height)){
+				if(Math.abs(width - size.width) < MIN_WIDTH_DELTA && (size.height == height)){
 					selectedPreviewSize = size;
 				}
 				if(size.width == width && size.height == height){
