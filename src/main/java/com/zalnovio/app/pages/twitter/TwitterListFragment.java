@@ -102,12 +102,12 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
 
         // Compares against the feed returned for index -1; when this tab holds a different feed
         // object, the page data is told its feed layer went away.
-        if (mFeedData != pageData.getFeed(-1))
+        if (mFeedData != pageData.getFeed(ITwitterController.DRILL_DOWN_TAB))
         {
             pageData.onFeedLayerDestroyed();
         }
 
-        View v = mListUIHelper.createView(inflater, container, getActivity(), mTabIndex != -1);
+        View v = mListUIHelper.createView(inflater, container, getActivity(), mTabIndex != ITwitterController.DRILL_DOWN_TAB);
         mList = (ListView)v.findViewById(android.R.id.list);
 
         createHeader(inflater);
@@ -136,8 +136,8 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
         View header = null;
         switch (mFeedData.getType())
         {
-            case 0:
-            case 1:
+            case ITwitterPageData.ITwitterFeedData.TYPE_USER:
+            case ITwitterPageData.ITwitterFeedData.TYPE_LIST:
                 int id = AppDataOld.getInstance().getAppLayout().getMeta().isRtl() ? R.layout.twitter_user_list_header_rtl : R.layout.twitter_user_list_header;
                 header = inflater.inflate(id, null);
                 break;
@@ -244,8 +244,8 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
         // show the account name with a leading "#" as the query text.
         switch (mFeedData.getType())
         {
-            case 0:
-            case 1:
+            case ITwitterPageData.ITwitterFeedData.TYPE_USER:
+            case ITwitterPageData.ITwitterFeedData.TYPE_LIST:
                 mHeaderAq.id(R.id.twitter_list_header_user_follow_btn).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -302,7 +302,7 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
             {
                 mSelectedItem = position;
             }
-            mController.onItemClicked(getActivity(), position, mTabIndex == -1 ? false : true);
+            mController.onItemClicked(getActivity(), position, mTabIndex != ITwitterController.DRILL_DOWN_TAB);
         }
     }
 
@@ -406,7 +406,7 @@ public class TwitterListFragment extends ListFragment implements ListUIHelper.IR
                 LayoutApplier.getInstance().applyColors(convertView);
             }
             else {
-                twitterViewHolder = (TwitterViewHolder)convertView.getTag(R.id.twitter_list_item_root);;
+                twitterViewHolder = (TwitterViewHolder)convertView.getTag(R.id.twitter_list_item_root);
             }
 
             try

@@ -204,7 +204,7 @@ public class TwitterUtils {
 				Bundle b = new Bundle();
 				b.putString(KEY_LINK, link);
 				b.putInt("page_index", pageIndex);
-				b.putInt("tab_index", -1);
+				b.putInt("tab_index", ITwitterController.DRILL_DOWN_TAB);
 				twitterController.openNextFeed(activity, b);
 			} else {
 				Utils.Navigation.openInternalBrowser(activity, link, true);
