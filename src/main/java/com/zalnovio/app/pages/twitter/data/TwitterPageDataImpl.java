@@ -282,7 +282,7 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 					public void fail(String error) {
 						callback.getFeedItemsResult(null, null, false);
 					}
-				}, null, allowNetwork ? 2 : 1, usePaging ? mNextUrl : null);
+				}, null, allowNetwork ? IServices.EXEC_TYPE_FORCE_NETWORK : IServices.EXEC_TYPE_HIT_AND_RUN_SILENT, usePaging ? mNextUrl : null);
 			} catch (Exception e) {
 				callback.getFeedItemsResult(null, null, false);
 			}
@@ -336,9 +336,7 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 
 		@Override
 		public ITwitterFeedItemData getFeedItem(int index) {
-			ITwitterFeedItemData feedItem;
-			feedItem = mFeedItems.get(index);
-			return feedItem;
+			return mFeedItems.get(index);
 		}
 	}
 
