@@ -189,7 +189,7 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 		
 		@Override
 		public void getFeedInitialItems(final IPageFeedCallback<Void, ITwitterFeedItemData> callback) {
-			IPageFeedCallback<Void, ITwitterFeedItemData> defineAnswer = new IPageFeedCallback<Void, ITwitterFeedItemData>() {
+			IPageFeedCallback<Void, ITwitterFeedItemData> storingCallback = new IPageFeedCallback<Void, ITwitterFeedItemData>() {
 
 				@Override
 				public void getFeedItemsResult(Void pageFeedHeaderData,
@@ -204,12 +204,12 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 					callback.getFeedItemsResult(pageFeedHeaderData, feedItemsList, finishedLoading);
 				}
 			};
-			getFeedItemsInner(defineAnswer, false, false);
+			getFeedItemsInner(storingCallback, false, false);
 		}
 
 		@Override
 		public void refreshFeedItems(final IPageFeedCallback<Void, ITwitterFeedItemData> callback) {
-			IPageFeedCallback<Void, ITwitterFeedItemData> defineAnswer = new IPageFeedCallback<Void, ITwitterFeedItemData>() {
+			IPageFeedCallback<Void, ITwitterFeedItemData> storingCallback = new IPageFeedCallback<Void, ITwitterFeedItemData>() {
 
 				@Override
 				public void getFeedItemsResult(Void pageFeedHeaderData,
@@ -222,12 +222,12 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 					callback.getFeedItemsResult(pageFeedHeaderData, feedItemsList, finishedLoading);
 				}
 			};
-			getFeedItemsInner(defineAnswer, true, false);
+			getFeedItemsInner(storingCallback, true, false);
 		}
 
 		@Override
 		public void getFeedNextItems(final IPageFeedCallback<Void, ITwitterFeedItemData> callback) {
-			IPageFeedCallback<Void, ITwitterFeedItemData> defineAnswer = new IPageFeedCallback<Void, ITwitterFeedItemData>() {
+			IPageFeedCallback<Void, ITwitterFeedItemData> storingCallback = new IPageFeedCallback<Void, ITwitterFeedItemData>() {
 
 				@Override
 				public void getFeedItemsResult(Void pageFeedHeaderData,
@@ -239,7 +239,7 @@ public class TwitterPageDataImpl  extends PageDataImpl<ITwitterPageData.ITwitter
 					callback.getFeedItemsResult(pageFeedHeaderData, feedItemsList, finishedLoading);
 				}
 			};
-			getFeedItemsInner(defineAnswer, true, true);
+			getFeedItemsInner(storingCallback, true, true);
 		}
 		
 		private void getFeedItemsInner(final IPageFeedCallback<Void, ITwitterFeedItemData> callback, boolean allowNetwork, boolean usePaging) {
