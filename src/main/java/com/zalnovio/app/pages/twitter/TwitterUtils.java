@@ -150,12 +150,12 @@ public class TwitterUtils {
 		int end = segmentStr.indexOf("]");
 		int lastIndex = segmentStr.lastIndexOf("[");
 		int equalIndex = segmentStr.indexOf("=");
-		String pop = null;
+		String value = null;
 		if (equalIndex > 0 && equalIndex < end) {
-			pop = segmentStr.substring(equalIndex + 1, end);
+			value = segmentStr.substring(equalIndex + 1, end);
 		}
 		String text = segmentStr.substring(end + 1, lastIndex);
-		return String.format(replacement, pop, text, slide);
+		return String.format(replacement, value, text, slide);
 	}
 
 	/**
