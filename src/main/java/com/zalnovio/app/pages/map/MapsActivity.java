@@ -152,10 +152,10 @@ public class MapsActivity extends MapActivity
 		mMapView.setOnTouchListener(rootListener);
 		
 		Window win = this.getWindow();
-		// Sets bit 5 and clears bit 1 of the window flags; the order matters only because both
-		// calls change the same flags.
-		win.setFlags(1 << 5, 1 << 5);
-		win.clearFlags(1 << 1);
+		// Lets touches outside the window reach the windows behind it, and keeps the content
+		// behind it undimmed.
+		win.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		win.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	
 		// Without a point no overlay is added and the map keeps its default position and zoom.
 		if(geoPoint != null)
