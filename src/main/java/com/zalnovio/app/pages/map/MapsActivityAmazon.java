@@ -198,7 +198,7 @@ public class MapsActivityAmazon extends MapActivity
         Geocoder gcd = new Geocoder(this, Locale.getDefault());
 		try {
 			// Asks for up to 100 matches, but only the first is used.
-			addresses = gcd.getFromLocation((double) point.getLatitudeE6() / (double) 1E6, (double) point.getLongitudeE6() / (double) 1E6, 100);
+			addresses = gcd.getFromLocation(point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6, 100);
 		} catch (IOException e) {
 			addresses = null;
 		}
