@@ -215,7 +215,7 @@ public class MapsActivity extends MapActivity
 	public String DecodeAddress(GeoPoint point)
 	{
 		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-		String s = null;
+		String result = null;
 
 		List<Address> addresses;
 		try
@@ -226,7 +226,7 @@ public class MapsActivity extends MapActivity
 		}
 		catch (IOException e)
 		{
-			return s;
+			return result;
 		}
 		if (addresses != null && addresses.size() != 0)
 		{
@@ -242,10 +242,10 @@ public class MapsActivity extends MapActivity
 			if (addressString.length() != 0)
 			{
 				addressString = addressString.substring(0, addressString.length() - 1);
-				s = addressString;
+				result = addressString;
 			}
 		}
-		return s;
+		return result;
 	}
 	
 	@Override
