@@ -39,11 +39,11 @@ public class LiveAlbumWidget extends BaseWidget implements DataObserver {
 			LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		String getTitle = getArguments().getString("tabText");
+		String title = getArguments().getString("tabText");
 		FrameLayout root = (FrameLayout) inflater
 				.inflate(R.layout.live_album_widget, null);
 		TextView textWidget = (TextView)root.findViewById(R.id.home_page_text_widget);
-		textWidget.setText(getTitle);
+		textWidget.setText(title);
 		mListData = new PhotosPageData.PhotosListData();
 		mListData.addListener(this);
 		mHandler = new Handler();

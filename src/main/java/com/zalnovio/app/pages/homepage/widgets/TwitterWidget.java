@@ -76,8 +76,8 @@ public class TwitterWidget extends BaseWidget implements DataObserver {
             }
         };
         // A separate Timer, not mRefreshTimer, so the base onPause does not cancel this refresh.
-        Timer time = new Timer();
-        time.schedule(task,mGetRefreshRate);
+        Timer refreshTimer = new Timer();
+        refreshTimer.schedule(task,mGetRefreshRate);
 		
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.twitter_widget,
 				null);
