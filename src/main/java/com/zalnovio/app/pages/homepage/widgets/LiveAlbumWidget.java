@@ -60,7 +60,7 @@ public class LiveAlbumWidget extends BaseWidget implements DataObserver {
 						.getItem(mPhotoIndex);
 				mAq.id(R.id.home_page_live_album_widget_photo).image(
 						currentPhoto.getMediumImage(),
-						true, true, 0, 0, null, -1);
+						true, true, 0, 0, null, AQuery.FADE_IN);
 				mPhotoIndex++;
 				// Each run reposts itself, so the cycle goes on until onPause removes the
 				// callback.

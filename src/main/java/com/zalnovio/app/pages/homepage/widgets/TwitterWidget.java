@@ -61,7 +61,7 @@ public class TwitterWidget extends BaseWidget implements DataObserver {
 				mAq.id(R.id.twitter_widget_name_tv).text(curEntry.getUser().getUserName());
 				mAq.id(R.id.twitter_widget_tweet_tv).text(curEntry.getSocialInfo().getShortDesc());
 				mAq.id(R.id.twitter_widget_profile_img_iv).image(
-						curEntry.getUser().getImageUrl(), true, true, 0, 0, null, -1);
+						curEntry.getUser().getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN);
 				mTwitterIndex++;
 				mHandler.postDelayed(mChangeTweetRunnable, mGetInterval);
 			}
