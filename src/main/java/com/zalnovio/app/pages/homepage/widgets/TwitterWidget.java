@@ -11,7 +11,6 @@ import com.androidquery.AQuery;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.PagesManager;
 import com.zalnovio.app.R;
-import com.zalnovio.app.data.BaseListData;
 import com.zalnovio.app.fragments.DataObserver;
 import com.zalnovio.app.pages.BaseCmsPageController;
 import com.zalnovio.app.pages.twitter.TwitterPageData;
@@ -45,7 +44,7 @@ public class TwitterWidget extends BaseWidget implements DataObserver {
 		super.onCreateView(inflater, container, savedInstanceState);
 		// The controller at mPageIndex must be a BaseCmsPageController, or the cast throws.
 		BaseCmsPageController controller = (BaseCmsPageController)((ConduitFragAct)getActivity()).getController(mPageIndex);
-		mListData = ((BaseListData)controller.getTabData(mSelectedItemIndex));
+		mListData = controller.getTabData(mSelectedItemIndex);
 		mListData.addListener(this);
 		mHandler = new Handler();
 		mChangeTweetRunnable = new Runnable() {
