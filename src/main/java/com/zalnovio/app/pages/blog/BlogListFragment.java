@@ -2,7 +2,6 @@ package com.zalnovio.app.pages.blog;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.util.Pair;
@@ -50,7 +49,7 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 	private HeaderFragment headerFrag;
 	private ListView mList;
 	
-	private int mSelectedItem = -1;
+	private int mSelectedItem = ListView.INVALID_POSITION;
 	private boolean mMultiPaneSupport = false;
 	
 	/**
@@ -69,9 +68,9 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 		super.onCreate(savedInstanceState);
 		final int pageIndex = getArguments().getInt("page_index");
 		final int feedIndex = getArguments().getInt("tab_index");
-		IBlogPageData mBlogPageData = (IBlogPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
-		mListUIHelper = new ListUIHelper(false, mBlogPageData.getLayout(), DEFAULT_LAYOUT, createLayoutsMap(), mMultiPaneSupport, pageIndex, feedIndex);
-		mFeedData = (IBlogPageData.IBlogFeedData) mBlogPageData.getFeeds().get(feedIndex);
+		IBlogPageData blogPageData = (IBlogPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
+		mListUIHelper = new ListUIHelper(false, blogPageData.getLayout(), DEFAULT_LAYOUT, createLayoutsMap(), mMultiPaneSupport, pageIndex, feedIndex);
+		mFeedData = blogPageData.getFeeds().get(feedIndex);
 	}
 	
 	@Override
@@ -92,9 +91,9 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 						feedItemsList = new LinkedList<IBlogPageData.IBlogFeedItemData>();
 					}
 					mBlogListAdapter = new BlogListAdapter(getActivity(), R.id.blog_item_title, feedItemsList);
-					ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData> mBlogListEndlessAdapter = new ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData>(getActivity(),
+					ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData> blogListEndlessAdapter = new ListFragmentEndlessAdapter<Void, IBlogPageData.IBlogFeedItemData>(getActivity(),
 							mBlogListAdapter, R.layout.list_footer_loading_indicator, hasMore, mFeedData);
-					setListAdapter(mBlogListEndlessAdapter);
+					setListAdapter(blogListEndlessAdapter);
 				
 					// Also called from onViewCreated, because the feed result and the view can arrive
 					// in either order and the first item opens only once both exist.
@@ -207,14 +206,14 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 			if (position == 0 && pageLayout == DEFAULT_LAYOUT)
 				pageLayout = TYPE_FIRST;
 			
-			int mListItemLayout = mListUIHelper.getListItemLayoutId(pageLayout);
+			int listItemLayout = mListUIHelper.getListItemLayoutId(pageLayout);
 			IBlogPageData.IBlogFeedItemData entry = getItem(position);
 			BlogViewHolder holder;
 			if (convertView == null) {
 	            LayoutInflater inflater = LayoutInflater.from(getActivity());
 	            // The holder is stored under a view id as key, so it does not clash with other
 	            // tags AQuery may set on the row.
-	            convertView = inflater.inflate(mListItemLayout, null);
+	            convertView = inflater.inflate(listItemLayout, null);
 	            // TODO: don't use R.id
 	            holder = new BlogViewHolder();
 	            holder.entryTitle = (TextView) convertView.findViewById(R.id.blog_item_title);
@@ -236,7 +235,7 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 			// While scrolling fast, AQuery delays network images; a null bitmap at ratio 0.75
 			// keeps the slot sized until later.
 			if (aq.shouldDelay(position, convertView, parent, entry.getImageUrl())) {
-				aq.id(holder.entryImage).image((Bitmap)null, 0.75F);
+				aq.id(holder.entryImage).image(null, 0.75F);
 			} else {
 				switch (pageLayout) {
 				case DEFAULT_LAYOUT:
@@ -257,7 +256,7 @@ public class BlogListFragment extends ListFragment implements ListUIHelper.IRetr
 	                aq.id(holder.entryImage).gone().image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 	                break;
 				case 6:
-					aq.id(holder.entryImage).image((Bitmap)null, 0.75F);
+					aq.id(holder.entryImage).image(null, 0.75F);
 					break;
 				}						           
 			}
