@@ -48,7 +48,7 @@ public class BlogDetailsFragment extends Fragment implements IMultiPaneSupport {
 		int selectedItem = args.getInt("item_index");
 		IBlogPageData pageData = (IBlogPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
 		
-		mBlogFeedItemData = ((IBlogPageData.IBlogFeedData) pageData.getFeeds().get(tabIndex)).getFeedItem(selectedItem);
+		mBlogFeedItemData = pageData.getFeeds().get(tabIndex).getFeedItem(selectedItem);
 	}
 	
 	@SuppressLint("NewApi")
@@ -83,7 +83,7 @@ public class BlogDetailsFragment extends Fragment implements IMultiPaneSupport {
 
 		// Software layers start at API 11; this keeps the transparent WebView background drawn
 		// below hardware acceleration.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		AQuery link = aq.id(R.id.blog_detail_page_url_link);

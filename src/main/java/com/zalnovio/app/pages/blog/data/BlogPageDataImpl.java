@@ -57,7 +57,7 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
 	            newBlogFeed.mUrl = "";          // Empty by default
 	            // A non-object entry still produces a feed, with empty title and URL and null
 	            // params, so the feed indices keep matching the JSON array.
-	            JSONObject feedJson = (JSONObject)feedsJsonArr.optJSONObject(i);
+	            JSONObject feedJson = feedsJsonArr.optJSONObject(i);
 	            if (null != feedJson){
 	                newBlogFeed.mTitle = feedJson.optString(FEED_TITLE_KEY, "");
 	                newBlogFeed.mUrl = feedJson.optString(FEED_URL_KEY, "");
@@ -223,7 +223,7 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
                                 // wrappers leave the stored items untouched.
                                 callback.getFeedItemsResult(null, null, false);
                             }
-                        }, null, forceNetwork ? 2 : 1,
+                        }, null, forceNetwork ? IServices.EXEC_TYPE_FORCE_NETWORK : IServices.EXEC_TYPE_HIT_AND_RUN_SILENT,
                                 useOverrideUrl ? mNextUrl : null);
             } catch (Exception e) {
                 // Any exception thrown while looking up or starting the service reaches the caller
@@ -314,7 +314,6 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
                     parsedItem.mShareInfo = shareInfo;
                 }
 
-                final String manipulatedHtml;
                 String htmlBody = getStringValueNotNull(itemJson, KEY_CONTENT_WITH_HTML, null);
                     // HTML content falls back to the HTML description when content is missing or
                     // blank.
@@ -328,8 +327,7 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
                         htmlBody = "<img border=\"0\" width=\"100%\" src=\"" + contentImageUrl
                                 + "\" alt=\"\" /><br/><br/>" + htmlBody;
                     }
-                    manipulatedHtml = htmlBody;
-                parsedItem.mManipulatedHtml = manipulatedHtml;
+                parsedItem.mManipulatedHtml = htmlBody;
             }
             
             return parsedItem;
