@@ -47,7 +47,7 @@ public class EventsListFragment extends ListFragment implements IRetryListener, 
 	private IListController mController;
 	private static final int DEFAULT_LAYOUT = 0;
 	private boolean mMultiPaneSupport = false;
-	private int mSelectedItem = -1;
+	private int mSelectedItem = ListView.INVALID_POSITION;
 	private ListUIHelper mListUIHelper;
 	private ListView mList;
 	private IEventsFeedData mFeedData;
@@ -68,10 +68,10 @@ public class EventsListFragment extends ListFragment implements IRetryListener, 
 		int pageIndex = getArguments().getInt("page_index");
 		int feedIndex = getArguments().getInt("tab_index");
 		// The page at this index must be an events page, or the cast fails.
-		IEventsPageData mEventsPageData = (IEventsPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
-		mListUIHelper = new ListUIHelper(false, mEventsPageData.getLayout(), DEFAULT_LAYOUT, createLayoutsMap(), 
+		IEventsPageData eventsPageData = (IEventsPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
+		mListUIHelper = new ListUIHelper(false, eventsPageData.getLayout(), DEFAULT_LAYOUT, createLayoutsMap(), 
 				mMultiPaneSupport, pageIndex, feedIndex);
-		mFeedData = (IEventsFeedData) mEventsPageData.getFeeds().get(feedIndex);
+		mFeedData = eventsPageData.getFeeds().get(feedIndex);
 		// Hides the no-result view until the first load has answered.
 		mListUIHelper.showNoResultView(getActivity().getLayoutInflater(), false);
 	}
@@ -162,7 +162,7 @@ public class EventsListFragment extends ListFragment implements IRetryListener, 
 				// least one item; otherwise clicking would hit an empty or missing row.
 				if (mList != null && mList.getCheckedItemPosition() == ListView.INVALID_POSITION && mFeedData != null && mFeedData.getItems() != null && mFeedData.getItems().size() > 0)
 				{
-					if (mSelectedItem == -1)
+					if (mSelectedItem == ListView.INVALID_POSITION)
 					{
 						mSelectedItem = 0;
 					}
@@ -357,7 +357,7 @@ public class EventsListFragment extends ListFragment implements IRetryListener, 
 			// A blank URL clears the image, so a recycled row drops the image of its earlier entry.
 			if (!Utils.Strings.isBlankString(entry.getImageUrl()))
 			{
-				aq.id(holder.backgroundImage).image(entry.getImageUrl(), true, true, 0, 0, null, -2);
+				aq.id(holder.backgroundImage).image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 			}
 			else
 			{
