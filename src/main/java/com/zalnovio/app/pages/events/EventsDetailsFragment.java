@@ -3,6 +3,7 @@ package com.zalnovio.app.pages.events;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class EventsDetailsFragment extends Fragment {
 					View description = view.findViewById(R.id.description);
 					if (description != null && description.getVisibility() != View.GONE) {
 
-						((TextView) description).setMaxLines((int) msg.what);
+						((TextView) description).setMaxLines(msg.what);
 					}
 				}
 
@@ -113,7 +114,7 @@ public class EventsDetailsFragment extends Fragment {
 
 		// Both arguments must be set and point at an existing feed and item; otherwise this throws
 		// before any view is filled.
-		IEventsFeedItemData feedItemData = ((IEventsPageData.IEventsFeedData) ((IEventsPageData) mController.getIPageData()).getFeeds().get(this.getArguments().getInt("tab_index"))).getFeedItem(this
+		IEventsFeedItemData feedItemData = ((IEventsPageData) mController.getIPageData()).getFeeds().get(this.getArguments().getInt("tab_index")).getFeedItem(this
 				.getArguments().getInt("item_index"));
 
 		populateView(content, feedItemData);
@@ -190,7 +191,7 @@ public class EventsDetailsFragment extends Fragment {
 
 			descriptionHtml.loadData(descriptionString, "text/html; charset=UTF-8", "UTF-8");
 			// Transparent background lets the page colours show through.
-			descriptionHtml.setBackgroundColor(0x00000000);
+			descriptionHtml.setBackgroundColor(Color.TRANSPARENT);
 
 			if (Injector.getInstance().inject(IAppData.class).isKindle()) {
 				descriptionHtml.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -285,8 +286,7 @@ public class EventsDetailsFragment extends Fragment {
 
 	private String clearTags(String descriptionString) {
 
-		descriptionString = Utils.Strings.removeTag(descriptionString, "iframe");
-		return descriptionString;
+		return Utils.Strings.removeTag(descriptionString, "iframe");
 	}
 
 	private void addDetails(View rootView, IEventsFeedItemData itemData) {
