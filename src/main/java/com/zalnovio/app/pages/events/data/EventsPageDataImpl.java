@@ -49,7 +49,7 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 		private long mStartTime;
 		private long mEndTime;
 		private EventHour mStartHour;
-		private EventHour mEndEvent;
+		private EventHour mEndHour;
 
 		@Override
 		public long getStartTime() {
@@ -68,7 +68,7 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 
 		@Override
 		public EventHour getEndLocal() {
-			return mEndEvent;
+			return mEndHour;
 		}
 
 	}
@@ -479,7 +479,7 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 						// update on null, so the items already held are kept.
 						callback.getFeedItemsResult(null, null, false);
 					}
-				}, null, (forceNetwork ? 2 : 1), (useOverrideUrl ? mNextUrl : null));
+				}, null, (forceNetwork ? IServices.EXEC_TYPE_FORCE_NETWORK : IServices.EXEC_TYPE_HIT_AND_RUN_SILENT), (useOverrideUrl ? mNextUrl : null));
 			} catch (Exception e){
 				Utils.Log.e(TAG, "error when trying to execute service", e);
 				callback.getFeedItemsResult(null, null, false);
@@ -584,7 +584,7 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 								long localTime = time.optLong("localTime", -1);
 								int timeOffset = time.optInt("timeZoneOffset", 0);
 								if (localTime != -1) {
-									timeIns.mEndEvent = new IEventTime.EventHour(fixTime(localTime), timeOffset);
+									timeIns.mEndHour = new IEventTime.EventHour(fixTime(localTime), timeOffset);
 								}
 							}
 							timesList.add(timeIns);
@@ -627,9 +627,9 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 				// absent and returns null. Non-integral coordinates such as 0.5 keep it.
 				if (venue.mCountry == null && venue.mCity == null && venue.mStreet == null && venue.mState == null) {
 					try  {
-						int il = jsonObject.optInt("lat", 0);
-						int lo = jsonObject.optInt("long", 0);
-						if (il == 0 && lo == 0) {
+						int lat = jsonObject.optInt("lat", 0);
+						int lon = jsonObject.optInt("long", 0);
+						if (lat == 0 && lon == 0) {
 							// no real Venue information
 							venue = null;
 						}
