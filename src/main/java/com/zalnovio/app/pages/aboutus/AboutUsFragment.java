@@ -75,9 +75,9 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport
 		root = inflater.inflate(layoutId, container, false);
 
 		// Collecting data from global container
-        IAboutUsPageData mPageData = (IAboutUsPageData) mController.getIPageData();
+        IAboutUsPageData pageData = (IAboutUsPageData) mController.getIPageData();
         // Only the first feed is used; a page without feeds builds with a null feed.
-        IAboutUsFeedData info = mPageData.getFeeds().isEmpty() ? null : (IAboutUsFeedData) mPageData.getFeeds().get(0);
+        IAboutUsFeedData info = pageData.getFeeds().isEmpty() ? null : pageData.getFeeds().get(0);
         
         buildDescription(root, info);
         buildFeatures(root, info);
@@ -86,10 +86,10 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport
         setPaneByConfiguration(getResources().getConfiguration());
 		
         LayoutApplier.getInstance().applyColors(root);
-        View mScreenDiv = root.findViewById(R.id.screen_divider);
+        View screenDivider = root.findViewById(R.id.screen_divider);
 		// The divider drawable is passed the inverse of RTL, so it is mirrored to match the layout
 		// direction.
-		LayoutApplier.getInstance().setListDividerForTag(mScreenDiv, "clr_navSidebar_scrnDiv_bg", !mIsRtl);
+		LayoutApplier.getInstance().setListDividerForTag(screenDivider, "clr_navSidebar_scrnDiv_bg", !mIsRtl);
         
 		return root;
 	}
@@ -412,8 +412,7 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport
 			 if (dataItem.getDataType().equalsIgnoreCase("text") ||
 				 	dataItem.getDataType().equalsIgnoreCase("list"))
 			 {
-				 String textItem = dataItem.getText();
-				 buildTextItem(inflater, container, textItem);
+				 buildTextItem(inflater, container, dataItem.getText());
 			 }
 			 else if (dataItem.getDataType().equalsIgnoreCase("html"))
 			 {

@@ -8,5 +8,5 @@ import com.zalnovio.app.pages.IController;
  * Controller for the about-us page that can show its info fragment.
  */
 public interface IAboutUsController extends IController {
-    void openInfoFragment(FragmentActivity activity, boolean addToBackStack);
+    void openInfoFragment(FragmentActivity activity, boolean asDialog);
 }
