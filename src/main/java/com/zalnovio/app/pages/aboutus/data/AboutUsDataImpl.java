@@ -30,17 +30,16 @@ public class AboutUsDataImpl extends PageDataImpl<IAboutUsPageData.IAboutUsFeedD
      */
     public AboutUsDataImpl(JSONObject jsonObject) {
         super(jsonObject);
-        JSONObject inter = jsonObject.optJSONObject("meta");
+        JSONObject metaJson = jsonObject.optJSONObject("meta");
         JSONArray screensJsonArr = null;
-        if (inter != null) {
-            screensJsonArr = inter.optJSONArray(ITEMS_ARR_KEY);
+        if (metaJson != null) {
+            screensJsonArr = metaJson.optJSONArray(ITEMS_ARR_KEY);
             int screensArrLen = null == screensJsonArr ? 0 : screensJsonArr.length();
             mScreens = new LinkedList<IAboutUsPageData.IAboutUsFeedData>();
             for (int screenIndex = 0; screenIndex < screensArrLen; screenIndex++) {
                 JSONObject currentFeedData = screensJsonArr.optJSONObject(screenIndex);
                 if (currentFeedData != null) {
-                    IAboutUsPageData.IAboutUsFeedData conduitPageFeedData = new AboutUsFeedDataImpl(currentFeedData);
-                    mScreens.add(conduitPageFeedData);
+                    mScreens.add(new AboutUsFeedDataImpl(currentFeedData));
                 }
             }
         }
