@@ -110,10 +110,10 @@ public class ReportsFragment extends Fragment
 		mRootAq = new AQuery(getActivity(), rootView);
 
 		// get data
-		int mPageIndex = getArguments().getInt("page_index");
-		int mTabIndex = getArguments().getInt("tab_index");
+		int pageIndex = getArguments().getInt("page_index");
+		int tabIndex = getArguments().getInt("tab_index");
 		// A page without report items has no form: its header, controls and send button are hidden.
-		if (Injector.getInstance().inject(IAppData.class).getPageData(mPageIndex).getFeeds().size() <= mTabIndex)
+		if (Injector.getInstance().inject(IAppData.class).getPageData(pageIndex).getFeeds().size() <= tabIndex)
 		{
 			createHeader(null, null, null);
 			createControls(null);
@@ -123,7 +123,7 @@ public class ReportsFragment extends Fragment
 		}
 		// Needs "page_index" and "tab_index" arguments, and the feed at that tab must be a report
 		// feed or this cast fails.
-		mReportFeedData = (IReportFeedData) Injector.getInstance().inject(IAppData.class).getPageData(mPageIndex).getFeeds().get(mTabIndex);
+		mReportFeedData = (IReportFeedData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex).getFeeds().get(tabIndex);
 
 		// create header
 		String name = mReportFeedData.getName();
@@ -266,7 +266,7 @@ public class ReportsFragment extends Fragment
 					@SuppressWarnings("unchecked")
 					Constructor<ReportsControl>  curControlCtor = (Constructor<ReportsControl>) curControlClass.getConstructor(new Class[] {IReportControl.class, ReportsFragment.class});
 
-					ReportsControl reportsControl = (ReportsControl)curControlCtor.newInstance(curControl, this);
+					ReportsControl reportsControl = curControlCtor.newInstance(curControl, this);
 					View controlView = reportsControl.createControl(inflater, controlsContainer, isRtl);
 					// Registered only after the view is built, so a control whose creation fails
 					// never takes part in submit, clear or activity results.
@@ -482,7 +482,7 @@ public class ReportsFragment extends Fragment
 							dismissSubmitProgressDialog();
 							showToast("ReportsSaveFailedMessage", R.drawable.ic_error);
 						}
-					}, bodyParams, 2, null);
+					}, bodyParams, IServices.EXEC_TYPE_FORCE_NETWORK, null);
 				}
 				catch (Exception e)
 				{
