@@ -241,7 +241,7 @@ public class AudioService extends Service {
 		Notification notification;
 
 		// The Builder class for Notifications was added in API Level 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			notification = new Notification
 					.Builder(getApplicationContext())
 					.setContentTitle(title)
@@ -266,7 +266,7 @@ public class AudioService extends Service {
 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -301,7 +301,7 @@ public class AudioService extends Service {
 	private String resolveSoundCloudUrl(String urlToStreamAudio) {
 		// The redirect is read by hand only on SDK 7 and lower and only for these stream URLs; if
 		// the request fails or sends no Location header, the URL is returned unchanged.
-		if (Build.VERSION.SDK_INT <= 7 && urlToStreamAudio.contains("soundcloud/transformStream")) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1 && urlToStreamAudio.contains("soundcloud/transformStream")) {
 			try {
 				URL url = new URL(urlToStreamAudio);
 				HttpURLConnection ucon = (HttpURLConnection)url.openConnection();
