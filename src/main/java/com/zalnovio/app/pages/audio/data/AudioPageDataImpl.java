@@ -98,7 +98,7 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 
         private static final int INITIAL_TAKE = 25;
 
-        private static final String KEY_ALBUM_STREAM_URL = "url";
+        private static final String KEY_ITEM_STREAM_URL = "url";
         private static final String KEY_DESCRIPTION = "description";
         private static final String KEY_FEED_AUTHOR = "author";
 
@@ -226,10 +226,10 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 
                     @Override
                     public void success(JSONObject result) {
-                        Pair<List<IAudioFeedData.IAudioFeedItemData>, AudioFeedDataImpl> feedItemsList = parseFeedResult(result.optJSONObject(KEY_RESULT_DATA));
+                        Pair<List<IAudioFeedData.IAudioFeedItemData>, AudioFeedDataImpl> parsedResult = parseFeedResult(result.optJSONObject(KEY_RESULT_DATA));
                         // hasMore is true whenever a paging object was present, even with an empty
                         // nextUrl, since mNextUrl is then "" rather than null.
-                        callback.getFeedItemsResult(feedItemsList.second, feedItemsList.first, mNextUrl != null);
+                        callback.getFeedItemsResult(parsedResult.second, parsedResult.first, mNextUrl != null);
                     }
 
                     @Override
@@ -238,7 +238,7 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
                         // list because the wrappers skip null lists.
                         callback.getFeedItemsResult(null, null, false);
                     }
-                }, null, forceNetwork?2:1, useOverrideUrl?mNextUrl:null);
+                }, null, forceNetwork?IServices.EXEC_TYPE_FORCE_NETWORK:IServices.EXEC_TYPE_HIT_AND_RUN_SILENT, useOverrideUrl?mNextUrl:null);
             } catch (Exception e) {
                 callback.getFeedItemsResult(null, null, false);
             }
@@ -286,7 +286,7 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
                 parsedItem.mDescription = getStringValueNotNull(itemJson, KEY_DESCRIPTION, "");
                 // A missing "stream" object passes null to getStringValueNotNull, so the link
                 // becomes "" only if that helper accepts a null object.
-                parsedItem.mLink = getStringValueNotNull(itemJson.optJSONObject(KEY_ITEM_STREAM), KEY_ALBUM_STREAM_URL, "");
+                parsedItem.mLink = getStringValueNotNull(itemJson.optJSONObject(KEY_ITEM_STREAM), KEY_ITEM_STREAM_URL, "");
                 parsedItem.mIndex = index;
                 parsedItem.mBuyLink = "";
                 JSONObject purchase = itemJson.optJSONObject(KEY_ITEM_PURCHASE);
@@ -314,13 +314,13 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
     public AudioPageDataImpl(JSONObject pageDataJson) {
         super(pageDataJson);
 
-        JSONObject metaJson = pageDataJson.optJSONObject("meta");
+        JSONObject metaJson = pageDataJson.optJSONObject(META_KEY);
 
         mLayout = DEFAULT_LAYOUT;
 
         if (metaJson != null) {
 
-            mLayout = metaJson.optInt("pageLayout", DEFAULT_LAYOUT);
+            mLayout = metaJson.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
 
             JSONArray feedsJsonArr = metaJson.optJSONArray(FEEDS_ARR_KEY);
 
@@ -351,8 +351,8 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 
                     JSONObject mediaArtParams = new JSONObject();
                     try{
-                        mediaArtParams.put("url", newAlbumFeed.mUrl);
-                        mediaArtParams.put("params", "{}");
+                        mediaArtParams.put(AudioFeedDataImpl.PARAM_ALBUM_URL, newAlbumFeed.mUrl);
+                        mediaArtParams.put(AudioFeedDataImpl.PARAM_PARAMS, "{}");
                     } catch (JSONException e) {
                     }
 
