@@ -79,14 +79,14 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 		// When the page has no feeds, mFeeds stays null and onViewCreated will fail on it.
 		if (mController.getIPageData().getFeeds() != null) {
 			this.mFeeds = (IAudioFeedData) mController.getIPageData().getFeeds()
-					.get(getArguments().getInt("tab_index"));
+					.get(getArguments().getInt(IController.KEY_TAB_INDEX));
 		}
 
 		// Built in onCreate, so it takes the multi-pane flag as it stands then.
 		// setMultiPaneDisplay must be called before this point.
-		mListUIHelper = new ListUIHelper(true, 0, 0, createLayoutsMap(),
-				mMultiPaneSupport, getArguments().getInt("page_index"),
-				getArguments().getInt("tab_index"));
+		mListUIHelper = new ListUIHelper(true, LAYOUT_ID, LAYOUT_ID, createLayoutsMap(),
+				mMultiPaneSupport, getArguments().getInt(IController.KEY_PAGE_INDEX),
+				getArguments().getInt(IController.KEY_TAB_INDEX));
 	}
 
 	@Override

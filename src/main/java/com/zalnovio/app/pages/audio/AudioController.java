@@ -147,9 +147,9 @@ public class AudioController extends BaseCmsPageController implements IAudioCont
         Fragment detailFragment = getPageDetailFragment();
         if (detailFragment != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt("page_index", mPageIndex);
-            bundle.putInt("tab_index", mSelectedTab);
-            bundle.putInt("item_index", index);
+            bundle.putInt(KEY_PAGE_INDEX, mPageIndex);
+            bundle.putInt(KEY_TAB_INDEX, mSelectedTab);
+            bundle.putInt(KEY_ITEM_INDEX, index);
             detailFragment.setArguments(bundle);
 
             if (supportDualPaneDisplay(detailFragment)) {

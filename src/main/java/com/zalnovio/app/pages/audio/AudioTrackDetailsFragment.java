@@ -44,8 +44,8 @@ public class AudioTrackDetailsFragment extends Fragment {
 
         // The arguments bundle must hold item_index and tab_index, which choose the feed and the
         // item shown.
-        int trackIdx = getArguments().getInt("item_index");
-        int tabIdx = getArguments().getInt("tab_index");
+        int trackIdx = getArguments().getInt(IController.KEY_ITEM_INDEX);
+        int tabIdx = getArguments().getInt(IController.KEY_TAB_INDEX);
         
         IAudioPageData.IAudioFeedData albumData = (IAudioPageData.IAudioFeedData)mController.getIPageData().getFeeds().get(tabIdx);
         IAudioPageData.IAudioFeedData.IAudioFeedItemData trackData = albumData.getFeedItem(trackIdx);
