@@ -286,7 +286,7 @@ public class AudioAlbumTracksListFragment extends ListFragment implements
 			// This new holder is replaced by the tagged one when convertView is recycled.
 			AudioTrackViewHolder viewHolder = new AudioTrackViewHolder();
 
-			final IAudioFeedItemData audioEntry = (IAudioFeedItemData) getItem(position);
+			final IAudioFeedItemData audioEntry = getItem(position);
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater
 						.from(getActivity());

@@ -48,10 +48,10 @@ public class AudioAlbumsGridFragment extends Fragment {
 
         // Each feed of the page is one album. The adapter holds the controller's feed list itself,
         // so a change to that list shows up here once the adapter is notified.
-        AlbumsArrayAdapter mDataAdapter = new AlbumsArrayAdapter(getActivity(), R.layout.audio_page_album, 0, mPageData.getFeeds());
+        AlbumsArrayAdapter albumsAdapter = new AlbumsArrayAdapter(getActivity(), R.layout.audio_page_album, 0, mPageData.getFeeds());
 
 		GridView albumsContainer = (GridView)root.findViewById(R.id.audio_page_albums_container);
-        albumsContainer.setAdapter(mDataAdapter);
+        albumsContainer.setAdapter(albumsAdapter);
         albumsContainer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
