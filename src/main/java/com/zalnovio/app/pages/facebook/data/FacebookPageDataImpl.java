@@ -481,10 +481,10 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				int requestMode;
 				if (forceNetwork) {
 					// Will force the service to get the data from the network and will not use the cache
-					requestMode = 2;
+					requestMode = IServices.EXEC_TYPE_FORCE_NETWORK;
 				}
 				else {
-					requestMode = 1;
+					requestMode = IServices.EXEC_TYPE_HIT_AND_RUN_SILENT;
 				}
 				
 				// Call the service
@@ -574,7 +574,7 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				};
 				
 				// Call the service
-				services.executeService(CMS_FACEBOOK_SERVICE_NAME_LIKES_GET, params, callBack, null, 1, null);
+				services.executeService(CMS_FACEBOOK_SERVICE_NAME_LIKES_GET, params, callBack, null, IServices.EXEC_TYPE_HIT_AND_RUN_SILENT, null);
 			} catch (Exception e) {
 				Utils.Log.e("FacebookPageDataImpl : serviceGetLikesCount", "Error while trying to execute service getLikesCount");
 			}
@@ -859,9 +859,9 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				int requestMode;
 				if (forceNetwork) {
 					// Will force the service to get the data from the network and will not use the cache
-					requestMode = 2;
+					requestMode = IServices.EXEC_TYPE_FORCE_NETWORK;
 				} else {
-					requestMode = 1;
+					requestMode = IServices.EXEC_TYPE_HIT_AND_RUN_SILENT;
 				}
 				
 				// Call the service
