@@ -300,11 +300,11 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 						if(mEntry.getWasLike()){
 							// Request type 2 means unlike, 0 means like and 1 means comment.
 							// onComplete switches on these same values, so they must stay in step.
-							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(mEntry.getObjectId(),2);
+							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(mEntry.getObjectId(),FacebookRequest.RequestEntry.TYPE_UNLIKE);
 							facebookRequest.unlikeItem(mEntry.getObjectId() ,
 									FacebookDetailsFragment.this,requestEntry,getActivity());
 						}else{
-							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(mEntry.getObjectId(),0);
+							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(mEntry.getObjectId(),FacebookRequest.RequestEntry.TYPE_LIKE);
 							facebookRequest.likeItem(mEntry.getObjectId() ,
 									FacebookDetailsFragment.this,requestEntry,getActivity());
 						}
@@ -321,7 +321,7 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 					
 					@Override
 					public void onClick(View v) {
-						FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(mEntry.getObjectId(),1);
+						FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(mEntry.getObjectId(),FacebookRequest.RequestEntry.TYPE_COMMENT);
 						FacebookRequest.getInstance().showDialog(mEntry.getObjectId(), FacebookDetailsFragment.this,requestEntry,getActivity());
 					}
 				});
@@ -407,7 +407,7 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 		// A result whose object id matches nothing is dropped without any message.
 		if(changedEntry != null){
 			switch (requestEntry.getRequestType()) {
-			case 0:
+			case FacebookRequest.RequestEntry.TYPE_LIKE:
 				changedEntry.setWasLike(true);
 				
 				// Results may arrive off the UI thread, so view updates are posted through
@@ -440,7 +440,7 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 					}
 				});
 				break;
-			case 2:
+			case FacebookRequest.RequestEntry.TYPE_UNLIKE:
 				changedEntry.setWasLike(false);
 				
 				mActivity.runOnUiThread(new Runnable() {
@@ -466,7 +466,7 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 					}
 				});
 				break;
-			case 1:
+			case FacebookRequest.RequestEntry.TYPE_COMMENT:
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -588,11 +588,11 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 					public void onClick(View v) {
 						FacebookRequest facebookRequest = FacebookRequest.getInstance();
 						if(facebookCommentsEntry.getWasLike()){
-							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(),2);
+							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(),FacebookRequest.RequestEntry.TYPE_UNLIKE);
 							facebookRequest.unlikeItem(facebookCommentsEntry.getObjectId()
 									,FacebookDetailsFragment.this,requestEntry,getActivity());
 						}else{
-							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(),0);
+							FacebookRequest.RequestEntry requestEntry = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(),FacebookRequest.RequestEntry.TYPE_LIKE);
 							facebookRequest.likeItem(facebookCommentsEntry.getObjectId() ,
 									FacebookDetailsFragment.this,requestEntry,getActivity());
 						}

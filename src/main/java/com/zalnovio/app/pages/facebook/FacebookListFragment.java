@@ -265,13 +265,13 @@ public class FacebookListFragment extends ListFragment
 			// Request types as created in getView: 0 like, 1 comment, 2 unlike. Any other type
 			// returns without a toast.
 			switch(requestEntry.getRequestType()) {
-			case 0:
+			case RequestEntry.TYPE_LIKE:
 				changedEntry.setWasLike(true);
 				break;
-			case 1:
+			case RequestEntry.TYPE_COMMENT:
 				changedEntry.updateComment();
 				break;
-			case 2:
+			case RequestEntry.TYPE_UNLIKE:
 				changedEntry.setWasLike(false);
 				break;
 			default:
@@ -497,10 +497,10 @@ public class FacebookListFragment extends ListFragment
 						@Override
 						public void onClick(View v) {
 							if(facebookEntry.getWasLike()) {
-								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), 2);
+								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), RequestEntry.TYPE_UNLIKE);
 								facebookRequest.unlikeItem(facebookEntry.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());						
 							} else {
-								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), 0);
+								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), RequestEntry.TYPE_LIKE);
 								facebookRequest.likeItem(facebookEntry.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());		
 							}
 						}
@@ -512,7 +512,7 @@ public class FacebookListFragment extends ListFragment
 						
 						@Override
 						public void onClick(View v) {
-							RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), 1);
+							RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), RequestEntry.TYPE_COMMENT);
 							facebookRequest.showDialog(facebookEntry.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());
 						}
 					});
