@@ -206,29 +206,29 @@ public class FacebookRequest {
 	 */
 	class AuthorizeListener implements Facebook.DialogListener {
 	    
-		final FacebookRequest fba;
+		final FacebookRequest mFacebookRequest;
 	    final PendingRequest mPendingRequest;
 	    final Activity mActivity;
 	    
-		public AuthorizeListener (FacebookRequest fba, PendingRequest pendingRequest, Activity activity) {
-			this.fba = fba;
+		public AuthorizeListener (FacebookRequest facebookRequest, PendingRequest pendingRequest, Activity activity) {
+			this.mFacebookRequest = facebookRequest;
 			this.mPendingRequest = pendingRequest;
 			this.mActivity = activity;
 		}
 		
 		public void onComplete(Bundle values) {
-			String token = fba.mFacebook.getAccessToken();
-			long token_expires = fba.mFacebook.getAccessExpires();
+			String token = mFacebookRequest.mFacebook.getAccessToken();
+			long token_expires = mFacebookRequest.mFacebook.getAccessExpires();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
 			prefs.edit().putLong("access_expires", token_expires).commit();
 			prefs.edit().putString("access_token", token).commit();
 			
-			AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(fba.mFacebook);
+			AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebookRequest.mFacebook);
 			Bundle params = new Bundle();
 			params.putString("fields", "id");
 			// The user-id lookup runs in parallel with the replay below; neither waits for the
 			// other.
-			mAsyncRunner.request("me", params, new AsyncFacebookRunner.RequestListener() {
+			asyncRunner.request("me", params, new AsyncFacebookRunner.RequestListener() {
 				@Override
 				public void onComplete(String response, Object state) {
 					try {
@@ -336,7 +336,7 @@ public class FacebookRequest {
 			postContainer.setPadding(padding, padding, padding, padding);
 			// Three lines plus the field's own padding plus the container padding on top and
 			// bottom.
-			postContainer.setMinimumHeight(postMessage.getLineHeight() * 3 + postMessage.getPaddingBottom() + postMessage.getPaddingTop() + padding * 2);
+			postContainer.setMinimumHeight(postMessage.getLineHeight() * MIN_LINE_NUMBER + postMessage.getPaddingBottom() + postMessage.getPaddingTop() + padding * 2);
 			postContainer.addView(postMessage);
 			messageContent = postContainer;
 		}
