@@ -113,8 +113,8 @@ public class FacebookListFragment extends ListFragment
 		// any data arrives.
 		this.onConfigurationChanged(getActivity().getResources().getConfiguration());
 		
-		IFacebookPageData mFacebookPageData = (IFacebookPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
-		mFeedData = (IFacebookFeedData) mFacebookPageData.getFeeds().get(feedIndex);
+		IFacebookPageData facebookPageData = (IFacebookPageData) Injector.getInstance().inject(IAppData.class).getPageData(pageIndex);
+		mFeedData = facebookPageData.getFeeds().get(feedIndex);
 		
 		// Incremented for every view created and decremented in onDestroyView; each created view
 		// adds its own refresh listener.
@@ -570,13 +570,13 @@ public class FacebookListFragment extends ListFragment
     	boolean processed = true;
     	if (listHelper.getPageLayout() != LAYOUT_CLASSIC) {
 			View v = convertViewVg.getChildAt(0);
-			Object t = v.getTag();
-			if (t != null && t instanceof String) {
-				t = (String)t + TAG_ROUNDED_RECT_4;
+			Object tag = v.getTag();
+			if (tag != null && tag instanceof String) {
+				tag = tag + TAG_ROUNDED_RECT_4;
 			} else {
-				t = TAG_ROUNDED_RECT_4;
+				tag = TAG_ROUNDED_RECT_4;
 			}
-			v.setTag(t);
+			v.setTag(tag);
     	} else {
     		processed = false;
     	}
