@@ -539,7 +539,7 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 			final IFacebookPageData.IFacebookCommentsItemData facebookCommentsEntry = getItem(position);
 			
 			
-			FacebookViewHolder headerViewHolder;
+			FacebookViewHolder commentViewHolder;
 			
 			if (convertView == null) {
 				LayoutInflater lInflater = LayoutInflater
@@ -548,41 +548,41 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 				convertView = lInflater.inflate(Injector.getInstance().inject(IAppData.class).isRtl() ? R.layout.facebook_page_comments_list_item_rtl : R.layout.facebook_page_comments_list_item,
 						parent, false);
 				
-				headerViewHolder = new FacebookViewHolder();
+				commentViewHolder = new FacebookViewHolder();
 				
-				headerViewHolder.fromPicture = (ImageView) convertView
+				commentViewHolder.fromPicture = (ImageView) convertView
 				        .findViewById(R.id.facebook_page_comments_list_from_picture);
-				headerViewHolder.fromName = (TextView) convertView
+				commentViewHolder.fromName = (TextView) convertView
 						.findViewById(R.id.facebook_page_comments_list_from_name);
-				headerViewHolder.message = (TextView) convertView
+				commentViewHolder.message = (TextView) convertView
 						.findViewById(R.id.facebook_page_comments_list_message);
-				headerViewHolder.time = (TextView) convertView
+				commentViewHolder.time = (TextView) convertView
 						.findViewById(R.id.facebook_page_comments_list_time);
-				headerViewHolder.likeText = (TextView) convertView
+				commentViewHolder.likeText = (TextView) convertView
 						.findViewById(R.id.facebook_page_comments_list_like_text);
 					
 				// The holder is stored under a keyed tag, so it can't clash with other tags on the
 				// same view.
-				convertView.setTag(R.id.facebook_list_header_root, headerViewHolder);
+				convertView.setTag(R.id.facebook_list_header_root, commentViewHolder);
 				LayoutApplier.getInstance().applyColors(convertView);
 			} else {
-				headerViewHolder = (FacebookViewHolder) convertView
+				commentViewHolder = (FacebookViewHolder) convertView
 						.getTag(R.id.facebook_list_header_root);
 			}
 			
 			
-			Utils.UI.setImage(headerViewHolder.fromPicture, facebookCommentsEntry
+			Utils.UI.setImage(commentViewHolder.fromPicture, facebookCommentsEntry
                     .getFromPicture(), 4);
 			
-			headerViewHolder.fromName.setText(facebookCommentsEntry.getFromName());
-			headerViewHolder.message.setText(facebookCommentsEntry.getCommentMessage());
-			headerViewHolder.time.setText(Utils.DateTime.toTimeAgo(facebookCommentsEntry.getTime() / 1000));
+			commentViewHolder.fromName.setText(facebookCommentsEntry.getFromName());
+			commentViewHolder.message.setText(facebookCommentsEntry.getCommentMessage());
+			commentViewHolder.time.setText(Utils.DateTime.toTimeAgo(facebookCommentsEntry.getTime() / 1000));
 		
 			// Rows without an object id get no click listener; one left on a recycled view, which
 			// would point at a different comment, is cleared.
-			headerViewHolder.likeText.setOnClickListener(null);
+			commentViewHolder.likeText.setOnClickListener(null);
 			if(facebookCommentsEntry.getObjectId() != null){
-				headerViewHolder.likeText.setOnClickListener(new View.OnClickListener() {
+				commentViewHolder.likeText.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -602,9 +602,9 @@ public class FacebookDetailsFragment extends ListFragment implements AsyncFacebo
 			
 			// The label shows the action the next tap performs: unlike when already liked.
 			if(facebookCommentsEntry.getWasLike()){
-				headerViewHolder.likeText.setText(LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookUnikeComment", null));
+				commentViewHolder.likeText.setText(LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookUnikeComment", null));
 			}else{
-				headerViewHolder.likeText.setText(LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookLikeComment", null));
+				commentViewHolder.likeText.setText(LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookLikeComment", null));
 			}
 			
 			return convertView;
