@@ -229,14 +229,14 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 		private int mResultType;
 
 		@Override
-		public void setData(JSONObject data, CallbackContext callbackContext, int dataSubType, int requestType) {
+		public void setData(JSONObject data, CallbackContext callbackContext, int requestType, int resultType) {
 			// genericRequestResult hands the result type on as the last argument
-			mResultType = requestType;
-			super.setData(data, callbackContext, dataSubType, requestType);
+			mResultType = resultType;
+			super.setData(data, callbackContext, requestType, resultType);
 		}
 
 		@Override
-		protected Object parseData(JSONObject data, int dataSubType) {
+		protected Object parseData(JSONObject data, int requestType) {
 			return data == null ? null : data.optString("url", null);
 		}
 	}
